@@ -62,7 +62,6 @@ import polar.maxVMG;
 import polar.polarDip;
 import polar.vmgTAB;
 
-import sun.tools.jar.Main;
 
 /**
  * This is the main program. GUI selection only
@@ -182,7 +181,12 @@ public class AutoPilot {
 
         address = null;
         try {
-            if (beta == false) {
+            if (System.getProperty("race.server") != null) {
+                // the setting race.server (host:port) points at another race server
+                solURLText = System.getProperty("race.server");
+                address = InetAddress.getByName(solURLText.split(":")[0]);
+                solURL = "http://" + solURLText;
+            } else if (beta == false) {
                 solURLText = "sailonline.org";
                 address = InetAddress.getByName(solURLText);
                 solURL = "http://" + address.getHostAddress();
@@ -932,7 +936,7 @@ public class AutoPilot {
 
            case "SM":
                try {
-                DCFactory.sendMessage(token, params[1], 1);
+                DCFactory.sendMessage(token, command.substring(params[0].length()).trim(), 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2528,11 +2532,10 @@ public class AutoPilot {
                 try {
                     BP.maxVMG = (maxVMG) inputStream.readObject();
                     BP.vmg = (vmgTAB) inputStream.readObject();
+                    loadSuccess = true;
                 } catch (ClassNotFoundException | IOException e) {
                     window.addOutputLine("Error loading BoatPolar object" + e);
                 }
-
-                loadSuccess = true;
             }
 
         }
@@ -2641,7 +2644,7 @@ public class AutoPilot {
     }
 
     public static void hoistMaydayFlag(Initialise init, currentBoatInfo boat, int[] flaglist) {
-        String urlString = "http://flags.example/flagpole/?boatid=" + boat.id + "&raceid=" + init.race_id + "&nonce="
+        String urlString = "http://" + System.getProperty("flag.server", "flags.example") + "/flagpole/?boatid=" + boat.id + "&raceid=" + init.race_id + "&nonce="
                 + DigestUtils.sha1Hex(boat.id + "race" + init.race_id) + "&hoist=";
 
         // hoist each flag in the list

@@ -1,0 +1,4 @@
+package autoPilot;
+
+public class steerBoatThread {
+}

@@ -1,0 +1,97 @@
+package autoPilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import polar.BoatPolar;
+import raceserver.RaceServer;
+
+public class ServerTimeTest {
+
+	@Test
+	public void statusFetchFillsBoatAndAISKeepsChosenBoats() throws Exception {
+		RaceServer rs = RaceServer.start(0, "stubs/data");
+		Thread t = null;
+		try {
+			AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
+			Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+			window.address = InetAddress.getLoopbackAddress();
+			Initialise init = new Initialise();
+			init.username = "sailor01";
+			init.password = "sail01";
+			init.race_id = "1";
+			init.AISBoatList = "";
+			SOLConnection SOL = new SOLConnection();
+			SOL.getSOLToken(init, window);
+			Document raceInfo = parse(AutoPilot.solURL + "/webclient/webclient/auth_raceinfo_1.xml?token=" + init.token);
+			BoatPolar BP = new BoatPolar();
+			BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), false, window);
+			String boatURL = SOL.getBoatURL(raceInfo);
+
+			serverTime st = new serverTime(boatURL, init, raceInfo, SOLConnection.getElements(raceInfo, "start_time"), null, BP, 1.0, window);
+			currentBoatInfo boat = st.boat;
+			t = new Thread(st);
+			t.start();
+			waitFor(window);
+			Document served = parse(boatURL + "?token=" + init.token);
+
+			// the same object, filled with the served values
+			assertTrue(boat == st.boat);
+			assertEquals("101", boat.id);
+			assertEquals(SOLConnection.getElements(served, "name"), boat.boatName);
+			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "lat")), boat.lat, 0.05);
+			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "lon")), boat.lon, 0.05);
+			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "tws")), boat.tws, 1e-9);
+			assertEquals(SOLConnection.getElements(served, "last_cmd_type"), boat.last_cmd_type);
+			assertEquals(System.currentTimeMillis(), boat.serverTimeStamp, 60000);
+			assertEquals(Math.toRadians(BP.getMaxVMG(boat.tws, 1)), boat.twaMaxUp, 1e-9);
+			assertTrue(window.newServerTimeData);
+			assertEquals(3, st.AISData.boatList.size());
+			assertEquals(0, st.AISData.AISBoatList.size());
+
+			// choose one boat; ST forces the next fetch
+			String guest = null;
+			for (currentBoatInfo b : st.AISData.boatList) {
+				if (b.id.equals("102")) guest = b.boatName;
+			}
+			init.AISBoatList = guest;
+			window.gotServerTime = false;
+			window.timeServerUpdateNeeded = true;
+			waitFor(window);
+			assertEquals(1, st.AISData.AISBoatList.size());
+			assertEquals("102", st.AISData.AISBoatList.get(0).id);
+		} finally {
+			if (t != null) t.interrupt();
+			rs.stop();
+		}
+	}
+
+	@Test
+	public void filterKeepsOnlyNamedBoats() {
+		ArrayList<currentBoatInfo> boats = new ArrayList<currentBoatInfo>();
+		for (String n : new String[] {"alpha", "beta", "gamma"}) boats.add(new currentBoatInfo(n));
+		ArrayList<currentBoatInfo> kept = serverTime.filter(boats, " gamma , alpha,delta ");
+		assertEquals(2, kept.size());
+		assertEquals("alpha", kept.get(0).boatName);
+		assertEquals("gamma", kept.get(1).boatName);
+		assertEquals(0, serverTime.filter(boats, null).size());
+		assertEquals(0, serverTime.filter(boats, "alp").size());
+	}
+
+	static Document parse(String url) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
+	}
+
+	static void waitFor(Gui window) throws InterruptedException {
+		for (int i = 0; i < 300 & !window.gotServerTime; i++) Thread.sleep(100);
+		assertTrue(window.gotServerTime);
+	}
+}

@@ -1,0 +1,81 @@
+package autoPilot;
+
+import static org.junit.Assert.*;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WaypointsLoadTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+	private Initialise init = new Initialise();
+
+	private ArrayList<waypoints> load(String name, String text) throws IOException {
+		File f = dir.newFile(name);
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		// Load shows a modal dialog on a bad file; close it
+		Timer closer = new Timer(200, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window d : Window.getWindows())
+					if (d instanceof JDialog && d.isShowing())
+						d.dispose();
+			}
+		});
+		closer.start();
+		try {
+			return waypoints.Load(f.getPath(), init, true, true, true, window);
+		} finally {
+			closer.stop();
+		}
+	}
+
+	@Test
+	public void wptMarksLoadInOrder() throws IOException {
+		ArrayList<waypoints> l = load("marks.wpt", "WP Name,Control,Lat,Lon\nA, CN, 10.0, 20.0\n"
+				+ "B, -P, 10.5, 20.5\nC, CN, 11.0, 21.0\nD, FN, 11.5, 21.5\n");
+		assertEquals(4, l.size());
+		assertEquals("D", l.get(3).name);
+		assertEquals(21.5, l.get(3).lon, 1e-9);
+		assertTrue(l.get(3).finishWP);
+		// B is a port max-VMG mark
+		assertTrue(l.get(1).maxVMG);
+		assertEquals(-1, l.get(1).twaSign);
+	}
+
+	@Test
+	public void gpxRoutePointsLoad() throws IOException {
+		ArrayList<waypoints> l = load("route.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+				+ "<rte><name>r</name><rtept lat=\"10.0\" lon=\"20.0\"><name> A </name></rtept>"
+				+ "<rtept lat=\"10.5\" lon=\"-20.5\"><name>B</name><time>2030-01-02T03:04:05Z</time></rtept>"
+				+ "</rte></gpx>");
+		assertEquals(2, l.size());
+		assertEquals("A", l.get(0).name);
+		assertEquals(-20.5, l.get(1).lon, 1e-9);
+		// A timed point gets its time after the name
+		assertTrue(l.get(1).name.startsWith("B 2030/01/0"));
+	}
+
+	@Test
+	public void threeFieldLineIsReportedAndNothingLoads() throws IOException {
+		ArrayList<waypoints> l = load("bad.wpt", "A, CN, 10.0\n");
+		assertTrue(l.isEmpty());
+		assertTrue(window.display.getText().contains("Waypoint A, CN, 10.0 is invalid."));
+	}
+}
