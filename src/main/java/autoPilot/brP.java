@@ -3,6 +3,8 @@ package autoPilot;
 import java.util.Collection;
 import java.util.Iterator;
 
+import javax.swing.JTextField;
+
 /**
  * Drives the GUI: waits for the flags the Gui listeners raise, turns them into commands
  * and copies the Parameters tab into Initialise.
@@ -59,27 +61,23 @@ public class brP {
 		init.boatDataCSV = window.boatDataCSV.getText();
 		init.NMEAPort = window.NMEAPort.getText();
 		init.DCstartPos = window.DCstartPos.getText();
-		try {
-			init.extraDelay = Integer.valueOf(window.extraDelay.getText().trim());
-			init.boatDataFrequency = Integer.valueOf(window.boatDataFrequency.getText().trim());
-			init.NOAADays = Integer.valueOf(window.NOAADays.getText().trim());
-			init.numTRIncrements = Integer.valueOf(window.numTRIncrements.getText().trim());
-			init.TRIncrement = Integer.valueOf(window.TRIncrement.getText().trim());
-			init.DCDeleteLookAhead = Integer.valueOf(window.DCDeleteLookAhead.getText().trim());
-			init.maxRowCount = Integer.valueOf(window.feedBackMaxRowCount.getText().trim());
-			window.maxRowCount = init.maxRowCount;
-			init.offSetDistance = number(window.offSetDistance.getText());
-			// shown as a percentage, kept as a fraction
-			init.performanceLossThreshold = number(window.performanceLossThreshold.getText()) / 100;
-			init.checkDCTime = number(window.checkDCTime.getText());
-			init.checkDCUpdateTime = number(window.checkDCUpdateTime.getText());
-			init.gribDeleteAge = number(window.gribDeleteAge.getText());
-			init.recoveryTime = number(window.recoveryTime.getText());
-			init.extraSpeed = number(window.extraSpeed.getText());
-			init.wakeupDCTime = number(window.wakeupDCTime.getText());
-		} catch (NumberFormatException e) {
-			window.addOutputLine("Invalid number in the parameters: " + e.getMessage());
-		}
+		init.extraDelay = integer(window.extraDelay, init.extraDelay);
+		init.boatDataFrequency = integer(window.boatDataFrequency, init.boatDataFrequency);
+		init.NOAADays = integer(window.NOAADays, init.NOAADays);
+		init.numTRIncrements = integer(window.numTRIncrements, init.numTRIncrements);
+		init.TRIncrement = integer(window.TRIncrement, init.TRIncrement);
+		init.DCDeleteLookAhead = integer(window.DCDeleteLookAhead, init.DCDeleteLookAhead);
+		init.maxRowCount = integer(window.feedBackMaxRowCount, init.maxRowCount);
+		window.maxRowCount = init.maxRowCount;
+		init.offSetDistance = number(window.offSetDistance, init.offSetDistance);
+		// shown as a percentage, kept as a fraction
+		init.performanceLossThreshold = number(window.performanceLossThreshold, init.performanceLossThreshold * 100) / 100;
+		init.checkDCTime = number(window.checkDCTime, init.checkDCTime);
+		init.checkDCUpdateTime = number(window.checkDCUpdateTime, init.checkDCUpdateTime);
+		init.gribDeleteAge = number(window.gribDeleteAge, init.gribDeleteAge);
+		init.recoveryTime = number(window.recoveryTime, init.recoveryTime);
+		init.extraSpeed = number(window.extraSpeed, init.extraSpeed);
+		init.wakeupDCTime = number(window.wakeupDCTime, init.wakeupDCTime);
 		init.gribSizeIndex = window.gribSize.getSelectedIndex();
 		init.logging = window.logging.isSelected();
 		init.useDCManager = window.useDCManager.isSelected();
@@ -206,9 +204,21 @@ public class brP {
 		window.paramCancelPressed = false;
 	}
 
-	// decimal comma accepted as in Initialise.readValues
-	private static double number(String s) {
-		return Double.parseDouble(s.trim().replace(",", "."));
+	// a number field; decimal comma accepted as in Initialise.readValues; an empty or bad field keeps the value
+	private static double number(JTextField field, double value) {
+		try {
+			return Double.parseDouble(field.getText().trim().replace(",", "."));
+		} catch (NumberFormatException e) {
+			return value;
+		}
+	}
+
+	private static int integer(JTextField field, int value) {
+		try {
+			return Integer.parseInt(field.getText().trim());
+		} catch (NumberFormatException e) {
+			return value;
+		}
 	}
 
 	private static void sleep() {

@@ -39,7 +39,7 @@ public class PolygonGrid {
 					MapPolygon m = mp.get(id);
 					if (m.latMax < latMin | m.latMin > latMax) continue;
 					// the polygon's longitudes moved by whole turns next to the box
-					double shift = 360d * Math.round((lonMin - m.lonMin) / 360d);
+					double shift = 360d * Math.round((lonMin + lonMax - m.lonMin - m.lonMax) / 720d);
 					if (m.lonMax + shift >= lonMin & m.lonMin + shift <= lonMax) ids.add(id);
 				}
 			}

@@ -74,6 +74,7 @@ public class WaypointsLoadTest {
 
 	@Test
 	public void threeFieldLineIsReportedAndNothingLoads() throws IOException {
+		window.maxRowCount = 100;
 		ArrayList<waypoints> l = load("bad.wpt", "A, CN, 10.0\n");
 		assertTrue(l.isEmpty());
 		assertTrue(window.display.getText().contains("Waypoint A, CN, 10.0 is invalid."));

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import autoPilot.AutoPilot;
 import autoPilot.Gui;
+import autoPilot.Initialise;
 import autoPilot.Race;
+import autoPilot.serverTime;
 import autoPilot.waypoints;
 
 import java.io.File;
@@ -97,12 +99,23 @@ public class PolygonManagerTest {
 							+ "<waypoint><lat>50.20</lat><lon>-0.50</lon></waypoint>"
 							+ "<waypoint><lat>50.90</lat><lon>1.60</lon></waypoint></course></race>")));
 			Gui window = new Gui("t", new ArrayList<Race>(), true, null);
-			PolygonManager pm = new PolygonManager(null, null, raceInfo, 1.0, window);
+			serverTime st = new serverTime(null, new Initialise(), raceInfo, null, null, null, 1.0, window);
+			PolygonManager pm = new PolygonManager(st, null, raceInfo, 1.0, window);
 			pm.loadRaceArea();
 			assertTrue(new File("tiles", "180_140.xml").exists());
-			HashSet<Integer> ids = pm.pu.grid.getPolyListRange(50.2, -0.5, 50.9, 1.6);
-			ArrayList<GlobalCoordinates> gc = pm.getPolyIntersections(ids, wp(50.2, -0.5), wp(50.9, 1.6), true);
-			assertEquals(1, gc.get(2).getPolygonID());
+			// the boat at the start heading for the mark: the island ahead
+			st.boat.lat = 50.2;
+			st.boat.lon = -0.5;
+			st.boat.cog = Math.toRadians(62);
+			pm.update(st.boat);
+			assertEquals(set(1, 2), pm.polyIDs);
+			assertEquals(51.2, st.boat.p1.getLatitude(), 1e-9);
+			assertTrue(st.inPolygonZone);
+			assertEquals(1, st.pInt.getPolygonID());
+			// heading west: clear
+			st.boat.cog = Math.toRadians(270);
+			pm.update(st.boat);
+			assertFalse(st.inPolygonZone);
 		} finally {
 			server.stop();
 		}

@@ -1,0 +1,67 @@
+package autoPilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import raceserver.RaceServer;
+
+// Log-on through AutoPilot.setRaceData on the stand-in, and the command that brP makes of a button (opens a Gui: xvfb)
+public class LogOnTest {
+
+	@Test
+	public void logOnLoadsRaceAndPolar() throws Exception {
+		RaceServer s = RaceServer.start(0, "stubs/data");
+		try {
+			AutoPilot.solURL = "http://127.0.0.1:" + s.getPort();
+			Field sol = AutoPilot.class.getDeclaredField("SOL");
+			sol.setAccessible(true);
+			sol.set(null, new SOLConnection());
+			Method setRaceData = AutoPilot.class.getDeclaredMethod("setRaceData", Initialise.class, String.class, Gui.class);
+			setRaceData.setAccessible(true);
+
+			Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+			Initialise init = new Initialise();
+			init.AP = true;
+			init.race_id = "1";
+			init.username = "sailor01";
+			init.password = "nope";
+			assertFalse((Boolean) setRaceData.invoke(null, init, "", window));
+
+			init.password = "sail01";
+			assertTrue((Boolean) setRaceData.invoke(null, init, "", window));
+			assertTrue(window.frame.getTitle().contains("(Cruiser40) sailor01"));
+			assertTrue(new File("polar/Cruiser40_polar.csv").exists());
+			assertTrue(new File("polar/Cruiser40_VMGTable.dat").exists());
+		} finally {
+			s.stop();
+		}
+	}
+
+	@Test
+	public void buttonsAndOKGiveTheirCommands() {
+		Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+		Initialise init = new Initialise();
+		window.checkCourseTimedRaceVMCPressed = true;
+		window.guiAction = true;
+		assertEquals("VTR 3", brP.pauseGUI(init, window));
+		brP.resetGUIBoolean(window);
+		assertFalse(window.checkCourseTimedRaceVMCPressed | window.guiAction);
+
+		window.inPutArea.setText("PD 10 ");
+		window.buttonPressed = true;
+		window.guiAction = true;
+		assertEquals("PD 10", brP.pauseGUI(init, window));
+		assertEquals("PD 10", window.commands.get(window.commands.size() - 1));
+
+		window.exitApplication = true;
+		assertEquals("X", brP.pauseGUI(init, window));
+	}
+}

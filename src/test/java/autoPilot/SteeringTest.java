@@ -1,0 +1,146 @@
+package autoPilot;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.*;
+import org.w3c.dom.Document;
+
+import courseTime.makeVMGWaypoints;
+import grib.GribFactory;
+import grib.GribValues;
+import polar.BoatPolar;
+import raceserver.RaceServer;
+
+public class SteeringTest {
+	static RaceServer rs;
+	static Gui window;
+	static Initialise init;
+	static BoatPolar BP;
+	static serverTime st;
+	static String boatURL;
+
+	@BeforeClass
+	public static void logOn() throws Exception {
+		rs = RaceServer.start(0, "stubs/data");
+		AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
+		window = new Gui("t", new ArrayList<Race>(), true, null);
+		init = new Initialise();
+		init.username = "sailor01";
+		init.password = "sail01";
+		init.race_id = "1";
+		init.usePerformanceLoss = false;
+		init.startTime = "2000/01/01 00:00:00";
+		SOLConnection SOL = new SOLConnection();
+		SOL.getSOLToken(init, window);
+		Document raceInfo = ServerTimeTest.parse(AutoPilot.solURL + "/webclient/webclient/auth_raceinfo_1.xml?token=" + init.token);
+		BP = new BoatPolar();
+		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), false, window);
+		boatURL = SOL.getBoatURL(raceInfo);
+		st = new serverTime(boatURL, init, raceInfo, "2000/01/01 00:00:00", null, BP, 1.0, window);
+	}
+
+	@AfterClass
+	public static void stop() {
+		rs.stop();
+	}
+
+	// boat at 50N 1W in wind from the north at tws m/s, as a new update
+	static void boat(double lat, double lon, double tws) {
+		st.boat.lat = lat;
+		st.boat.lon = lon;
+		st.boat.twd = 0;
+		st.boat.tws = tws;
+		st.boat.sog = 6;
+		st.boat.serverTimeStamp = System.currentTimeMillis() + 1000;
+	}
+
+	// waits until the stand-in's boat has the command, returns its value (degrees)
+	static double command(String type, double deg) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Document d = ServerTimeTest.parse(boatURL + "?token=" + init.token);
+			double v = Math.toDegrees(Double.parseDouble(SOLConnection.getElements(d, "last_cmd_value")));
+			if (type.equals(SOLConnection.getElements(d, "last_cmd_type")) & Math.abs(v - deg) < 0.01) return v;
+			Thread.sleep(100);
+		}
+		fail("no " + type + " " + deg);
+		return 0;
+	}
+
+	static void ends(Thread t) throws InterruptedException {
+		t.interrupt();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void maxVMGHoldsPolarAngleAsWindChanges() throws Exception {
+		boat(50, -1, 8);
+		Thread t = new Thread(new steerVMG(init.token, init, st, null, null, true, 1, BP, window));
+		t.start();
+		command("twa", -BP.getMaxVMG(8, 1));
+		st.boat.last_cmd_type = "twa";
+		st.boat.twa = Math.toRadians(-BP.getMaxVMG(8, 1));
+		boat(50, -1, 2);
+		assertTrue(Math.abs(BP.getMaxVMG(2, 1) - BP.getMaxVMG(8, 1)) > 1);
+		command("twa", -BP.getMaxVMG(2, 1));
+		ends(t);
+	}
+
+	@Test
+	public void waypointThreadSteersEachMarkAndSavesPassed() throws Exception {
+		File f = File.createTempFile("wp", ".wpt");
+		init.wayPointFile = f.getPath();
+		ArrayList<waypoints> list = new ArrayList<waypoints>();
+		list.add(mark("East", "CN", 50, -0.9));
+		list.add(mark("North", "+N", 50.5, -0.9));
+		boat(50, -1, 8);
+		Thread t = new Thread(new steerBoatThread2(init, st, null, list, BP, null, true, window));
+		t.start();
+		command("cc", distance.rhumBearing(50, -1, 50, -0.9));
+		// at the first mark: passed and saved, then max VMG on starboard to the mark dead upwind
+		boat(50.0001, -0.9, 8);
+		command("twa", BP.getMaxVMG(8, 1));
+		assertTrue(new String(Files.readAllBytes(f.toPath())).contains("!East"));
+		ends(t);
+		f.delete();
+	}
+
+	@Test
+	public void vmgAutopilotSendsRouteDCs() throws Exception {
+		ArrayList<waypoints> list = new ArrayList<waypoints>();
+		list.add(mark("East", "CN", 50, -0.5));
+		boat(50, -1, 8);
+		st.boat.twa = 0;
+		GribFactory gf = new GribFactory(init, null, null, window) {
+			public GribValues getGribValues(long time, double lon, double lat) {
+				GribValues gv = new GribValues();
+				gv.tws = 8;
+				gv.found = true;
+				return gv;
+			}
+		};
+		st.APUpdateRequired = true;
+		steerWP2 ap = new steerWP2(init.token, init, st, null, gf, new makeVMGWaypoints(init, list, gf, BP, st, false, window), BP, null, window);
+		Thread t = new Thread(ap);
+		t.start();
+		command("cc", distance.rhumBearing(50, -1, 50, -0.5));
+		assertTrue(st.APRunning);
+		assertTrue(DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.size() > 0);
+		ends(t);
+		assertFalse(st.APRunning);
+	}
+
+	static waypoints mark(String name, String control, double lat, double lon) {
+		waypoints wp = new waypoints();
+		wp.name = name;
+		wp.control = control;
+		wp.lat = lat;
+		wp.lon = lon;
+		waypoints.checkWPType(wp, init.steerCC, false, true);
+		return wp;
+	}
+}
