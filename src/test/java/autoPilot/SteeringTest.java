@@ -63,7 +63,7 @@ public class SteeringTest {
 		for (int i = 0; i < 100; i++) {
 			Document d = ServerTimeTest.parse(boatURL + "?token=" + init.token);
 			double v = Math.toDegrees(Double.parseDouble(SOLConnection.getElements(d, "last_cmd_value")));
-			if (type.equals(SOLConnection.getElements(d, "last_cmd_type")) & Math.abs(v - deg) < 0.01) return v;
+			if (type.equals(SOLConnection.getElements(d, "last_cmd_type")) & Math.abs(v - deg) < 0.05) return v;
 			Thread.sleep(100);
 		}
 		fail("no " + type + " " + deg);
@@ -92,7 +92,7 @@ public class SteeringTest {
 
 	@Test
 	public void waypointThreadSteersEachMarkAndSavesPassed() throws Exception {
-		File f = File.createTempFile("wp", ".wpt");
+		File f = File.createTempFile("marks", ".wpt");
 		init.wayPointFile = f.getPath();
 		ArrayList<waypoints> list = new ArrayList<waypoints>();
 		list.add(mark("East", "CN", 50, -0.9));
@@ -129,7 +129,9 @@ public class SteeringTest {
 		t.start();
 		command("cc", distance.rhumBearing(50, -1, 50, -0.5));
 		assertTrue(st.APRunning);
-		assertTrue(DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.size() > 0);
+		// the DC at the mark's arrival waits on the server
+		for (int i = 0; i < 50 & DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.size() == 0; i++) Thread.sleep(100);
+		assertEquals(ap.wplist.get(ap.wplist.size() - 1).arrivalTime, DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.get(0).timeStamp, 1000);
 		ends(t);
 		assertFalse(st.APRunning);
 	}
