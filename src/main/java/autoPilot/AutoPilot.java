@@ -1482,6 +1482,10 @@ public class AutoPilot {
                     boatChooserThreadRunning = stopBoat(bct, "Boat Chooser GUI" + Message, window);
                 }
 
+                if (AISBoatChooserThreadRunning) {
+                    AISBoatChooserThreadRunning = stopBoat(AISbc, "AIS Boat Chooser GUI" + Message, window);
+                }
+
                 if (weatherThreadRunning) {
                     weatherThreadRunning = stopBoat(wt, "Weather " + Message, window);
                 }

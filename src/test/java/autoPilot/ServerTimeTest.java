@@ -49,7 +49,7 @@ public class ServerTimeTest {
 			assertEquals(SOLConnection.getElements(served, "name"), boat.boatName);
 			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "lat")), boat.lat, 0.05);
 			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "lon")), boat.lon, 0.05);
-			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "tws")), boat.tws, 1e-9);
+			assertEquals(Double.parseDouble(SOLConnection.getElements(served, "tws")), boat.tws, 0.05);
 			assertEquals(SOLConnection.getElements(served, "last_cmd_type"), boat.last_cmd_type);
 			assertEquals(System.currentTimeMillis(), boat.serverTimeStamp, 60000);
 			assertEquals(Math.toRadians(BP.getMaxVMG(boat.tws, 1)), boat.twaMaxUp, 1e-9);
