@@ -338,9 +338,9 @@ public class AutoPilot {
 
             // Get Grib Factory
             gf = new GribFactory(init, SOL, raceInfo, window);
+            window.gotWeather = false;
             wt = new Thread(gf);
             wt.start();
-            window.gotWeather = false;
             weatherThreadRunning = true;
             weatherThread = true;
             while (!window.gotWeather) {
@@ -722,7 +722,7 @@ public class AutoPilot {
                 currentBoatInfo cboat = boat.clone(st.boat);
                 boat = cboat;
 
-                if (params.length > 1) {
+                if (params.length > 2) {
                     boat.lon = Double.parseDouble(params[2]);
                     boat.lat = Double.parseDouble(params[1]);
                 }
@@ -1564,9 +1564,9 @@ public class AutoPilot {
  
                     // Get Grib Factory
                     gf = new GribFactory(init, SOL, raceInfo, window);
+                    window.gotWeather = false;
                     wt = new Thread(gf);
                     wt.start();
-                    window.gotWeather = false;
                     weatherThreadRunning = true;
                     weatherThread = true;
                     while (!window.gotWeather) {
