@@ -654,7 +654,8 @@ public class DCMonitor implements Runnable {
 						DCSet=setDCwithPL(DCSet,noPLDCSet,boat,init.useDCPL);
 					} else {
 							window.addOutputLine("Adjusting course - using go round option");
-							// recalculates BBQBearing and whichP for the go round course
+							// recalculates BBQBearing and whichP for the go round course from the boat
+							boat=boat.clone(origBoat);
 							getSimpleCourseWaypoint(boat,dc1,pTarget,intP1,intP2,polyList);
 							
 							DCSet=setSimpleCourse(DCSet,noPLDCSet,gR,init.useDCPL);	
