@@ -1200,10 +1200,12 @@ public class AutoPilot {
                             if (wpfrom.arrivalTime < now.getTime()) {
                                 init.startTime = df.format(Calendar.getInstance().getTimeInMillis());
                                 window.startTime.setText(init.startTime);
+                                wpfrom.arrivalTime = Calendar.getInstance().getTimeInMillis();
                             }
                         } catch (ParseException e) {
                             init.startTime = df.format(Calendar.getInstance().getTimeInMillis());
                             window.startTime.setText(init.startTime);
+                            wpfrom.arrivalTime = Calendar.getInstance().getTimeInMillis();
                         }
                     }
                     break;
