@@ -3,6 +3,7 @@ package autoPilot;
 import geometry.DCMonitor;
 import grib.GribFactory;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import polar.BoatPolar;
@@ -117,10 +118,7 @@ public class steerVMG implements Runnable {
 
 		try {
 			DCFactory.setDCList(init, command, values, delay, n, sleepTime, window);
-		} catch (Exception e) {
-			if (e instanceof InterruptedException) {
-				throw (InterruptedException) e;
-			}
+		} catch (IOException e) {
 			window.addOutputLine("Command not sent: " + e.getMessage());
 		} finally {
 			st.APSetCommand = false;

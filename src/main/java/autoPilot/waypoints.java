@@ -724,7 +724,6 @@ public class waypoints {
 					// Mark the target as passed in the update list
 					updateList= setPassed(wpMap,updateList,wp);
 
-					wp=wp2;
 					currentWPTime=wp.arrivalTime;
 					System.out.println("getCurrentWaypointList: Got WP : " + wp.name + " size : "
 							+ wplist.size() + " index : " + i + " LW : " + wp.lastWP);
