@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 import raceserver.RaceServer;
 
-// Log-on through AutoPilot.setRaceData on the stand-in, and the command that brP makes of a button (opens a Gui: xvfb)
+// Log-on through AutoPilot.setRaceData on the stand-in, the command that brP makes of a button, a snapshot (opens a Gui: xvfb)
 public class LogOnTest {
 
 	@Test
@@ -63,5 +64,19 @@ public class LogOnTest {
 
 		window.exitApplication = true;
 		assertEquals("X", brP.pauseGUI(init, window));
+	}
+
+	@Test
+	public void snapshotWritesTheFeedback() throws Exception {
+		Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+		Initialise init = new Initialise();
+		init.race_id = "77";
+		window.maxRowCount = 100;
+		window.addOutputLine("feedback to keep");
+		AutoPilot.takeSnapShot(init, window);
+		File[] shots = new File(".").listFiles((d, n) -> n.startsWith("snapshot_77_"));
+		assertEquals(1, shots.length);
+		assertTrue(new String(Files.readAllBytes(shots[0].toPath())).contains("feedback to keep"));
+		shots[0].delete();
 	}
 }
