@@ -629,7 +629,7 @@ public class convertDC2WP {
 
 		wp = new waypoints();
 
-		currentTime = cmdDC.timeStamp + timeStep;  // cmdDC is the last current command..
+		currentTime = cmdDC.timeStamp;  // cmdDC is the last current command..
 		if(  cmdDC.command.matches("twa")) {
 			twaCommand = true;
 		} else {

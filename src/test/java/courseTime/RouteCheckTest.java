@@ -1,0 +1,151 @@
+package courseTime;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+import autoPilot.*;
+import grib.GribFactory;
+import grib.GribValues;
+import polar.BoatPolar;
+import raceserver.RaceServer;
+
+// CDC, VC, VWP, WP2GPX and WP2DC as AutoPilot.commandDriver joins them, in 8 m/s from 300 degrees
+public class RouteCheckTest {
+	static final long H = 3600000;
+	static RaceServer rs;
+	static Gui window;
+	static Initialise init;
+	static Document raceInfo;
+	static BoatPolar BP;
+	static GribFactory gf;
+	static serverTime st;
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		rs = RaceServer.start(0, "stubs/data");
+		AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
+		window = new Gui("t", new ArrayList<Race>(), true, null);
+		init = new Initialise(new String[] {"no.ini"}, window, true, true);
+		init.username = "sailor01";
+		init.password = "sail01";
+		init.race_id = "1";
+		init.startTime = "";
+		init.usePerformanceLoss = false;
+		SOLConnection SOL = new SOLConnection();
+		SOL.getSOLToken(init, window);
+		raceInfo = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(AutoPilot.solURL + "/webclient/webclient/auth_raceinfo_1.xml?token=" + init.token);
+		BP = new BoatPolar();
+		BP.loadPolar(raceInfo, SOL.getNumElements(raceInfo, "twa_splined"), SOL.getNumElements(raceInfo, "tws_splined"), false, window);
+		gf = new GribFactory(init, SOL, raceInfo, window) {
+			public GribValues getGribValues(long time, double lon, double lat) {
+				GribValues gv = new GribValues();
+				gv.tws = 8;
+				gv.twd = Math.toRadians(300);
+				gv.found = true;
+				return gv;
+			}
+		};
+		st = new serverTime("", init, raceInfo, "", gf, BP, 1.0, window);
+	}
+
+	@AfterClass
+	public static void stop() {
+		rs.stop();
+	}
+
+	@Before
+	public void boat() {
+		// a boat with no command yet at the start
+		st.boat = new currentBoatInfo("sailor01");
+		st.boat.lat = 50.2;
+		st.boat.lon = -0.5;
+		window.DCArea.setText("");
+	}
+
+	static double kn(double twaDeg) {
+		return utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, twaDeg, 8);
+	}
+
+	@Test
+	public void cdcLegsFollowTheTypedCourses() throws Exception {
+		long t0 = (System.currentTimeMillis() / 1000 + 600) * 1000;
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		window.DCArea.setText(df.format(t0) + " cc 90\n" + df.format(t0 + H) + " cc 180\n" + df.format(t0 + 2 * H) + " twa -120");
+		ArrayList<waypoints> r = convertDC2WP.convert(init, raceInfo, st, gf, BP, false, false, false, window, false);
+		// cc 90, cc 180, then TWA -120 is a course of 60
+		double[] course = {90, 180, 60};
+		for (int i = 1; i < r.size(); i++) {
+			waypoints a = r.get(i - 1);
+			assertEquals(course[(int) ((a.arrivalTime - t0) / H)], distance.rhumBearing(a, r.get(i)), 0.5);
+		}
+		// the end point one check step on
+		waypoints end = r.get(r.size() - 1), last = r.get(r.size() - 2);
+		assertEquals(t0 + 2 * H, last.arrivalTime);
+		assertEquals(kn(120) * init.checkDCTime / 3600, distance.distFrom(last.lat, last.lon, end.lat, end.lon) / 1852, 0.02);
+		assertEquals(last.arrivalTime + (long) (init.checkDCTime * 1000), end.arrivalTime);
+	}
+
+	// two marks on port tack, loaded as getWPList loads them
+	ArrayList<waypoints> marks() throws Exception {
+		File f = dir.newFile("m.wpt");
+		FileWriter w = new FileWriter(f);
+		w.write("WP Name,Control,Lat,Lon\nA, CN, 50.2, -0.31\nB, CN, 50.29, -0.23\n");
+		w.close();
+		return waypoints.Load(f.getPath(), init, true, true, true, window);
+	}
+
+	@Test
+	public void vcRouteEndsAtLastMarkInPolarTimeAndIsWritten() throws Exception {
+		ArrayList<waypoints> m = marks();
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, m, gf, BP, st, true, window);
+		ArrayList<waypoints> r = MVp.makeRouteFromWaypoints(st.boat.clone(st.boat), true, true, true, false, false, false);
+		waypoints end = r.get(r.size() - 1), a = m.get(0), b = m.get(1);
+		assertEquals(0, distance.distFrom(end.lat, end.lon, b.lat, b.lon), 50);
+		double hours = distance.distFrom(50.2, -0.5, a.lat, a.lon) / 1852 / kn(150)
+				+ distance.distFrom(a.lat, a.lon, b.lat, b.lon) / 1852 / kn(90);
+		assertEquals(hours, (end.arrivalTime - r.get(0).arrivalTime) / (double) H, hours * 0.03);
+
+		// VWP: the route as .wpt, its AP waypoints as .gpx
+		String wpt = dir.getRoot() + "/vmg.wpt", gpx = dir.getRoot() + "/vmg.gpx";
+		waypoints.Dump(init, r, wpt, false, init.AP);
+		assertEquals(r.size(), waypoints.Load(wpt, init, true, true, true, window).size());
+		int n = waypoints.WriteWPGpx("vmg", gpx, MVp.APWaypointList, window);
+		assertEquals(MVp.APWaypointList.size(), n);
+		assertEquals(n, waypoints.Load(gpx, init, true, true, true, window).size());
+		// WP2GPX: the marks as a .gpx route
+		assertEquals(2, waypoints.WriteWPGpx("race", gpx, m, window));
+		assertEquals(-0.23, waypoints.Load(gpx, init, false, true, true, window).get(1).lon, 0);
+	}
+
+	@Test
+	public void wp2dcAreaDCsSailToTheLastMark() throws Exception {
+		ArrayList<waypoints> m = marks();
+		currentBoatInfo boat = st.boat.clone(st.boat);
+		makeVMGWaypoints MVp = new makeVMGWaypoints(init, m, gf, BP, st, true, window);
+		ArrayList<waypoints> vmg = MVp.makeRouteFromWaypoints(boat, true, true, true, true, false, false);
+		ArrayList<waypoints> r = convertDC2WP.convert(init, raceInfo, st, boat, gf, BP, MVp.APDCSet, true, false, true, true, window, true);
+		DCSet area = DCFactory.loadDCTextArea(false, false, false, init.recoveryTime, window);
+		assertTrue(area.DClist.size() >= 2);
+		assertEquals(90, Math.toDegrees(area.DClist.get(0).value), 0.01);
+		// at the last DC the DC route is at the last mark when the VMG route gets there
+		waypoints b = m.get(1), near = r.get(r.size() - 2);
+		assertEquals(0, distance.distFrom(near.lat, near.lon, b.lat, b.lon), 50);
+		assertEquals(vmg.get(vmg.size() - 1).arrivalTime, near.arrivalTime, 5000);
+	}
+}

@@ -1,0 +1,109 @@
+package geometry;
+
+import static org.junit.Assert.*;
+
+import autoPilot.*;
+import grib.GribFactory;
+import polar.BoatPolar;
+import raceserver.RaceServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+// DC BBQ avoidance through DCMonitor's run loop, set up as AutoPilot.commandDriver does (opens a Gui: xvfb)
+public class DCMonitorBBQTest {
+	StringBuffer out = new StringBuffer();
+
+	@Test
+	public void dcAcrossTheIslandIsFoundAndRoutedRound() throws Exception {
+		RaceServer rs = RaceServer.start(0, "stubs/data");
+		ArrayList<Thread> threads = new ArrayList<Thread>();
+		try {
+			AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
+			SOLConnection SOL = new SOLConnection();
+			field("SOL").set(null, SOL);
+			Gui window = new Gui("t", new ArrayList<Race>(), true, null) {
+				public void addOutputLine(String s) {
+					out.append(s).append('\n');
+					super.addOutputLine(s);
+				}
+			};
+			window.address = InetAddress.getLoopbackAddress();
+			window.newFiles = true;	// race info with this stand-in's urls
+			Initialise init = new Initialise();
+			init.AP = true;
+			init.race_id = "1";
+			init.username = "sailor01";
+			init.password = "sail01";
+			Method setRaceData = AutoPilot.class.getDeclaredMethod("setRaceData", Initialise.class, String.class, Gui.class);
+			setRaceData.setAccessible(true);
+			assertTrue((Boolean) setRaceData.invoke(null, init, "", window));
+			Document raceInfo = (Document) field("raceInfo").get(null);
+
+			// sail from the start for the island (62 degrees) now, the DC in 12 h lies beyond it
+			DCFactory.setDCList(init, "cc", Math.toRadians(62), 0d, window);
+			DCFactory.setDCList(init, "cc", Math.toRadians(270), 12d, window);
+
+			GribFactory gf = new GribFactory(init, SOL, raceInfo, window);
+			start(threads, gf);
+			serverTime st = new serverTime((String) field("boatURL").get(null), init, raceInfo,
+					SOLConnection.getElements(raceInfo, "start_time"), gf, (BoatPolar) field("BP").get(null), 1.0, window);
+			start(threads, st);
+			for (int i = 0; i < 300 & !(window.gotWeather & window.gotServerTime); i++) Thread.sleep(100);
+			PolygonManager pm = new PolygonManager(st, init, raceInfo, 1.0, window);
+			start(threads, pm);
+			assertTrue(waitFor("polygons loaded") != null);
+
+			double dcTime = first(st, init, window);
+			init.useDCManager = true;
+			window.thisVMInControl.setSelected(true);
+			start(threads, new DCMonitor(st, pm, window));
+			Matcher m = waitFor("(\\d+) DC BBQ intersects found");
+			assertNotNull(out.toString(), m);
+			assertTrue(Integer.parseInt(m.group(1)) > 0);
+			assertNotNull(out.toString(), waitFor("Setting DC's complete"));
+			// pulled back or routed round: the first DC now fires before the boat reaches the island
+			assertTrue(first(st, init, window) < dcTime - 3600000);
+		} finally {
+			// DCMonitor's loop goes on after an interrupt inside checkForBBQ: interrupt again
+			for (Thread t : threads) for (int k = 0; k < 5 & t.isAlive(); k++) {
+				t.interrupt();
+				t.join(1000);
+			}
+			rs.stop();
+		}
+	}
+
+	static double first(serverTime st, Initialise init, Gui window) {
+		return DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.get(0).timeStamp;
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = AutoPilot.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static void start(ArrayList<Thread> threads, Runnable r) {
+		Thread t = new Thread(r);
+		threads.add(t);
+		t.start();
+	}
+
+	Matcher waitFor(String regex) throws InterruptedException {
+		Pattern p = Pattern.compile(regex);
+		for (int i = 0; i < 600; i++) {
+			Matcher m = p.matcher(out);
+			if (m.find()) return m;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+}
