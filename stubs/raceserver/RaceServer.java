@@ -302,7 +302,13 @@ public class RaceServer implements HttpHandler {
 			System.out.println(time(now) + " boat " + q.get("boatid") + " hoists flag " + q.get("hoist") + " in race " + q.get("raceid"));
 			return "ok".getBytes(StandardCharsets.UTF_8);
 		} else if ((m = Pattern.compile("/cgi-bin/filter_gfs_(\\d+)p(\\d+)\\.pl").matcher(path)).matches()) {
-			return grib(Double.parseDouble(q.get("leftlon")), Double.parseDouble(q.get("rightlon")), Double.parseDouble(q.get("toplat")),
+			// the run from dir (gfs.yyyyMMdd) and the t<HH>z cycle, the step from f<NNN>
+			Matcher d = Pattern.compile("gfs\\.(\\d{8})").matcher(q.get("dir")), f = Pattern.compile("\\.t(\\d\\d)z\\..*\\.f(\\d+)$").matcher(q.get("file"));
+			if (!d.find() | !f.find()) return null;
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHH");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			long run = df.parse(d.group(1) + f.group(1)).getTime();
+			return grib(run, run + Long.parseLong(f.group(2)) * HOUR, Double.parseDouble(q.get("leftlon")), Double.parseDouble(q.get("rightlon")), Double.parseDouble(q.get("toplat")),
 					Double.parseDouble(q.get("bottomlat")), Double.parseDouble(m.group(1) + "." + m.group(2)));
 		}
 		return x == null ? null : ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + x).getBytes(StandardCharsets.UTF_8);
@@ -484,15 +490,17 @@ public class RaceServer implements HttpHandler {
 		put(o, v < 0 ? a | (1L << (8 * n - 1)) : a, n);
 	}
 
-	// GRIB edition 1 file of 10 m wind: one message per forecast frame and component (UGRD 33, VGRD 34), lat/lon grid
+	// GRIB edition 1 file of 10 m wind: for the forecast frame valid at the given time (none: empty) one message per
+	// component (UGRD 33, VGRD 34), reference time the run, lat/lon grid
 	// from the north row down, west to east; simple packing, 16 bits a value at 0.1 m/s (decimal scale 1)
-	byte[] grib(double left, double right, double top, double bottom, double res) {
+	byte[] grib(long run, long valid, double left, double right, double top, double bottom, double res) {
 		int ni = (int) Math.round((right - left) / res) + 1, nj = (int) Math.round((top - bottom) / res) + 1;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		c.setTimeInMillis(day0);
+		c.setTimeInMillis(run);
 		int y = c.get(Calendar.YEAR), n = 12 + 2 * ni * nj;	// section 4 length, padded to even
 		for (int f = 0; f < frameTimes.size(); f++) {
+			if (frameTimes.get(f) != valid) continue;
 			for (int p = 33; p <= 34; p++) {
 				double[] v = new double[ni * nj];
 				double min = Double.MAX_VALUE;
@@ -506,9 +514,9 @@ public class RaceServer implements HttpHandler {
 				o.write('G'); o.write('R'); o.write('I'); o.write('B');
 				put(o, 8 + 28 + 32 + n + 4, 3);
 				o.write(1);
-				// section 1: centre 7, process 96, grid 255, GDS present, param p at 10 m above ground, reference time day0 + P1 hours
-				int[] pds = {0, 0, 28, 2, 7, 96, 255, 128, p, 105, 0, 10, (y - 1) % 100 + 1, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 0, 0,
-						1, (int) ((frameTimes.get(f) - day0) / HOUR), 0, 0, 0, 0, 0, (y - 1) / 100 + 1, 0, 0, 1};
+				// section 1: centre 7, process 96, grid 255, GDS present, param p at 10 m above ground, valid at the run + P1 hours
+				int[] pds = {0, 0, 28, 2, 7, 96, 255, 128, p, 105, 0, 10, (y - 1) % 100 + 1, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+						c.get(Calendar.HOUR_OF_DAY), 0, 1, (int) ((valid - run) / HOUR), 0, 0, 0, 0, 0, (y - 1) / 100 + 1, 0, 0, 1};
 				for (int b : pds) o.write(b);
 				// section 2: regular lat/lon grid, millidegrees
 				put(o, 32, 3); o.write(0); o.write(255); o.write(0);

@@ -87,9 +87,10 @@ public class boatData implements Runnable  {
 		// Open CSV File and output data in correct format.
 		try {
 			// Opened without append each pass, so the file always holds just the header and the
-			// latest row.
-			FW = new FileWriter (init.boatDataCSV); 
+			// latest row; only when Create Boat Data CSV is set.
+			FW = init.boatData ? new FileWriter (init.boatDataCSV) : null; 
 		} catch (IOException e1) {
+			FW = null;
 
 			window.addOutputLine("Could not open " + init.boatDataCSV + " for write. Will try again in " + init.boatDataFrequency + " seconds.");
 		}

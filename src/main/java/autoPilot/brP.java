@@ -1,7 +1,6 @@
 package autoPilot;
 
 import java.util.Collection;
-import java.util.Iterator;
 
 import javax.swing.JTextField;
 
@@ -31,14 +30,6 @@ public class brP {
 		if (window.exitApplication) return;
 
 		guiParamChange(init, window);
-		// race name of the chosen race
-		Iterator<Race> ir = races.iterator();
-		while (ir.hasNext()) {
-			Race rc = ir.next();
-			if (String.valueOf(rc.race_id).equals(init.race_id)) {
-				init.race_name = rc.race_name;
-			}
-		}
 	}
 
 	/**
@@ -48,6 +39,10 @@ public class brP {
 		init.username = window.username.getText();
 		init.password = window.password.getText();
 		init.race_id = window.race_id.getText();
+		// race name of the chosen race, from the window's race list
+		for (int i = 0; i < window.race_id_list.length; i++) {
+			if (String.valueOf(window.race_id_list[i]).equals(init.race_id)) init.race_name = window.racenames[i];
+		}
 		init.startTime = window.startTime.getText();
 		init.maydayBoatList = window.maydayBoatList.getText();
 		init.AISBoatList = window.AISBoatList.getText();
@@ -55,7 +50,7 @@ public class brP {
 		init.wayPointFile = window.wayPointFile.getText();
 		init.courseWPFile = window.courseWPFile.getText();
 		init.tileLibrary = window.tileLibrary.getText();
-		init.WxStart = window.WxStart.getText();
+		init.WxStart = time(window.WxStart, init.WxStart);
 		init.bestTRStartTime = window.bestTRStartTime.getText();
 		init.bestTRElapsedTime = window.bestTRElapsedTime.getText();
 		init.boatDataCSV = window.boatDataCSV.getText();
@@ -213,7 +208,13 @@ public class brP {
 		}
 	}
 
-	private static int integer(JTextField field, int value) {
+	// a time HH:mm; an empty or bad field keeps the value
+	private static String time(JTextField field, String value) {
+		String t = field.getText().trim();
+		return t.matches("\\d{1,2}:\\d{1,2}") ? t : value;
+	}
+
+	public static int integer(JTextField field, int value) {
 		try {
 			return Integer.parseInt(field.getText().trim());
 		} catch (NumberFormatException e) {

@@ -103,8 +103,9 @@ public class GribFactory implements Runnable {
 		new File(DIR).mkdirs();
 		String weatherURL = SOL.getWeatherURL(raceInfo);
 		window.addOutputLine("Weather URL: " + weatherURL);
-		long nextWx = checkWeather(weatherURL) ? nextWxTime(System.currentTimeMillis()) : 0;
+		boolean loaded = checkWeather(weatherURL);
 		window.gotWeather = true;
+		long nextWx = loaded ? nextWxTime(System.currentTimeMillis()) : 0;
 		while (true) {
 			window.gribUpdateTime.setText(utc("yyyy/MM/dd HH:mm").format(new Date(Math.max(nextWx, System.currentTimeMillis()))));
 			deleteOldFiles();

@@ -47,6 +47,25 @@ public class LogOnTest {
 	}
 
 	@Test
+	public void applyTakesTheChosenRaceNameAndKeepsAReadableWxStart() throws Exception {
+		ArrayList<Race> races = new ArrayList<Race>();
+		races.add(new Race(1, "First Race"));
+		races.add(new Race(2, "Second Race"));
+		Gui window = new Gui("t", races, true, null);
+		Initialise init = new Initialise();
+		init.iniFileName = File.createTempFile("applied", ".ini").getPath();
+		window.racelist.setSelectedIndex(1);
+		for (String typed : new String[] {"", "abc", "05:10"}) {
+			window.WxStart.setText(typed);
+			brP.guiParamChange(init, window);
+			assertEquals(typed.equals("05:10") ? "05:10" : "04:25", init.WxStart);
+		}
+		assertEquals("2", init.race_id);
+		assertEquals("Second Race", init.race_name);
+		new File(init.iniFileName).delete();
+	}
+
+	@Test
 	public void buttonsAndOKGiveTheirCommands() {
 		Gui window = new Gui("t", new ArrayList<Race>(), true, null);
 		Initialise init = new Initialise();

@@ -1,10 +1,13 @@
 package autoPilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -19,10 +22,15 @@ public class ServerTimeTest {
 	@Test
 	public void statusFetchFillsBoatAndAISKeepsChosenBoats() throws Exception {
 		RaceServer rs = RaceServer.start(0, "stubs/data");
-		Thread t = null;
+		Thread t = null, bd = null;
 		try {
 			AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
-			Gui window = new Gui("t", new ArrayList<Race>(), true, null);
+			StringBuffer out = new StringBuffer();
+			Gui window = new Gui("t", new ArrayList<Race>(), true, null) {
+				public void addOutputLine(String s) {
+					out.append(s).append('\n');
+				}
+			};
 			window.address = InetAddress.getLoopbackAddress();
 			Initialise init = new Initialise();
 			init.username = "sailor01";
@@ -68,7 +76,26 @@ public class ServerTimeTest {
 			waitFor(window);
 			assertEquals(1, st.AISData.AISBoatList.size());
 			assertEquals("102", st.AISData.AISBoatList.get(0).id);
+
+			// the boat CSV: none while Create Boat Data CSV is unticked; one that cannot be opened is one message a pass
+			File csv = new File("target/boatDataTest.csv");
+			csv.delete();
+			init.boatDataCSV = csv.getPath();
+			init.boatData = false;
+			AutoPilot.local = TimeZone.getDefault();	// as the start sets it
+			bd = new Thread(new boatData(st, init, BP, window));
+			bd.start();
+			pass(window);
+			assertFalse(csv.exists());
+			init.boatData = true;
+			pass(window);
+			assertTrue(out.toString(), csv.exists());
+			init.boatDataCSV = "/nonexistent/dir/x.csv";
+			pass(window);
+			assertTrue(out.toString(), out.indexOf("Could not open /nonexistent/dir/x.csv") >= 0);
+			assertTrue(out.toString(), out.indexOf("Could not write") < 0 && out.indexOf("Could not close") < 0);
 		} finally {
+			if (bd != null) bd.interrupt();
 			if (t != null) t.interrupt();
 			rs.stop();
 		}
@@ -88,6 +115,14 @@ public class ServerTimeTest {
 
 	static Document parse(String url) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
+	}
+
+	// two boat data passes, so the second one runs with the settings made before
+	static void pass(Gui window) throws InterruptedException {
+		for (int k = 0; k < 2; k++) {
+			window.newServerTimeData = true;
+			for (int i = 0; i < 100 & window.newServerTimeData; i++) Thread.sleep(50);
+		}
 	}
 
 	static void waitFor(Gui window) throws InterruptedException {

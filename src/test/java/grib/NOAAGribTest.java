@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +42,8 @@ public class NOAAGribTest {
 			init.username = "sailor01";
 			init.password = "sail01";
 			init.race_id = "1";
-			init.NOAADays = 0;
+			init.NOAADays = 1;
+			init.WxStart = "";	// unreadable: the weather still counts as loaded
 			SOLConnection SOL = new SOLConnection();
 			SOL.getSOLToken(init, window);
 			Document raceInfo = SOL.getRaceInfo(init, window);
@@ -49,6 +51,7 @@ public class NOAAGribTest {
 			wt = new Thread(gf);
 			wt.start();
 			for (int i = 0; i < 100 & !window.gotWeather; i++) Thread.sleep(100);
+			assertTrue(out.toString(), window.gotWeather);
 
 			new NOAAGrib(init, gf.gh, true, window).run();
 			Matcher m = Pattern.compile("NOAA Grib: (\\S+) written, (\\d+) bytes").matcher(out);
@@ -62,6 +65,13 @@ public class NOAAGribTest {
 			assertEquals(7, b.getShort(42));
 			assertEquals(5, b.getShort(44));
 			assertEquals(53000, (b.getShort(46) & 0xffff) << 8 | b.get(48) & 0xff);
+			// each field and forecast hour once, up to Days (the stand-in's frames are 6 hours apart)
+			HashSet<Integer> messages = new HashSet<Integer>();
+			for (int at = 0; at < b.capacity(); at += (b.getShort(at + 4) & 0xffff) << 8 | b.get(at + 6) & 0xff) {
+				int hour = b.get(at + 26) & 0xff;
+				assertTrue("hour " + hour, hour <= 24 && messages.add(hour * 100 + b.get(at + 16)));
+			}
+			assertTrue(messages.toString(), messages.size() >= 8 && messages.size() <= 10);
 		} finally {
 			if (wt != null) wt.interrupt();
 			System.clearProperty("noaa.server");
