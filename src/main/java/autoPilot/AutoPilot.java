@@ -2409,6 +2409,7 @@ public class AutoPilot {
                 st.APUpdateRequired = true;
 
                 sbTV = new steerWP2(init.token, init, st, DCMon, gf, MVp, BP, polyMgr, window);
+                sbTV.loadFile = loadFile;
 
                 sbtr = new Thread(sbTV);
                 sbtr.start();
@@ -2481,7 +2482,7 @@ public class AutoPilot {
             return "No waypoints loaded";
         }
 
-        String outFileName = init.wayPointFile.replaceAll(".csv|.gpx|.wpt", ".gpx");
+        String outFileName = init.wayPointFile.replaceAll("\\.(csv|gpx|wpt)$", ".gpx");
         File f = new File(outFileName);
         String raceName = f.getName().substring(0, f.getName().indexOf('.'));
         return waypoints.WriteWPGpx(raceName, outFileName, wplist, window) + " waypoints written to " + outFileName;

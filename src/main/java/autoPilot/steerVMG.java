@@ -94,6 +94,9 @@ public class steerVMG implements Runnable {
 		int n = 1;
 		st.APSetCommand = true;
 		try {
+			if (usePL && pl.gf == null) {
+				throw new GribFactory.GribDateException("no race weather loaded");
+			}
 			if (usePL) {
 				boolean steerCC = type.equals("cc");
 				double bearing = steerCC ? value : utils.twa2Bearing(boat.twd, value);

@@ -34,6 +34,9 @@ public class steerWP2 implements Runnable {
 	// first route DC not yet sent
 	int next;
 
+	// the waypoints came from init.wayPointFile, which then keeps the passed ones
+	boolean loadFile;
+
 	public steerWP2(String token, Initialise init, serverTime st, DCMonitor DCMon, GribFactory gf,
 			makeVMGWaypoints MVp, BoatPolar BP, PolygonManager polyMgr, Gui window) {
 		this.init = init;
@@ -124,7 +127,9 @@ public class steerWP2 implements Runnable {
 		if (countPassed() == before) {
 			return false;
 		}
-		waypoints.Dump(init, updateList, init.wayPointFile, true, false);
+		if (loadFile) {
+			waypoints.Dump(init, updateList, init.wayPointFile, true, false);
+		}
 		return true;
 	}
 

@@ -106,9 +106,9 @@ public class waypoints {
 			return wplist;
 		}
 
-		// The extension runs from the first dot, so only a name whose text after its first dot
-		// matches ".gpx" goes to the GPX reader.
-		String fileExtension = inFileName.substring(inFileName.indexOf('.'),
+		// The extension runs from the last dot, so only a name ending in ".gpx" goes to the GPX
+		// reader, whatever dots its folders have.
+		String fileExtension = inFileName.substring(inFileName.lastIndexOf('.'),
 				inFileName.length());
 		window.addOutputLine("Reading waypoints from " + inFileName);
 		if (fileExtension.matches(".gpx")) {
@@ -318,7 +318,7 @@ public class waypoints {
 		// Makes a backup copy of the waypoint file
 		File outFile = null;
 
-		String fileExtension = inFileName.substring(inFileName.indexOf('.'),
+		String fileExtension = inFileName.substring(inFileName.lastIndexOf('.'),
 				inFileName.length());
 
 		// Backups are tried as name_backup.ext, then name_backup_1.ext, name_backup_2.ext and so
@@ -330,7 +330,7 @@ public class waypoints {
 
 		do {
 
-			outFileName = inFileName.substring(0, inFileName.indexOf('.'))
+			outFileName = inFileName.substring(0, inFileName.lastIndexOf('.'))
 					+ "_backup" + appendage + fileExtension;
 
 			outFile = new File(outFileName);

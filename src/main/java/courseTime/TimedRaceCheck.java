@@ -2,6 +2,7 @@ package courseTime;
 
 import autoPilot.Gui;
 import autoPilot.Initialise;
+import autoPilot.brP;
 import autoPilot.currentBoatInfo;
 import autoPilot.serverTime;
 import autoPilot.utils;
@@ -74,8 +75,11 @@ public class TimedRaceCheck {
 		long best = Long.MAX_VALUE;
 		String bestStart = "";
 
-		for (int i = 0; i < init.numTRIncrements; i++) {
-			init.startTime = df.format(new Date(start.getTime() + i * init.TRIncrement * 60000L));
+		// the increments as typed on the tab, init's where a field is empty or unreadable
+		int numTRIncrements = brP.integer(window.numTRIncrements, init.numTRIncrements);
+		int TRIncrement = brP.integer(window.TRIncrement, init.TRIncrement);
+		for (int i = 0; i < numTRIncrements; i++) {
+			init.startTime = df.format(new Date(start.getTime() + i * TRIncrement * 60000L));
 
 			ArrayList<waypoints> list = new ArrayList<waypoints>();
 			for (waypoints wp : wplist) {

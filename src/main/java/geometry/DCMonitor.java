@@ -807,7 +807,9 @@ public class DCMonitor implements Runnable {
 			DCFactory.setDCList(init,PL2.command,PL2.value,PL2.delay,PL2.numCommands,PL2.DCsleepTime,window);
 			
 		}
-		dcRefresh=true;
+		// the list reloaded from the server, and DCchange for the run loop, as setDCwithPL does
+		DCSet=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
+		window.DCchange =true;
 	}
 
 	/**

@@ -78,16 +78,22 @@ public class SteeringTest {
 
 	@Test
 	public void maxVMGHoldsPolarAngleAsWindChanges() throws Exception {
-		boat(50, -1, 8);
-		Thread t = new Thread(new steerVMG(init.token, init, st, null, null, true, 1, BP, window));
-		t.start();
-		command("twa", -BP.getMaxVMG(8, 1));
-		st.boat.last_cmd_type = "twa";
-		st.boat.twa = Math.toRadians(-BP.getMaxVMG(8, 1));
-		boat(50, -1, 2);
-		assertTrue(Math.abs(BP.getMaxVMG(2, 1) - BP.getMaxVMG(8, 1)) > 1);
-		command("twa", -BP.getMaxVMG(2, 1));
-		ends(t);
+		// the default settings: performance loss on, no race weather loaded
+		init.usePerformanceLoss = true;
+		try {
+			boat(50, -1, 8);
+			Thread t = new Thread(new steerVMG(init.token, init, st, null, null, true, 1, BP, window));
+			t.start();
+			command("twa", -BP.getMaxVMG(8, 1));
+			st.boat.last_cmd_type = "twa";
+			st.boat.twa = Math.toRadians(-BP.getMaxVMG(8, 1));
+			boat(50, -1, 2);
+			assertTrue(Math.abs(BP.getMaxVMG(2, 1) - BP.getMaxVMG(8, 1)) > 1);
+			command("twa", -BP.getMaxVMG(2, 1));
+			ends(t);
+		} finally {
+			init.usePerformanceLoss = false;
+		}
 	}
 
 	@Test
@@ -115,14 +121,7 @@ public class SteeringTest {
 		list.add(mark("East", "CN", 50, -0.5));
 		boat(50, -1, 8);
 		st.boat.twa = 0;
-		GribFactory gf = new GribFactory(init, null, null, window) {
-			public GribValues getGribValues(long time, double lon, double lat) {
-				GribValues gv = new GribValues();
-				gv.tws = 8;
-				gv.found = true;
-				return gv;
-			}
-		};
+		GribFactory gf = north8();
 		st.APUpdateRequired = true;
 		steerWP2 ap = new steerWP2(init.token, init, st, null, gf, new makeVMGWaypoints(init, list, gf, BP, st, false, window), BP, null, window);
 		Thread t = new Thread(ap);
@@ -134,6 +133,38 @@ public class SteeringTest {
 		assertEquals(ap.wplist.get(ap.wplist.size() - 1).arrivalTime, DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.get(0).timeStamp, 1000);
 		ends(t);
 		assertFalse(st.APRunning);
+	}
+
+	@Test
+	public void oneMarkLeavesTheWaypointFileAsItWas() throws Exception {
+		File f = File.createTempFile("route", ".wpt");
+		Files.write(f.toPath(), "A, CN, 10.0, 20.0\n".getBytes());
+		init.wayPointFile = f.getPath();
+		ArrayList<waypoints> list = new ArrayList<waypoints>();
+		list.add(mark("Auto Mark", "CP", 50, -0.999));
+		window.maxRowCount = 1000;
+		boat(50, -1, 8);
+		GribFactory gf = north8();
+		st.APUpdateRequired = true;
+		// as M starts it: the mark is not from the waypoint file
+		Thread t = new Thread(new steerWP2(init.token, init, st, null, gf, new makeVMGWaypoints(init, list, gf, BP, st, false, window), BP, null, window));
+		t.start();
+		t.join(30000);
+		assertFalse(window.display.getText(), t.isAlive());
+		assertEquals("A, CN, 10.0, 20.0\n", new String(Files.readAllBytes(f.toPath())));
+		f.delete();
+	}
+
+	// wind from the north at 8 m/s everywhere
+	static GribFactory north8() {
+		return new GribFactory(init, null, null, window) {
+			public GribValues getGribValues(long time, double lon, double lat) {
+				GribValues gv = new GribValues();
+				gv.tws = 8;
+				gv.found = true;
+				return gv;
+			}
+		};
 	}
 
 	static waypoints mark(String name, String control, double lat, double lon) {

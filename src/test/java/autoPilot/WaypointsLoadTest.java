@@ -26,7 +26,7 @@ public class WaypointsLoadTest {
 	private Initialise init = new Initialise();
 
 	private ArrayList<waypoints> load(String name, String text) throws IOException {
-		File f = dir.newFile(name);
+		File f = new File(dir.newFolder("j.smith"), name);	// a dot in the folder's name
 		FileWriter w = new FileWriter(f);
 		w.write(text);
 		w.close();
@@ -57,6 +57,9 @@ public class WaypointsLoadTest {
 		// B is a port max-VMG mark
 		assertTrue(l.get(1).maxVMG);
 		assertEquals(-1, l.get(1).twaSign);
+		// the backup is made beside it
+		assertTrue(waypoints.makeBackupFile(dir.getRoot() + "/j.smith/marks.wpt", window));
+		assertTrue(new File(dir.getRoot(), "j.smith/marks_backup.wpt").exists());
 	}
 
 	@Test

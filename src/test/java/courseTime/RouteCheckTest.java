@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -101,9 +102,10 @@ public class RouteCheckTest {
 		assertEquals(last.arrivalTime + (long) (init.checkDCTime * 1000), end.arrivalTime);
 	}
 
-	// two marks on port tack, loaded as getWPList loads them
+	// two marks on port tack, loaded as getWPList loads them from the waypoint file in a folder named wpt
 	ArrayList<waypoints> marks() throws Exception {
-		File f = dir.newFile("m.wpt");
+		File f = new File(dir.newFolder("wpt"), "m.wpt");
+		init.wayPointFile = f.getPath();
 		FileWriter w = new FileWriter(f);
 		w.write("WP Name,Control,Lat,Lon\nA, CN, 50.2, -0.31\nB, CN, 50.29, -0.23\n");
 		w.close();
@@ -128,8 +130,12 @@ public class RouteCheckTest {
 		int n = waypoints.WriteWPGpx("vmg", gpx, MVp.APWaypointList, window);
 		assertEquals(MVp.APWaypointList.size(), n);
 		assertEquals(n, waypoints.Load(gpx, init, true, true, true, window).size());
-		// WP2GPX: the marks as a .gpx route
-		assertEquals(2, waypoints.WriteWPGpx("race", gpx, m, window));
+		// WP2GPX: the waypoint file as a .gpx route beside it
+		init.chooseFile = false;
+		Method toGPX = AutoPilot.class.getDeclaredMethod("waypointsToGPX", Initialise.class, Gui.class);
+		toGPX.setAccessible(true);
+		gpx = dir.getRoot() + "/wpt/m.gpx";
+		assertEquals("2 waypoints written to " + gpx, toGPX.invoke(null, init, window));
 		assertEquals(-0.23, waypoints.Load(gpx, init, false, true, true, window).get(1).lon, 0);
 	}
 

@@ -65,8 +65,10 @@ public class TimedRaceCheckTest {
 			// starts at t0 + 1 h, 3 h and 5 h
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			window.startTime1.setText(df.format(t0 + 60 * 60000));
+			// as typed on the tab, without Apply; an empty field keeps init's value
 			init.TRIncrement = 120;
-			init.numTRIncrements = 3;
+			window.TRIncrement.setText("");
+			window.numTRIncrements.setText("3");
 			Results r = new TimedRaceCheck(init, gf, BP, st, wplist, window).runTimedRace(true);
 
 			assertTrue(r.hasResult);
