@@ -82,7 +82,7 @@ public class steerVMG implements Runnable {
 
 	/**
 	 * Sends a cc or twa command now, as the sequence of performanceLoss.getPL when usePL
-	 * is set (last command made the requested type, as AutoPilot.setCommandPL does).
+	 * is set and race weather is loaded (last command made the requested type, as AutoPilot.setCommandPL does).
 	 * Returns the time (ms) the last command of the sequence fires.
 	 */
 	static long sendCommand(Initialise init, serverTime st, performanceLoss pl, currentBoatInfo boat, String type,

@@ -807,9 +807,9 @@ public class DCMonitor implements Runnable {
 			DCFactory.setDCList(init,PL2.command,PL2.value,PL2.delay,PL2.numCommands,PL2.DCsleepTime,window);
 			
 		}
-		// the list reloaded from the server, and DCchange for the run loop, as setDCwithPL does
+		// the list reloaded from the server, as setDCwithPL does: it fills st.DCSet and the DC area, which the
+		// run loop's NextDCTime takes up. No DCchange: that would run the same PL change again and again.
 		DCSet=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
-		window.DCchange =true;
 	}
 
 	/**

@@ -109,6 +109,9 @@ public class DCMonitorBBQTest {
 		assertTrue(out.toString(), DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.size() > 1);
 		assertEquals(window.DCArea.getText(), DCFactory.getDCListFromServer(st, init.token, 1, false, window).DClist.size(),
 				window.DCArea.getText().trim().split("\n").length);
+		// and the monitor then waits for the DC, the change made once
+		Thread.sleep(3000);
+		assertEquals(out.toString(), 1, out.toString().split("Doing final performance loss").length - 1);
 	}
 
 	static double first(serverTime st, Initialise init, Gui window) {
