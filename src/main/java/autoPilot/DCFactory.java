@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -192,7 +193,7 @@ public class DCFactory {
 		window.addDCLine(text.toString(), false);
 		// the area now holds what was written, so it counts as unchanged
 		window.lockDCAreaupdate = false;
-		window.DCbutton.setEnabled(false);
+		SwingUtilities.invokeLater(() -> window.DCbutton.setEnabled(false));	// after the area listener's
 		window.DCUpdateInprogress = false;
 	}
 

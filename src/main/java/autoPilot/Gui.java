@@ -39,6 +39,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
@@ -1781,7 +1782,9 @@ public class Gui extends JFrame {
 	 */
 	private void DCAreaChanged(){
 		lockDCAreaupdate=true;
-		DCbutton.setEnabled(true); // enables the button to set a new set of DC's
+		// enables the button to set a new set of DC's, on the Swing thread: a thread writing the area holds
+		// its document here, and setEnabled waits for the lock the Swing thread holds while it reads the area
+		SwingUtilities.invokeLater(() -> DCbutton.setEnabled(true));
 	}
 	/**
 	 * Every line goes to both feedback areas, the one on the AutoPilot/DC Checker tab and the one
