@@ -306,6 +306,7 @@ public class DCMonitor implements Runnable {
 		int DCCount=DCSet.DClist.size();
 		if (DCCount > 0) {
 			boolean DCFound=false;
+			DCTime = Long.MAX_VALUE;
 			int i=0;
 			// in case user set a PL DC!
 			// search for a DC that is not a PL DC
@@ -340,9 +341,9 @@ public class DCMonitor implements Runnable {
 					try {
 						DCFactory.setDCs(init, "twa", st.boat.twaMaxVMG*utils.sign(st.boat.twa), 0d, window);
 						DCSetOK=true;
-					} catch (IOException | InterruptedException e1) {
+					} catch (IOException e1) {
 						e1.printStackTrace();
-						
+						Thread.sleep(500);
 						while (window.needNewToken) {
 							Thread.sleep(500);
 						}
@@ -654,9 +655,9 @@ public class DCMonitor implements Runnable {
 						DCSet=setDCwithPL(DCSet,noPLDCSet,boat,init.useDCPL);
 					} else {
 							window.addOutputLine("Adjusting course - using go round option");
-							// recalculates BBQBearing and whichP for the go round course from the boat
+							// recalculates the rescue waypoint, BBQBearing and whichP for the go round course from the boat
 							boat=boat.clone(origBoat);
-							getSimpleCourseWaypoint(boat,dc1,pTarget,intP1,intP2,polyList);
+							gR=getSimpleCourseWaypoint(boat,dc1,pTarget,intP1,intP2,polyList);
 							
 							DCSet=setSimpleCourse(DCSet,noPLDCSet,gR,init.useDCPL);	
 					} 
