@@ -63,17 +63,17 @@ public class boatData implements Runnable  {
 		DateFormat dfs = new SimpleDateFormat("HH:mm:ss");
 		
 		if  (init.logging) {
-			// Calendar.HOUR is the 12-hour field and is not padded, so at 3:07 pm the name ends
-			// "_3_07.csv".
+			// Calendar.HOUR_OF_DAY is the 24-hour field and is not padded, so at 3:07 pm the name
+			// ends "_15_07.csv" and at 3:07 am "_3_07.csv".
 			String FileName = "boat_log_" + init.race_id + "_" + String.format("%d_",cal.get(Calendar.YEAR)) +
 					String.format("%02d_",(cal.get(Calendar.MONTH)+1))+
 					String.format("%02d_",cal.get(Calendar.DAY_OF_MONTH))+
-					String.format("%d_",cal.get(Calendar.HOUR)) +
+					String.format("%d_",cal.get(Calendar.HOUR_OF_DAY)) +
 					String.format("%02d.csv",cal.get(Calendar.MINUTE));
 			LFW = openFile(FileName);
 			
 			if(LFW != null) {
-				writeLine(LFW, "WP Name, Control, LAT, LON, TimeStamp, TWS, TWA, SOG,  COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
+				writeLine(LFW, "Time, Control, LAT, LON, TimeStamp, TWS, TWA, SOG,  COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
 			}
 		}
 		
@@ -83,6 +83,9 @@ public class boatData implements Runnable  {
 
 		
 	 while(true) {
+		
+		// Cleared as the pass starts, so a signal raised while it runs starts the next pass.
+		window.newServerTimeData = false;
 		
 		// Open CSV File and output data in correct format.
 		try {
@@ -172,7 +175,7 @@ public class boatData implements Runnable  {
 					// commas to the row. Angles are stored in radians and TWS in m/s.
 					String outString = dfm.format(now ) + "," +
 									AISboat.boatName + "," +
-									String.format("%03d",Integer.parseInt(AISboat.ranking)) + "," +
+									(String.valueOf(AISboat.ranking).matches("\\d+") ? String.format("%03d",Integer.parseInt(AISboat.ranking)) : AISboat.ranking) + "," +
 									String.format(Locale.ENGLISH, "%.3f",AISboat.dbl) + "," +
 					      		    String.format(Locale.ENGLISH, "%.3f",AISboat.sog) + "," +
 					      		    String.format(Locale.ENGLISH, "%.3f",Math.toDegrees(AISboat.cog)) + "," +
@@ -240,9 +243,8 @@ public class boatData implements Runnable  {
 				window.addOutputLine("Could not close " + init.boatDataCSV );
 			}
 		}
-		// Clears the flag and polls every 500 ms until the Gui sets it again. An interrupt ends
-		// the thread after the boat log is flushed and closed.
-		window.newServerTimeData = false;
+		// Polls every 500 ms until the Gui sets the flag again. An interrupt ends the thread
+		// after the boat and AIS logs are flushed and closed.
 		while(window.newServerTimeData == false) {
 			try {
 				Thread.sleep(500);
@@ -250,6 +252,10 @@ public class boatData implements Runnable  {
 				if (LFW != null ) {
 					flushFile(LFW);
 					closeFile(LFW);
+				}
+				if (AFW != null ) {
+					flushFile(AFW);
+					closeFile(AFW);
 				}
 				return;
 			}
@@ -438,12 +444,13 @@ public class boatData implements Runnable  {
 					cal.get(Calendar.YEAR)) +
 					String.format("%02d_",(cal.get(Calendar.MONTH)+1))+
 					String.format("%02d_",cal.get(Calendar.DAY_OF_MONTH))+
-					String.format("%d_",cal.get(Calendar.HOUR)) +
+					String.format("%d_",cal.get(Calendar.HOUR_OF_DAY)) +
 					String.format("%02d.txt",cal.get(Calendar.MINUTE));
 			
 			FW = openFile(FileName);
-			writeLine(FW, "TimeStamp, TWS, TWA, SOG, LON, LAT, COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
-			
+			if(FW != null) {
+				writeLine(FW, "TimeStamp, TWS, TWA, SOG, LON, LAT, COG, PL, Dist Lost, CMD, DTG, POSN, DBL, VMG+, VMG-, Max TWA, Max SPD");
+			}
 			
 			return FW;
 			
@@ -463,7 +470,7 @@ public class boatData implements Runnable  {
 					cal.get(Calendar.YEAR)) +
 					String.format("%02d_",(cal.get(Calendar.MONTH)+1))+
 					String.format("%02d_",cal.get(Calendar.DAY_OF_MONTH))+
-					String.format("%d_",cal.get(Calendar.HOUR)) +
+					String.format("%d_",cal.get(Calendar.HOUR_OF_DAY)) +
 					String.format("%02d.txt",cal.get(Calendar.MINUTE));
 			
 			FW = openFile(FileName);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -94,10 +96,42 @@ public class ServerTimeTest {
 			pass(window);
 			assertTrue(out.toString(), out.indexOf("Could not open /nonexistent/dir/x.csv") >= 0);
 			assertTrue(out.toString(), out.indexOf("Could not write") < 0 && out.indexOf("Could not close") < 0);
+
+			// the AIS log: a boat with no number for its ranking is logged as it is, and the logging goes on
+			bd.interrupt();
+			bd.join();
+			t.interrupt();
+			t.join();	// no more fetches, so the boats stay as set here
+			init.boatData = false;
+			init.race_id = "ServerTimeTest";
+			init.AISlogging = true;
+			init.logAllAISBoats = true;
+			st.AISData.boatList.get(0).ranking = "";
+			bd = new Thread(new boatData(st, init, BP, window));
+			bd.start();
+			pass(window);
+			assertTrue(bd.isAlive());
+			bd.interrupt();
+			bd.join();
+			int logs = 0;
+			for (File f : new File(".").listFiles()) {
+				if (f.getName().startsWith("AIS_log_ServerTimeTest_")) {
+					logs++;
+					List<String> rows = Files.readAllLines(f.toPath());
+					f.delete();
+					assertTrue(rows.toString(), rows.size() >= 1 + 2 * 3);
+					assertEquals(rows.get(1), st.AISData.boatList.get(0).boatName, rows.get(1).split(",")[1]);
+					assertEquals(rows.get(1), "", rows.get(1).split(",")[2]);
+					assertEquals(rows.get(2), String.format("%03d", Integer.parseInt(st.AISData.boatList.get(1).ranking)), rows.get(2).split(",")[2]);
+				}
+			}
+			assertEquals(1, logs);
 		} finally {
 			if (bd != null) bd.interrupt();
 			if (t != null) t.interrupt();
 			rs.stop();
+			for (File f : new File(".").listFiles())
+				if (f.getName().startsWith("AIS_log_ServerTimeTest_")) f.delete();
 		}
 	}
 
