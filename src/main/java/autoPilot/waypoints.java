@@ -107,13 +107,18 @@ public class waypoints {
 		}
 
 		// The extension runs from the last dot, so only a name ending in ".gpx" goes to the GPX
-		// reader, whatever dots its folders have.
-		String fileExtension = inFileName.substring(inFileName.lastIndexOf('.'),
+		// reader, whatever dots its folders have. A name without any dot has none.
+		String fileExtension = inFileName.lastIndexOf('.') < 0 ? "" : inFileName.substring(inFileName.lastIndexOf('.'),
 				inFileName.length());
 		window.addOutputLine("Reading waypoints from " + inFileName);
 		if (fileExtension.matches(".gpx")) {
 			// GPX waypoints never go through checkWPType, so their control stays null and they
-			// keep the default type and flags.
+			// keep the default type and flags. The GPX reader opens the file itself.
+			try {
+				filein.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			wplist = loadGPX(inFileName, window);
 			return wplist;
 		}
@@ -290,14 +295,15 @@ public class waypoints {
 					+ inFileName);
 			ex.printStackTrace();
 			return wplist;
-		}
-
-		try {
-			filein.close();
-			reader.close();
-		} catch (IOException e) {
-			window.addOutputLine("Error Closing File " + inFileName);
-			e.printStackTrace();
+		} finally {
+			// Closed on every way out, the early returns above included.
+			try {
+				filein.close();
+				reader.close();
+			} catch (IOException e) {
+				window.addOutputLine("Error Closing File " + inFileName);
+				e.printStackTrace();
+			}
 		}
 
 		// After an error-free load the file is rewritten from the list. Dropped lines, extra
@@ -318,7 +324,9 @@ public class waypoints {
 		// Makes a backup copy of the waypoint file
 		File outFile = null;
 
-		String fileExtension = inFileName.substring(inFileName.lastIndexOf('.'),
+		// The extension runs from the last dot of the file's own name; a name without one has none.
+		int dot = inFileName.lastIndexOf('.') > inFileName.lastIndexOf(File.separatorChar) ? inFileName.lastIndexOf('.') : inFileName.length();
+		String fileExtension = inFileName.substring(dot,
 				inFileName.length());
 
 		// Backups are tried as name_backup.ext, then name_backup_1.ext, name_backup_2.ext and so
@@ -330,7 +338,7 @@ public class waypoints {
 
 		do {
 
-			outFileName = inFileName.substring(0, inFileName.lastIndexOf('.'))
+			outFileName = inFileName.substring(0, dot)
 					+ "_backup" + appendage + fileExtension;
 
 			outFile = new File(outFileName);
@@ -376,12 +384,12 @@ public class waypoints {
 					wp.lat = rtp.getLatitude();
 					wp.lon = rtp.getLongitude();
 					try {
-					 // When a point has no time, formatting it throws NullPointerException and the
-					 // catch keeps just the trimmed name.
+					 // When a point has no time or no name, this throws NullPointerException and the
+					 // catch keeps just the trimmed name, or "" for a point without one.
 					 Date date = rtp.getTime();
 					 wp.name = rtp.getName().trim()+" "+df.format(date);
 					} catch (NullPointerException npe) {
-						 wp.name = (rtp.getName()).trim();
+						 wp.name = rtp.getName() == null ? "" : (rtp.getName()).trim();
 					}
 					wplist.add(wp);
 				}
@@ -401,7 +409,7 @@ public class waypoints {
 					Date date = pt.getTime();
 					wp.name = pt.getName().trim()+" "+df.format(date);
 				} catch (NullPointerException e) {
-					wp.name = (pt.getName()).trim();
+					wp.name = pt.getName() == null ? "" : (pt.getName()).trim();
 				}
 
 				wplist.add(wp);
@@ -752,8 +760,8 @@ public class waypoints {
 
 	public static boolean Dump(Initialise init, ArrayList<waypoints> wplist,
 			String inFileName, boolean addRounded,boolean useWPName) {
-		try {
-			FileWriter fileout = new FileWriter(inFileName);
+		// The file is closed on every way out, a failed write included.
+		try (FileWriter fileout = new FileWriter(inFileName)) {
 			BufferedWriter bw = new BufferedWriter(fileout);
 			String lineContent = "";
 			int i = 0;
@@ -889,37 +897,40 @@ public class waypoints {
 		waypoints cwp1=new waypoints();
 		waypoints cwp0=new waypoints();
 		
-		// Place the finish line ends across the bearing between the last two waypoints
-		cwp0=courseWPlist.get(numWaypoints-2);
-		cwp1=courseWPlist.get(numWaypoints-1);
+		if (numWaypoints > 1) {
+			// Place the finish line ends across the bearing between the last two waypoints, when
+			// there are two
+			cwp0=courseWPlist.get(numWaypoints-2);
+			cwp1=courseWPlist.get(numWaypoints-1);
 		
-		// The rhumb bearing of the last leg is kept in radians so that plus or minus 90 degrees
-		// gives the two line ends.
-		double bearing=Math.toRadians(distance.rhumBearing(cwp0.lat, cwp0.lon, cwp1.lat, cwp1.lon));
-		double bearingA=bearing+Math.toRadians(90);
+			// The rhumb bearing of the last leg is kept in radians so that plus or minus 90 degrees
+			// gives the two line ends.
+			double bearing=Math.toRadians(distance.rhumBearing(cwp0.lat, cwp0.lon, cwp1.lat, cwp1.lon));
+			double bearingA=bearing+Math.toRadians(90);
 		
-		cwpfin.maxVMG = false;		
-		cwpfin.twaSign = 1;
-		double finish_line=getFinishLine(raceInfo);
-		// goal_radius is in nautical miles and is converted to metres on a sphere. "Finish B" lies
-		// 90 degrees to the right of the last leg and "Finish A" 90 degrees to the left.
-		GlobalCoordinates dest = distance.geoFromDist(cwp1.lat, cwp1.lon, Math.toDegrees(bearingA), finish_line * distance.NM_TO_KM * 1000, Ellipsoid.Sphere);
-		cwpfin.lat = dest.getLatitude();
-		cwpfin.lon = dest.getLongitude();
-		cwpfin.name = "Finish B";
-		cwpfin.wpType=cwpfin.COURSE;
-		courseWPlist.add(cwpfin);
+			cwpfin.maxVMG = false;		
+			cwpfin.twaSign = 1;
+			double finish_line=getFinishLine(raceInfo);
+			// goal_radius is in nautical miles and is converted to metres on a sphere. "Finish B" lies
+			// 90 degrees to the right of the last leg and "Finish A" 90 degrees to the left.
+			GlobalCoordinates dest = distance.geoFromDist(cwp1.lat, cwp1.lon, Math.toDegrees(bearingA), finish_line * distance.NM_TO_KM * 1000, Ellipsoid.Sphere);
+			cwpfin.lat = dest.getLatitude();
+			cwpfin.lon = dest.getLongitude();
+			cwpfin.name = "Finish B";
+			cwpfin.wpType=cwpfin.COURSE;
+			courseWPlist.add(cwpfin);
 
-		cwpfin=new waypoints();
-		bearingA=bearing-Math.toRadians(90);
-		dest = distance.geoFromDist(cwp1.lat, cwp1.lon, Math.toDegrees(bearingA), finish_line * distance.NM_TO_KM * 1000, Ellipsoid.Sphere);
-		cwpfin.lat = dest.getLatitude();
-		cwpfin.lon = dest.getLongitude();
-		cwpfin.maxVMG = false;		
-		cwpfin.twaSign = 1;
-		cwpfin.name = "Finish A";
-		cwpfin.wpType=cwpfin.COURSE;
-		courseWPlist.add(cwpfin);
+			cwpfin=new waypoints();
+			bearingA=bearing-Math.toRadians(90);
+			dest = distance.geoFromDist(cwp1.lat, cwp1.lon, Math.toDegrees(bearingA), finish_line * distance.NM_TO_KM * 1000, Ellipsoid.Sphere);
+			cwpfin.lat = dest.getLatitude();
+			cwpfin.lon = dest.getLongitude();
+			cwpfin.maxVMG = false;		
+			cwpfin.twaSign = 1;
+			cwpfin.name = "Finish A";
+			cwpfin.wpType=cwpfin.COURSE;
+			courseWPlist.add(cwpfin);
+		}
 		
 		
 		// Load additional waypoints from the course waypoint file
@@ -971,6 +982,7 @@ public class waypoints {
 		}
 
 		BufferedWriter bufferedWriter = new BufferedWriter(fileout);
+		gpxWriteFailed = false;
 
 		String lineContent = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"";
 		writeLine(bufferedWriter, lineContent);
@@ -1040,7 +1052,8 @@ public class waypoints {
 
 		closeFile(bufferedWriter, fileout);
 
-		return cnt;
+		// A failed write or close leaves an incomplete file, so none counts as written.
+		return gpxWriteFailed ? 0 : cnt;
 	}
 
 	private static FileWriter openFile(String FN) {
@@ -1055,10 +1068,14 @@ public class waypoints {
 		}
 	}
 
+	// Set when a write or close of the GPX file fails.
+	private static boolean gpxWriteFailed;
+
 	private static void writeLine(BufferedWriter BW, String LineContent) {
 		try {
 			BW.write(LineContent + "\n");
 		} catch (IOException ex) {
+			gpxWriteFailed = true;
 			ex.printStackTrace();
 		}
 	}
@@ -1068,6 +1085,7 @@ public class waypoints {
 			BW.close();
 			FW.close();
 		} catch (IOException ex) {
+			gpxWriteFailed = true;
 			ex.printStackTrace();
 		}
 	}
