@@ -360,6 +360,11 @@ public class waypoints {
 		ArrayList<waypoints> wplist = new ArrayList<waypoints>();
 
 		Gpx gpx = GpxFileIo.parseIn(inFileName);
+		// The reader gives null for a file it cannot read or parse
+		if (gpx == null) {
+			window.addOutputLine("ERROR: Waypoint file " + inFileName + " could not be read as GPX.");
+			return wplist;
+		}
 
  		List<Route> routes = gpx.getRoutes();
  		List<Point > ptList = gpx.getPoints();
