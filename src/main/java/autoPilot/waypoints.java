@@ -834,7 +834,9 @@ public class waypoints {
 				bw.close();
 				fileout.close();
 			} catch (IOException ex) {
+				// The buffered lines are written on close, so the file may be incomplete.
 				ex.printStackTrace();
+				return false;
 			}
 
 			return true;
