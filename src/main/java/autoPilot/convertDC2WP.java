@@ -109,6 +109,10 @@ public class convertDC2WP {
 				// The performance loss DCs are deleted before new ones are generated. firstDC is
 				// read again because the first entry may have been one of them.
 				dcSet = DCFactory.deletePLDCs(dcSet); // remove all performance loss commands
+				if ( dcSet.DClist.size() == 0) {
+					window.addOutputLine("NO DC's found to Process" );
+					return wplist;
+				}
 				firstDC = dcSet.DClist.get(0);
 			}
 			
@@ -416,8 +420,7 @@ public class convertDC2WP {
 					wplist.set(wplist.size()-1, wp);
 					
 					timeLeft = dc.timeStamp - currentTime;
-					calcStep = timeLeft;
-					wp = getWPCoords(gf, BP,  boat,  currentTime, timeLeft, calcStep, cmdDC.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
+					wp = getWPCoords(gf, BP,  boat,  currentTime, timeLeft, timeLeft, cmdDC.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 						if (wp.arrivalTime == 0) {
 						return wplist;
 						}
@@ -533,6 +536,8 @@ public class convertDC2WP {
 					}
 					catch (GribDateException e) {
 						e.printStackTrace();
+						window.addOutputLine("No Grib data for the performance loss of the DC at " + dc.time + ". The DC is kept without PL DCs");
+						PLDCSet.DClist.add(DCFactory.DCclone(dc));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -652,9 +657,9 @@ public class convertDC2WP {
 		}
 
 		
-		// The generated loss DCs replace the DC text, further updates of the DC area are locked,
-		// and a hashed copy is kept in the window.
-		if (addPLDCSet) {						
+		// The loss DCs generated with addPLDC replace the DC text, further updates of the DC area
+		// are locked, and a hashed copy is kept in the window.
+		if (addPLDCSet & addPLDC) {						
 			DCFactory.writeDCArrayToWindow(PLDCSet, window);
 			window.lockDCAreaupdate = true;
 			window.DCbutton.setEnabled(true);
@@ -714,7 +719,7 @@ public class convertDC2WP {
 		DateFormat dfm = new SimpleDateFormat ("dd/MM/yyyy HH:mm:ss.000");
 		now.setTime((long)currentTime);
 
-		GlobalCoordinates dest = new GlobalCoordinates(0, 0);
+		GlobalCoordinates dest = new GlobalCoordinates(boat.lat, boat.lon);
 
 		if(writeData)	{
 
@@ -928,8 +933,6 @@ public class convertDC2WP {
 				targetBoatSpeed = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(boat.twa)), gv.tws);
 				boatSpeed = targetBoatSpeed * boat.eff;
 			}
-			targetBoatSpeed = utils.Interpolate(BP.twa, BP.tws_ms, BP.sPD, Math.toDegrees(Math.abs(boat.twa)), gv.tws);
-			boatSpeed = targetBoatSpeed * boat.eff;
 
 			double dist = boatSpeed / distance.MS_TO_KTS * calcStep / 1000;
 			// The boat position is not moved by the remainder. Callers take the position from the

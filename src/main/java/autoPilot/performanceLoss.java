@@ -124,6 +124,7 @@ public class performanceLoss {
 		// later branch starts from the recovered efficiency.
 		double currentPerformanceLoss = Math.min(1.0,boat.eff+recovery); // Dont allow more than 100% for boatEff, just to keep us sane.
 		boat.eff = currentPerformanceLoss;
+		origBoat.eff = currentPerformanceLoss;
   
 		if(Feedback) window.addOutputLine("newTWA       : "+String.format("%.3f",Math.toDegrees(newTWA)));
 		if(Feedback) window.addOutputLine("newBearing   : "+String.format("%.3f",Math.toDegrees(newBearing)));
@@ -565,7 +566,7 @@ public class performanceLoss {
 			
 			double wiggleBS = utils.Interpolate(BP.twa, BP.tws_ms,BP.sPD, Math.abs(Math.toDegrees(TWA179)), boat.tws);
 			
-			double wiggleRecovery = utils.Recovery(elapsedTime, currentPerformanceLoss-initialPerformanceLoss, boat.sog);
+			double wiggleRecovery = utils.Recovery(elapsedTime, currentPerformanceLoss-initialPerformanceLoss, wiggleBS);
 			
 			
 			int cnt = 0;
@@ -690,8 +691,9 @@ public class performanceLoss {
 			// initial guess at number of wiggle turns.
 		
 			cnt = 1;
+			finished = false;
 			// Odd counts from 3. The wiggles run between the current TWA and a wider angle, which
-			// must stay under 179.99.
+			// must stay under 179.99. When no count can keep it under, the wider angle is 179.99.
 			do{
 				cnt+=2; // we only consider odd wiggle counts
 				double splitPerformanceLoss = (requiredPerformanceLoss/cnt)+wiggleRecovery;
@@ -704,7 +706,8 @@ public class performanceLoss {
 				}
 				
 								
-			}while(finished == false);
+			}while(finished == false && Math.abs(boatTWA)+25*wiggleRecovery < Math.abs(TWA179));
+			checkTWAValue = Math.min(checkTWAValue, Math.abs(TWA179));
 			
 			
 			// Now have smallest wiggle TWA 

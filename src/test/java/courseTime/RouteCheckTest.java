@@ -102,6 +102,66 @@ public class RouteCheckTest {
 		assertEquals(last.arrivalTime + (long) (init.checkDCTime * 1000), end.arrivalTime);
 	}
 
+	@Test(timeout = 60000)
+	public void cdcTwoDCsAtOneTimeAndPLSetWithoutPL() throws Exception {
+		long t0 = (System.currentTimeMillis() / 1000 + 600) * 1000;
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String dcs = df.format(t0) + " cc 90\n" + df.format(t0 + H) + " cc 180\n" + df.format(t0 + H) + " cc 0\n"
+				+ df.format(t0 + 2 * H) + " twa -120";
+		window.DCArea.setText(dcs);
+		ArrayList<waypoints> r = convertDC2WP.convert(init, raceInfo, st, gf, BP, false, false, false, window, false);
+		// cc 90, then cc 0 (the later of the two at one time), then TWA -120 is a course of 60
+		double[] course = {90, 0, 60};
+		for (int i = 1; i < r.size(); i++) {
+			waypoints a = r.get(i - 1), b = r.get(i);
+			if (distance.distFrom(a.lat, a.lon, b.lat, b.lon) > 1)
+				assertEquals(course[(int) ((a.arrivalTime - t0) / H)], distance.rhumBearing(a, b), 0.5);
+		}
+		waypoints end = r.get(r.size() - 1);
+		assertEquals(t0 + 2 * H + (long) (init.checkDCTime * 1000), end.arrivalTime);
+		assertEquals(50.2 + kn(150) / 60, end.lat, 0.05);
+
+		// PL set asked without PL DCs: the same route, the DC area as typed
+		window.DCArea.setText(dcs);
+		ArrayList<waypoints> r2 = convertDC2WP.convert(init, raceInfo, st, gf, BP, false, false, true, window, false);
+		assertEquals(end.lat, r2.get(r2.size() - 1).lat, 1e-9);
+		assertEquals(end.arrivalTime, r2.get(r2.size() - 1).arrivalTime);
+		assertEquals(dcs, window.DCArea.getText());
+	}
+
+	// PC as AutoPilot.checkPerformanceLoss asks it: a gybe from TWA 150 to -150 at eff 100 and 95 %
+	@Test(timeout = 60000)
+	public void pcGybeWiggleStaysUnder180AndUsesRecoveredEff() throws Exception {
+		performanceLoss pL = new performanceLoss(init, st, gf, BP, window);
+		double[] eff = {1.0, 0.95};
+		String[] out = new String[2];
+		for (int k = 0; k < 2; k++) {
+			currentBoatInfo boat = new currentBoatInfo("sailor01");
+			boat.serverTimeStamp = System.currentTimeMillis();
+			boat.lat = 50.2;
+			boat.lon = -0.5;
+			boat.twa = Math.toRadians(150);
+			boat.eff = eff[k];
+			boat.twd = Math.toRadians(300);
+			boat.tws = 8;
+			boat.cog = utils.twa2Bearing(boat.twd, boat.twa);
+			boat.sog = kn(150) * boat.eff;
+			window.display.setText("");
+			pL.getPL(boat, utils.twa2Bearing(boat.twd, Math.toRadians(-150)), false, false, true, false);
+			out[k] = window.display.getText();
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("Wiggle V2 TWA is ([-0-9.]+) degrees").matcher(out[0]);
+		assertTrue(out[0], m.find());
+		assertTrue(m.group(1), Double.parseDouble(m.group(1)) < 179.99);
+		// the windward turn after the tack candidates comes from the recovered eff
+		double rec = utils.Recovery(init.recoveryTime * 1000, 0.95, kn(150));
+		double windward = Math.toDegrees(25 * ((0.95 + rec) - (init.performanceLossThreshold - rec)));
+		m = java.util.regex.Pattern.compile("Turn to windward of ([0-9.]+) degrees").matcher(out[1]);
+		assertTrue(out[1], m.find());
+		assertEquals(windward, Double.parseDouble(m.group(1)), 0.5);
+	}
+
 	// two marks on port tack, loaded as getWPList loads them from the waypoint file in a folder named wpt
 	ArrayList<waypoints> marks() throws Exception {
 		File f = new File(dir.newFolder("wpt"), "m.wpt");
