@@ -2536,9 +2536,10 @@ public class AutoPilot {
                     window.addOutputLine("Error opening the file: " + e);
                 }
 
-                try {
+                if (inputStream != null) try {
                     BP.maxVMG = (maxVMG) inputStream.readObject();
                     BP.vmg = (vmgTAB) inputStream.readObject();
+                    inputStream.close();
                     loadSuccess = true;
                 } catch (ClassNotFoundException | IOException e) {
                     window.addOutputLine("Error loading BoatPolar object" + e);
@@ -2632,6 +2633,7 @@ public class AutoPilot {
             try {
                 outputStream.writeObject(BP.maxVMG);
                 outputStream.writeObject(BP.vmg);
+                outputStream.close();
             } catch (IOException e) {
                 window.addOutputLine("Error writing vmgTable object" + e);
                 f.delete();

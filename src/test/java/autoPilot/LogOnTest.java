@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
@@ -36,11 +38,16 @@ public class LogOnTest {
 			init.password = "nope";
 			assertFalse((Boolean) setRaceData.invoke(null, init, "", window));
 
+			// a saved table file that can't be read is made again
+			new File("polar").mkdir();
+			Files.write(new File("polar/Cruiser40_VMGTable.dat").toPath(), "garbage".getBytes());
 			init.password = "sail01";
 			assertTrue((Boolean) setRaceData.invoke(null, init, "", window));
 			assertTrue(window.frame.getTitle().contains("(Cruiser40) sailor01"));
 			assertTrue(new File("polar/Cruiser40_polar.csv").exists());
-			assertTrue(new File("polar/Cruiser40_VMGTable.dat").exists());
+			ObjectInputStream saved = new ObjectInputStream(new FileInputStream("polar/Cruiser40_VMGTable.dat"));
+			assertTrue(saved.readObject() instanceof polar.maxVMG);
+			saved.close();
 		} finally {
 			s.stop();
 		}
