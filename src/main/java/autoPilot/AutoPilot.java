@@ -1406,7 +1406,15 @@ public class AutoPilot {
                     steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
                 }
 
-                if (Math.abs(Double.parseDouble(params[1])) > 0) {
+                double tpValue = 0;
+                try {
+                    tpValue = Double.parseDouble(params[1]);
+                } catch (NumberFormatException e) {
+                    window.addOutputLine("Invalid value " + params[1] + ". Not processed");
+                    break;
+                }
+
+                if (Math.abs(tpValue) > 0) {
                     
                     try {                    
                     st.APSetCommand = true;
@@ -1813,6 +1821,7 @@ public class AutoPilot {
                         steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
                     }
                     steerBoatThread2 sbt = new steerBoatThread2(init, st, DCMon, wplist, BP, DCset, true, window);
+                    sbTV = null;
                     sbtr = new Thread(sbt);
                     sbtr.start();
                     steerBoatRunning = true;
@@ -1897,7 +1906,7 @@ public class AutoPilot {
             // Show the running autopilot waypoints
             case "VPC":
 
-                if (steerBoatRunning) {
+                if (steerBoatRunning & sbTV != null) {
                     String Title = "AP WP Checker  Boat: " + init.username + "   Race: " + init.race_name
                             + "   Race ID: " + init.race_id;
 
@@ -2752,7 +2761,12 @@ public class AutoPilot {
 
         // Get the bearing that gives the TWA requested
         double newBearing = 0;
-        value[0] = Math.toRadians(Double.parseDouble(val));
+        try {
+            value[0] = Math.toRadians(Double.parseDouble(val));
+        } catch (NumberFormatException e) {
+            window.addOutputLine("Invalid value " + val + ". Not processed");
+            return;
+        }
         boolean steerCC;
 
         if (type.matches("cc")) {
@@ -2808,6 +2822,9 @@ public class AutoPilot {
                     value[PL.numCommands - 1] = valueTWA;
                     command[PL.numCommands - 1] = "twa";
                 }
+            } else {
+                numCommands = 1;
+                command[0] = type;
             }
 
         now = Calendar.getInstance().getTime();
@@ -2999,7 +3016,12 @@ public class AutoPilot {
         long[] DCsleepTime = new long[1]; // time in ms to sleep after each
                                           // command
 
-        value[0] = Double.parseDouble(params);
+        try {
+            value[0] = Double.parseDouble(params);
+        } catch (NumberFormatException e) {
+            window.addOutputLine("Invalid value " + params + ". Not processed");
+            return;
+        }
         commands[0] = type; // cc or twa
         delay[0] = 0;
         value[0] = Math.toRadians(value[0]);

@@ -3,6 +3,8 @@ package autoPilot;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -153,6 +155,66 @@ public class SteeringTest {
 		assertFalse(window.display.getText(), t.isAlive());
 		assertEquals("A, CN, 10.0, 20.0\n", new String(Files.readAllBytes(f.toPath())));
 		f.delete();
+	}
+
+	@Test
+	public void courseChangeWithMinPLSendsTheCourseWhenPerformanceLossIsOff() throws Exception {
+		boat(50, -1, 8);
+		Method cp = AutoPilot.class.getDeclaredMethod("setCommandPL", serverTime.class, String.class, String.class, String.class,
+				Initialise.class, BoatPolar.class, Gui.class, boolean.class);
+		cp.setAccessible(true);
+		cp.invoke(null, st, "200", "cc", init.token, init, BP, window, false);
+		command("cc", 200);
+	}
+
+	@Test
+	public void typedCommandsWithBadValuesOrNoVMGRouteKeepTheLoopRunning() throws Exception {
+		// the command loop without data or weather server, as the WP autopilot leaves it: running, no VMG route
+		init.useDataServer = false;
+		AutoPilot.st = st;
+		field("steerBoatRunning").set(null, true);
+		field("sbtr").set(null, new Thread());
+		field("sbTV").set(null, null);
+		window.maxRowCount = 1000;
+		Method driver = AutoPilot.class.getDeclaredMethod("commandDriver", Initialise.class, String.class, BoatPolar.class, Gui.class);
+		driver.setAccessible(true);
+		Thread t = new Thread(() -> {
+			try {
+				driver.invoke(null, init, boatURL, BP, window);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		try {
+			for (String typed : new String[] {"VPC", "CC abc", "TP abc"}) {
+				type(typed);
+				assertTrue(typed + "\n" + window.display.getText(), t.isAlive());
+			}
+			String out = window.display.getText();
+			assertTrue(out, out.contains("AutoPilot not running. Nothing to show."));
+			assertEquals(out, 3, out.split("Invalid value abc. Not processed").length);
+			type("X");
+			t.join(5000);
+			assertFalse(t.isAlive());
+		} finally {
+			init.useDataServer = true;
+			field("steerBoatRunning").set(null, false);
+		}
+	}
+
+	// types a command and presses OK, waits until the loop has done it
+	static void type(String command) throws InterruptedException {
+		window.inPutArea.setText(command);
+		window.buttonPressed = true;
+		window.guiAction = true;
+		for (int i = 0; i < 100 & window.guiAction; i++) Thread.sleep(50);
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = AutoPilot.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	// wind from the north at 8 m/s everywhere
