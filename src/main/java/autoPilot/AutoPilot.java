@@ -2677,6 +2677,7 @@ public class AutoPilot {
                 for (int c = in.read(); c != -1; c = in.read()) {
                     result += (char) c;
                 }
+                in.close();
             }
 
             catch (IOException e) {
@@ -3119,7 +3120,7 @@ public class AutoPilot {
 
             for (int i = 0; i < twa.length; i++) {
                 lineContent += String.format(Locale.ENGLISH,"  %3f", twa[i])
-                        + String.format("  %3f", (pT[i][j]));
+                        + String.format(Locale.ENGLISH,"  %3f", (pT[i][j]));
 
             }
             writeLine(bufferedWriter, lineContent);
@@ -3211,7 +3212,7 @@ public class AutoPilot {
 
         String FileName = "snapshot_" + init.race_id + "_" + String.format("%d_", cal.get(Calendar.YEAR))
                 + String.format("%02d_", (cal.get(Calendar.MONTH) + 1)) + String.format("%02d_", cal.get(Calendar.DATE))
-                + String.format("%d_", cal.get(Calendar.HOUR)) + String.format("%02d.txt", cal.get(Calendar.MINUTE));
+                + String.format("%d_", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d.txt", cal.get(Calendar.MINUTE));
 
         FileWriter FW = openFile(FileName);
         if (FW != null) 

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -44,6 +45,23 @@ public class BoatPolarTest {
 		String[] row = lines.get(51).split(","); // bs 5.0: first crossing near 30 deg
 		assertEquals(30.0, Double.parseDouble(row[3]), 0.01);
 		assertEquals(150.0, bp.twa_1[50][2], 0.01);
+	}
+
+	@Test
+	public void expeditionPolarKeepsDotsInACommaLocale() throws Exception {
+		File f = File.createTempFile("expd", ".txt");
+		f.delete();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			AutoPilot.WriteExpdPolar(f.getPath(), bp.sPD, bp.twa, bp.tws_kts);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		String[] row = Files.readAllLines(f.toPath()).get(2).trim().split("\\s+"); // tws 5 m/s
+		f.delete();
+		assertEquals(90.0, Double.parseDouble(row[1 + 2 * 90]), 1e-9);
+		assertEquals(5.0, Double.parseDouble(row[2 + 2 * 90]), 1e-9);
 	}
 
 	@Test
