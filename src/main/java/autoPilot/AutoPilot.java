@@ -1265,6 +1265,7 @@ public class AutoPilot {
                     boolean checkDuplicateDC = false;
                     graphicsWPList = convertDC2WP.convert(init, raceInfo, st, gf, BP, checkDuplicateDC, addDCPL, addDCPLSet, window, false);
                 } catch (ArrayIndexOutOfBoundsException | GribDateException e) {
+                    window.addOutputLine("Unable to check the DC's because of " + e.toString());
                 }
 
                 if (graphicsWPList.size() == 0) {

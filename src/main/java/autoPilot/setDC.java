@@ -14,8 +14,8 @@ public class setDC implements Runnable {
 	serverTime st;
 	Gui window;
 	Initialise init;
-	boolean setDCNow = false;
-	boolean deleteDCNow = false;
+	volatile boolean setDCNow = false;
+	volatile boolean deleteDCNow = false;
 	
     public setDC(Initialise init,serverTime st,Gui window)  {
     	this.window = window;
@@ -26,14 +26,14 @@ public class setDC implements Runnable {
     public void run() {
     	while (true) {
     		if (setDCNow) {
-    			setDCs();
-    			// The flag is cleared only after the job returns, so a request made while the job
-    			// is running is absorbed into this pass.
+    			// The flag is cleared before the job starts, so a request made while the job is
+    			// running gets a pass of its own.
     			setDCNow=false;
+    			setDCs();
     		}
     		if (deleteDCNow) {
-    			deleteDC();
     			deleteDCNow=false;
+    			deleteDC();
     		}
     		try {
     			Thread.sleep(500);
@@ -73,11 +73,12 @@ public class setDC implements Runnable {
 		}
 		//delete the DC's
 		try {
-			// A failed delete is only printed, and the adds below still go ahead.
+			// A failed delete ends the job, as a failed add does.
 			DCFactory.deleteDClist(st, init.token, deleteSet, false, init.recoveryTime + 1, true, window);
 			window.addOutputLine("DC delete complete");
 		} catch (Exception e) {
-			e.printStackTrace();
+			window.addOutputLine(e.getMessage());
+			return;
 		}
 			
 				

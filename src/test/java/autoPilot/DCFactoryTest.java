@@ -46,7 +46,7 @@ public class DCFactoryTest {
 		s.setDCNow = true;
 		Thread t = new Thread(s);
 		t.start();
-		for (int i = 0; i < 100 && s.setDCNow; i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && window.lastDCUpdate == 0; i++) Thread.sleep(100);
 		t.interrupt();
 		DCSet area = DCFactory.loadDCTextArea(false, false, text, false, init.recoveryTime, window);
 		DCSet onServer = DCFactory.getDCListFromServer(st, init.token, init.recoveryTime + 1, false, window);
