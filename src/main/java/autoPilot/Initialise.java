@@ -24,15 +24,15 @@ public class Initialise {
 	public String delay = " ";
 	public String wayPointFile = " ";
 	public String iniFileName = new String();
-	public String startTime;
+	public String startTime = "";
 	public String twa0WapointName = " ";
 	public String race_name = " ";
 	public String GribFileName;
 	public String boatDataCSV = "currentBoatInfo.csv";
 	public String weatherURL;
 	public String DCstartTime;
-	public String DCstartPos;
-	public String maydayBoatList;
+	public String DCstartPos = "";
+	public String maydayBoatList = "";
 	public String NMEAPort = "5010";
 	public boolean success;
 	public boolean logging = false;
@@ -67,7 +67,7 @@ public class Initialise {
 	public boolean AP;
 	public boolean makeMaydayCall = false;
 	public boolean autoGribLoadBrainAid = false;
-	public String AISBoatList;
+	public String AISBoatList = "";
 	public String courseWPFile = "";
 	public String tileLibrary = "";
 	public String bestTRStartTime;
@@ -469,9 +469,13 @@ public class Initialise {
             	break;
 				}
 			}
-		} catch(IOException e) {
+		} catch(IOException | NumberFormatException e) {
 			// error on reading line
 			window.addOutputLine("Error reading line "+i+" from file "+ fileName);
+			try {
+				reader.close();
+			} catch(IOException e1) {
+			}
 			success = false;
 			return false;
 		}
