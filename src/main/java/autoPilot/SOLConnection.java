@@ -117,8 +117,8 @@ public class SOLConnection  {
 			window.addOutputLine("Unable to process " + inFileName + " because of " + e.toString());			
 			window.addOutputLine("Renaming file to " +inFileName +".error");
 			try{
-				in.close();
-				fin.close();
+				if (in != null) in.close();
+				if (fin != null) fin.close();
 			}catch (IOException e1){
 				
 			}
@@ -174,10 +174,10 @@ public class SOLConnection  {
 		NodeList xml = doc.getDocumentElement().getElementsByTagName("weatherurl");
 		String weatherURL = null;
 		if (xml.getLength()>0){		
+			Node n = xml.item(0);
+			NodeList nodes = n.getChildNodes();
+			weatherURL = nodes.item(0).getNodeValue();		
 		}
-		Node n = xml.item(0);
-		NodeList nodes = n.getChildNodes();
-		weatherURL = nodes.item(0).getNodeValue();		
 		return weatherURL;
 	}
 	
@@ -254,7 +254,7 @@ public class SOLConnection  {
 	    for (int i=0; i<tagVal.length; i++){	    
 	    	boolean found = false;
 		    for (int j=0; j<filter.length; j++){
-		    	if (tagVal[i].toUpperCase().contains(filter[j])){
+		    	if (tagVal[i] != null && tagVal[i].toUpperCase().contains(filter[j])){
 		    		found=true;
 		    		break;
 		    	}
@@ -361,9 +361,11 @@ public class SOLConnection  {
 	                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 	                    fos.flush();
 	                    fos.close();
+	                    rbc.close();
 	                    FileInputStream fin = new FileInputStream("temp.z");
 	                    BufferedInputStream in = new BufferedInputStream(fin);
 	                    out = new FileOutputStream(filename);
+	                    try {
 	                    CompressorInputStream input = new CompressorStreamFactory().createCompressorInputStream(in);
 	                    byte[] buffer = new byte[buffersize];
 	                    int n = 0;
@@ -373,6 +375,13 @@ public class SOLConnection  {
 	                 	}
 	                 	out.close();
 	                 	input.close();
+	                    } catch (CompressorException | IOException e) {
+	                    	// no part tile is left to pass for a cached one
+	                    	out.close();
+	                    	in.close();
+	                    	tileFile.delete();
+	                    	throw e;
+	                    }
 					}										
 				}
 			}
@@ -398,7 +407,7 @@ public class SOLConnection  {
 				while (!window.address.isReachable(timeout)){
 					
 				}
-				window.networkOK = false;
+				window.networkOK = true;
 				window.addOutputLine(df.format(Calendar.getInstance().getTimeInMillis()) + " Internet connection restored");
 				return true;
 			}			
