@@ -1005,6 +1005,10 @@ public class AutoPilot {
             }
 
             case "GD": {
+                if (params.length < 3) {
+                    window.addOutputLine("GD command invalid. Missing paramaters");
+                    break;
+                }
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 now = Calendar.getInstance().getTime();
                 try {
