@@ -169,12 +169,13 @@ public class SteeringTest {
 
 	@Test
 	public void typedCommandsWithBadValuesOrNoVMGRouteKeepTheLoopRunning() throws Exception {
-		// the command loop without data or weather server, as the WP autopilot leaves it: running, no VMG route
+		// the command loop without data server, as the WP autopilot leaves it: running, no VMG route; north 8 m/s wind
 		init.useDataServer = false;
 		AutoPilot.st = st;
 		field("steerBoatRunning").set(null, true);
 		field("sbtr").set(null, new Thread());
 		field("sbTV").set(null, null);
+		field("gf").set(null, north8());
 		window.maxRowCount = 1000;
 		Method driver = AutoPilot.class.getDeclaredMethod("commandDriver", Initialise.class, String.class, BoatPolar.class, Gui.class);
 		driver.setAccessible(true);
@@ -187,19 +188,22 @@ public class SteeringTest {
 		});
 		t.start();
 		try {
-			for (String typed : new String[] {"VPC", "CC abc", "TP abc"}) {
+			for (String typed : new String[] {"VPC", "CC abc", "TP abc", "CG 50"}) {
 				type(typed);
 				assertTrue(typed + "\n" + window.display.getText(), t.isAlive());
 			}
 			String out = window.display.getText();
 			assertTrue(out, out.contains("AutoPilot not running. Nothing to show."));
 			assertEquals(out, 3, out.split("Invalid value abc. Not processed").length);
+			// CG with one number: the wind at the boat
+			assertTrue(out, out.contains("G TWS     : " + String.format("%.3f", 8 * distance.MS_TO_KTS)));
 			type("X");
 			t.join(5000);
 			assertFalse(t.isAlive());
 		} finally {
 			init.useDataServer = true;
 			field("steerBoatRunning").set(null, false);
+			field("gf").set(null, null);
 		}
 	}
 
