@@ -1005,6 +1005,10 @@ public class AutoPilot {
             }
 
             case "GD": {
+                if (params.length < 3) {
+                    window.addOutputLine("GD command invalid. Missing paramaters");
+                    break;
+                }
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 now = Calendar.getInstance().getTime();
                 try {
@@ -1265,6 +1269,7 @@ public class AutoPilot {
                     boolean checkDuplicateDC = false;
                     graphicsWPList = convertDC2WP.convert(init, raceInfo, st, gf, BP, checkDuplicateDC, addDCPL, addDCPLSet, window, false);
                 } catch (ArrayIndexOutOfBoundsException | GribDateException e) {
+                    window.addOutputLine("Unable to check the DC's because of " + e.toString());
                 }
 
                 if (graphicsWPList.size() == 0) {
@@ -1406,7 +1411,15 @@ public class AutoPilot {
                     steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
                 }
 
-                if (Math.abs(Double.parseDouble(params[1])) > 0) {
+                double tpValue = 0;
+                try {
+                    tpValue = Double.parseDouble(params[1]);
+                } catch (NumberFormatException e) {
+                    window.addOutputLine("Invalid value " + params[1] + ". Not processed");
+                    break;
+                }
+
+                if (Math.abs(tpValue) > 0) {
                     
                     try {                    
                     st.APSetCommand = true;
@@ -1813,6 +1826,7 @@ public class AutoPilot {
                         steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
                     }
                     steerBoatThread2 sbt = new steerBoatThread2(init, st, DCMon, wplist, BP, DCset, true, window);
+                    sbTV = null;
                     sbtr = new Thread(sbt);
                     sbtr.start();
                     steerBoatRunning = true;
@@ -1897,7 +1911,7 @@ public class AutoPilot {
             // Show the running autopilot waypoints
             case "VPC":
 
-                if (steerBoatRunning) {
+                if (steerBoatRunning & sbTV != null) {
                     String Title = "AP WP Checker  Boat: " + init.username + "   Race: " + init.race_name
                             + "   Race ID: " + init.race_id;
 
@@ -2536,9 +2550,10 @@ public class AutoPilot {
                     window.addOutputLine("Error opening the file: " + e);
                 }
 
-                try {
+                if (inputStream != null) try {
                     BP.maxVMG = (maxVMG) inputStream.readObject();
                     BP.vmg = (vmgTAB) inputStream.readObject();
+                    inputStream.close();
                     loadSuccess = true;
                 } catch (ClassNotFoundException | IOException e) {
                     window.addOutputLine("Error loading BoatPolar object" + e);
@@ -2632,6 +2647,7 @@ public class AutoPilot {
             try {
                 outputStream.writeObject(BP.maxVMG);
                 outputStream.writeObject(BP.vmg);
+                outputStream.close();
             } catch (IOException e) {
                 window.addOutputLine("Error writing vmgTable object" + e);
                 f.delete();
@@ -2666,6 +2682,7 @@ public class AutoPilot {
                 for (int c = in.read(); c != -1; c = in.read()) {
                     result += (char) c;
                 }
+                in.close();
             }
 
             catch (IOException e) {
@@ -2750,7 +2767,12 @@ public class AutoPilot {
 
         // Get the bearing that gives the TWA requested
         double newBearing = 0;
-        value[0] = Math.toRadians(Double.parseDouble(val));
+        try {
+            value[0] = Math.toRadians(Double.parseDouble(val));
+        } catch (NumberFormatException e) {
+            window.addOutputLine("Invalid value " + val + ". Not processed");
+            return;
+        }
         boolean steerCC;
 
         if (type.matches("cc")) {
@@ -2806,6 +2828,9 @@ public class AutoPilot {
                     value[PL.numCommands - 1] = valueTWA;
                     command[PL.numCommands - 1] = "twa";
                 }
+            } else {
+                numCommands = 1;
+                command[0] = type;
             }
 
         now = Calendar.getInstance().getTime();
@@ -2997,7 +3022,12 @@ public class AutoPilot {
         long[] DCsleepTime = new long[1]; // time in ms to sleep after each
                                           // command
 
-        value[0] = Double.parseDouble(params);
+        try {
+            value[0] = Double.parseDouble(params);
+        } catch (NumberFormatException e) {
+            window.addOutputLine("Invalid value " + params + ". Not processed");
+            return;
+        }
         commands[0] = type; // cc or twa
         delay[0] = 0;
         value[0] = Math.toRadians(value[0]);
@@ -3095,7 +3125,7 @@ public class AutoPilot {
 
             for (int i = 0; i < twa.length; i++) {
                 lineContent += String.format(Locale.ENGLISH,"  %3f", twa[i])
-                        + String.format("  %3f", (pT[i][j]));
+                        + String.format(Locale.ENGLISH,"  %3f", (pT[i][j]));
 
             }
             writeLine(bufferedWriter, lineContent);
@@ -3187,7 +3217,7 @@ public class AutoPilot {
 
         String FileName = "snapshot_" + init.race_id + "_" + String.format("%d_", cal.get(Calendar.YEAR))
                 + String.format("%02d_", (cal.get(Calendar.MONTH) + 1)) + String.format("%02d_", cal.get(Calendar.DATE))
-                + String.format("%d_", cal.get(Calendar.HOUR)) + String.format("%02d.txt", cal.get(Calendar.MINUTE));
+                + String.format("%d_", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d.txt", cal.get(Calendar.MINUTE));
 
         FileWriter FW = openFile(FileName);
         if (FW != null) 
