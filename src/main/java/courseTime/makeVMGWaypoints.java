@@ -361,11 +361,10 @@ public class makeVMGWaypoints {
 			if(useGuiData & !st.APRunning) {
 
 				String[] coords;			
-				// Expects "lat,lon". Input without a comma throws ArrayIndexOutOfBoundsException
-				// at coords[1], which is not caught here.
+				// Expects "lat,lon". Input without a comma is reported as invalid coordinates.
 				coords = init.DCstartPos.split(",");
 
-				if(coords.length > 0) {
+				if(coords.length > 1) {
 
 					try {
 
@@ -523,6 +522,7 @@ public class makeVMGWaypoints {
 						// ****************************************************************************
 
 						wplist = getIntermediateDCs(FullDCSet, wplist, wpfrom, wpto, PLAP);
+						if(GribDateException) return wplist;
 							
 						if(wplist.size() > 0) {
 							wpfrom = wplist.get(wplist.size() - 1);
@@ -885,9 +885,9 @@ public class makeVMGWaypoints {
 					GribDateException = false;
 					endwplist = convertDC2WP.convert(init, raceInfo, st, boat, gf, BP, DCSet1, true, false, false, false, window, PLAP);
 				} catch (GribFactory.GribDateException e) {
+					// The route stays as built, without the later DCs; the flags are restored below.
 					e.printStackTrace();
 					GribDateException = true;
-					return endwplist;
 				}
 				
 				
@@ -1624,7 +1624,7 @@ public class makeVMGWaypoints {
 			init.useGuiData = useGuiData;
 			init.useRaceStart = useRaceStart;
 			GribDateException = true;
-			return endwplist;
+			return wplist;
 		}
 
 		init.useGuiData = useGuiData;
@@ -2063,7 +2063,7 @@ public class makeVMGWaypoints {
 
 			} catch (NoIntersectionException e2) {
 
-				hoppingMajor = genDirectWPList(init,gf,  BP,  wpfrom, wpto, wplist, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+				hoppingMajor = direct;
 				exceptionMajor = true;
 
 			}
@@ -2076,14 +2076,17 @@ public class makeVMGWaypoints {
 
 			} catch (NoIntersectionException e1) {
 
-				hoppingMinor = genDirectWPList(init,gf,  BP,  wpfrom, wpto, wplist, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+				hoppingMinor = direct;
 				exceptionMinor = true;
 
 			}
 
 			// if none can be found, return the original drive straight
 
-			if(exceptionMajor & exceptionMinor) return hoppingMajor;
+			if(exceptionMajor & exceptionMinor) {
+				wplist.addAll(direct);
+				return wplist;
+			}
 
 			// if only one can be found, set that as the hopping course
 
@@ -3208,6 +3211,8 @@ public static ArrayList<waypoints> genDirectWPList(Initialise init,  GribFactory
 				wp.arrivalTime = wp.arrivalTime - (long) ((dist/(boat.sog * distance.getKTS_TO_MS())) * 1000);
 				wp.lat = p4.getLatitude();
 				wp.lon = p4.getLongitude();
+				wp.bearing = boat.cog;
+				wplist.add(wp);
 				
 				finished = true;
 
