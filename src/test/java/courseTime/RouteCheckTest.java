@@ -2,6 +2,7 @@ package courseTime;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
@@ -153,5 +154,61 @@ public class RouteCheckTest {
 		waypoints b = m.get(1), near = r.get(r.size() - 2);
 		assertEquals(0, distance.distFrom(near.lat, near.lon, b.lat, b.lon), 50);
 		assertEquals(vmg.get(vmg.size() - 1).arrivalTime, near.arrivalTime, 5000);
+	}
+
+	// the same wind, with no forecast after the given time
+	static GribFactory forecastTo(final long end) {
+		return new GribFactory(init, new SOLConnection(), raceInfo, window) {
+			public GribValues getGribValues(long time, double lon, double lat) throws GribDateException, InterruptedException {
+				if (time > end) throw new GribDateException("no weather");
+				return gf.getGribValues(0, lon, lat);
+			}
+		};
+	}
+
+	@Test
+	public void forecastEndInDCsKeepsTheRouteBuiltAndFlagsIt() throws Exception {
+		long t0 = System.currentTimeMillis();
+		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		// 10 s steps fill each check step, so a conversion meets the forecast end inside a step
+		double update = init.checkDCUpdateTime;
+		init.checkDCUpdateTime = 10;
+		try {
+			// VC from the start coords, two DCs in the area after the route's end; the forecast ends between them
+			ArrayList<waypoints> m = marks();
+			waypoints b = m.get(1);
+			init.useGuiData = true;
+			init.DCstartPos = "50.2,-0.5";
+			st.raceArea = new Rectangle2D.Double(40, -10, 20, 20);
+			window.lockDCAreaupdate = true;
+			window.DCArea.setText(df.format(t0 + 3 * H) + " cc 90\n" + df.format(t0 + 4 * H) + " cc 180");
+			makeVMGWaypoints MVp = new makeVMGWaypoints(init, m, forecastTo(t0 + 7 * H / 2), BP, st, true, window);
+			ArrayList<waypoints> r = MVp.makeRouteFromWaypoints(st.boat.clone(st.boat), true, true, true, false, false, false);
+			assertTrue(MVp.GribDateException);
+			waypoints end = r.get(r.size() - 1);
+			assertEquals(0, distance.distFrom(end.lat, end.lon, b.lat, b.lon), 50);
+			assertTrue(init.useGuiData);
+			init.useGuiData = false;
+			window.DCArea.setText("");
+
+			// timed race: B's AP start is after the forecast end, so the intermediates to it fail
+			File f = new File(dir.getRoot(), "ap.wpt");
+			FileWriter w = new FileWriter(f);
+			w.write("WP Name,Control,Lat,Lon\nA, CN, 50.2, -0.31\nB, CN, 50.29, -0.23, " + waypoints.df.format(t0 + 3 * H) + "\n");
+			w.close();
+			m = waypoints.Load(f.getPath(), init, true, true, true, window);
+			assertTrue(m.get(1).hasAPDate);
+			MVp = new makeVMGWaypoints(init, m, forecastTo(t0 + 2 * H), BP, st, false, window);
+			r = MVp.makeRouteFromWaypoints(st.boat.clone(st.boat), true, false, true, false, false, false);
+			assertTrue(MVp.GribDateException);
+			waypoints start = r.get(0), a = m.get(0);
+			end = r.get(r.size() - 1);
+			assertEquals(0, distance.distFrom(start.lat, start.lon, 50.2, -0.5), 50);
+			assertEquals(0, distance.distFrom(end.lat, end.lon, a.lat, a.lon), 50);
+		} finally {
+			init.checkDCUpdateTime = update;
+			init.useGuiData = false;
+		}
 	}
 }
