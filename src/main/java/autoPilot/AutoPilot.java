@@ -2496,7 +2496,7 @@ public class AutoPilot {
             return "No waypoints loaded";
         }
 
-        String outFileName = init.wayPointFile.replaceAll("\\.(csv|gpx|wpt)$", ".gpx");
+        String outFileName = init.wayPointFile.replaceAll("\\.(csv|gpx|wpt)$", "") + ".gpx";
         File f = new File(outFileName);
         String raceName = f.getName().substring(0, f.getName().indexOf('.'));
         return waypoints.WriteWPGpx(raceName, outFileName, wplist, window) + " waypoints written to " + outFileName;

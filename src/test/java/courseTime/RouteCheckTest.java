@@ -198,6 +198,12 @@ public class RouteCheckTest {
 		gpx = dir.getRoot() + "/wpt/m.gpx";
 		assertEquals("2 waypoints written to " + gpx, toGPX.invoke(null, init, window));
 		assertEquals(-0.23, waypoints.Load(gpx, init, false, true, true, window).get(1).lon, 0);
+		// a waypoint file of another ending is kept: the route goes beside it with .gpx added
+		File txt = new File(dir.getRoot() + "/wpt/m.txt");
+		java.nio.file.Files.copy(new File(init.wayPointFile).toPath(), txt.toPath());
+		init.wayPointFile = txt.getPath();
+		assertEquals("2 waypoints written to " + txt + ".gpx", toGPX.invoke(null, init, window));
+		assertEquals(2, waypoints.Load(txt.getPath(), init, false, true, true, window).size());
 	}
 
 	@Test
