@@ -34,6 +34,7 @@ public class DCMonitorBBQTest {
 	@Before
 	public void logOn() throws Exception {
 		rs = RaceServer.start(0, "stubs/data");
+		weatherHour(rs, 19);
 		AutoPilot.solURL = "http://127.0.0.1:" + rs.getPort();
 		field("SOL").set(null, SOL);
 		window = new Gui("t", new ArrayList<Race>(), true, null) {
@@ -112,6 +113,18 @@ public class DCMonitorBBQTest {
 		// and the monitor then waits for the DC, the change made once
 		Thread.sleep(3000);
 		assertEquals(out.toString(), 1, out.toString().split("Doing final performance loss").length - 1);
+	}
+
+	// the stand-in's forecast as at the given hour of its day, so the wind does not hang on the clock
+	static void weatherHour(RaceServer rs, int h) throws Exception {
+		Field day0 = RaceServer.class.getDeclaredField("day0"), frames = RaceServer.class.getDeclaredField("frameTimes");
+		day0.setAccessible(true);
+		frames.setAccessible(true);
+		long now = System.currentTimeMillis(), d = now - now % 3600000 - h * 3600000L - day0.getLong(rs);
+		day0.setLong(rs, day0.getLong(rs) + d);
+		@SuppressWarnings("unchecked")
+		ArrayList<Long> t = (ArrayList<Long>) frames.get(rs);
+		for (int i = 0; i < t.size(); i++) t.set(i, t.get(i) + d);
 	}
 
 	static double first(serverTime st, Initialise init, Gui window) {
