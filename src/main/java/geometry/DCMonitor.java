@@ -68,7 +68,7 @@ public class DCMonitor implements Runnable {
 		boolean refreshDCSet=false;
 		boolean APRunning=st.APRunning;
 		boolean wakeupDC=init.wakeupDC;
-		boolean firstTime=false;
+		boolean updateServer=false;
 		boolean checkForBBQ=init.useDCManager;
 		boolean checkLastCommand=false;
 		boolean testPL=false;
@@ -85,13 +85,13 @@ public class DCMonitor implements Runnable {
 				if (!APRunning) {
 					try {
 						if (window.thisVMInControl.isSelected()) {
-							wplist=checkForBBQ(firstTime,checkLastCommand,refreshDCSet);
+							wplist=checkForBBQ(updateServer,checkLastCommand,refreshDCSet);
 						}
 						refreshDCSet=false;
 						// The first checkForBBQ call runs with updateServer false. Later calls
 						// request a boat update only if DC management or DC performance loss is
 						// enabled.
-						firstTime=checkForBBQ | init.useDCPL;
+						updateServer=checkForBBQ | init.useDCPL;
 						checkLastCommand=true;
 					} catch (InterruptedException | GribDateException | ArrayIndexOutOfBoundsException | IOException e) {
 						e.printStackTrace();
