@@ -69,7 +69,7 @@ public class DCMonitor implements Runnable {
 		boolean APRunning=st.APRunning;
 		boolean wakeupDC=init.wakeupDC;
 		boolean updateServer=false;
-		boolean checkForBBQ=init.useDCManager;
+		boolean useDCManager=init.useDCManager;
 		boolean checkLastCommand=false;
 		boolean testPL=false;
 		steerCC=st.boat.last_cmd_type.matches("cc");
@@ -91,7 +91,7 @@ public class DCMonitor implements Runnable {
 						// The first checkForBBQ call runs with updateServer false. Later calls
 						// request a boat update only if DC management or DC performance loss is
 						// enabled.
-						updateServer=checkForBBQ | init.useDCPL;
+						updateServer=useDCManager | init.useDCPL;
 						checkLastCommand=true;
 					} catch (InterruptedException | GribDateException | ArrayIndexOutOfBoundsException | IOException e) {
 						e.printStackTrace();
@@ -189,9 +189,9 @@ public class DCMonitor implements Runnable {
 								twa0=false;
 								DCPassed=true;
 							}
-							if (checkForBBQ != init.useDCManager) {
+							if (useDCManager != init.useDCManager) {
 								DCPassed=true;
-								checkForBBQ=init.useDCManager;
+								useDCManager=init.useDCManager;
 							}
 							if (!DCPassed) {
 								try {
