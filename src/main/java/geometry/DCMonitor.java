@@ -547,7 +547,6 @@ public class DCMonitor implements Runnable {
 						gRT.name="Go Round Target";
 						wplist.add(gRT);
 						printWP(gRT);
-						GlobalCoordinates go1=new GlobalCoordinates(gRT.lat,gRT.lon);
 						// Going round is kept only if the leg from the side point to its post-DC
 						// target clears every polygon.
 						gc=pm.getPolyIntersections(polyIDs,gR,gRT,true);
