@@ -798,12 +798,12 @@ public class DCMonitor implements Runnable {
 		PLCommands PL2;
 		long timeStamp=0;
 		for (int i=0;i<PL.numCommands;i++){
-			timeStamp=(long) (dc1.timeStamp+((double) i)*init.recoveryTime*1000d-Calendar.getInstance().getTimeInMillis());
+			timeStamp=(long) (dc1.timeStamp+i*init.recoveryTime*1000d-Calendar.getInstance().getTimeInMillis());
 			PL2=new PLCommands(1);	
 			PL2.command[0]=PL.command[i];
 			PL2.value[0]=PL.value[i];
 			PL2.DCsleepTime[0]=0;
-			PL2.delay[0]=((double) timeStamp)/3600000d;
+			PL2.delay[0]=timeStamp/3600000d;
 			DCFactory.setDCList(init,PL2.command,PL2.value,PL2.delay,PL2.numCommands,PL2.DCsleepTime,window);
 			
 		}
