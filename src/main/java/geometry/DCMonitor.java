@@ -35,7 +35,7 @@ public class DCMonitor implements Runnable {
 	serverTime st;
 	Gui window;
 	Initialise init;
-	boolean started=false;;
+	boolean started=false;
 	boolean twa0=false;
 	public DCSet DCSet;
 	private PolygonManager pm;
@@ -821,7 +821,7 @@ public class DCMonitor implements Runnable {
 		window.addOutputLine(" Date before GV "+DCDate.toString());
 		GribValues gv=st.gf.getGribValuesLatLon(DCDate, wp.lat, wp.lon);
 		double newBearing=0;
-		boolean steerCC=true;;
+		boolean steerCC=true;
 
 		if (dc1.command.matches("cc")){
 			newBearing=dc1.value;
