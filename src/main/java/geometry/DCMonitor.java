@@ -687,18 +687,18 @@ public class DCMonitor implements Runnable {
 
 	}
 	/**
-	 * Makes the server match DCset. DCs are matched on time + command + values, so both DCHashMaps
-	 * must be current. Server DCs missing from DCset are deleted, and new ones are set one by one.
+	 * Makes the server match wantedSet. DCs are matched on time + command + values, so both DCHashMaps
+	 * must be current. Server DCs missing from wantedSet are deleted, and new ones are set one by one.
 	 */
-	private DCSet setDCwithPL(DCSet ServerSet, DCSet DCset,currentBoatInfo boat,boolean useDCPL) throws InterruptedException, ArrayIndexOutOfBoundsException, GribDateException {
+	private DCSet setDCwithPL(DCSet ServerSet, DCSet wantedSet,currentBoatInfo boat,boolean useDCPL) throws InterruptedException, ArrayIndexOutOfBoundsException, GribDateException {
 		if (!useDCPL) {
 			// get PL and DCS
-			convertDC2WP.convert(init,st.raceInfo,st,boat, st.gf, st.BP,DCset,true,false,true,true,window,false);
-			DCset.DClist.clear();
+			convertDC2WP.convert(init,st.raceInfo,st,boat, st.gf, st.BP,wantedSet,true,false,true,true,window,false);
+			wantedSet.DClist.clear();
 			// Without DC PL, the converted commands from window.plDCSet replace the caller's set
 			// contents.
-			DCset.DClist.addAll(window.plDCSet.DClist);
-			DCset.makeHashMap();
+			wantedSet.DClist.addAll(window.plDCSet.DClist);
+			wantedSet.makeHashMap();
 		}
 		DCSet deleteSet=new DCSet();
 		DCSet finalSet=new DCSet();
@@ -706,15 +706,15 @@ public class DCMonitor implements Runnable {
 		// first remove DC's that are no longer required
 		for (int i=0;i<ServerSet.DClist.size();i++){
 			DCFactory dc=ServerSet.DClist.get(i);
-			String hmDC=DCset.DCHashMap.get(dc.time+dc.command+dc.values);
+			String hmDC=wantedSet.DCHashMap.get(dc.time+dc.command+dc.values);
 			if (hmDC == null) {
 				deleteSet.DClist.add(dc);
 			}
 		}
 		
 		// now add new DC's that are not on the server
-		for (int i=0;i<DCset.DClist.size();i++){
-			DCFactory dc=DCset.DClist.get(i);
+		for (int i=0;i<wantedSet.DClist.size();i++){
+			DCFactory dc=wantedSet.DClist.get(i);
 			String hmDC=ServerSet.DCHashMap.get(dc.time+dc.command+dc.values);
 			if (hmDC ==null) {
 				finalSet.DClist.add(dc);
@@ -763,13 +763,13 @@ public class DCMonitor implements Runnable {
 
 		// Returns the list reloaded from the server and flags DCchange so the run loop picks it
 		// up.
-		DCset=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
+		wantedSet=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
 		window.DCchange =true;
 
 		now=Calendar.getInstance().getTime();
 		window.lastDCUpdate=now.getTime();
 		window.addOutputLine(now.toString()+" Setting DC's complete.");
-		return DCset;
+		return wantedSet;
 	
 	
 	}
