@@ -35,7 +35,7 @@ public class DCMonitor implements Runnable {
 	serverTime st;
 	Gui window;
 	Initialise init;
-	boolean started=false;;
+	boolean started=false;
 	boolean twa0=false;
 	public DCSet DCSet;
 	private PolygonManager pm;
@@ -68,8 +68,8 @@ public class DCMonitor implements Runnable {
 		boolean refreshDCSet=false;
 		boolean APRunning=st.APRunning;
 		boolean wakeupDC=init.wakeupDC;
-		boolean firstTime=false;
-		boolean checkForBBQ=init.useDCManager;
+		boolean updateServer=false;
+		boolean useDCManager=init.useDCManager;
 		boolean checkLastCommand=false;
 		boolean testPL=false;
 		steerCC=st.boat.last_cmd_type.matches("cc");
@@ -85,13 +85,13 @@ public class DCMonitor implements Runnable {
 				if (!APRunning) {
 					try {
 						if (window.thisVMInControl.isSelected()) {
-							wplist=checkForBBQ(firstTime,checkLastCommand,refreshDCSet);
+							wplist=checkForBBQ(updateServer,checkLastCommand,refreshDCSet);
 						}
 						refreshDCSet=false;
 						// The first checkForBBQ call runs with updateServer false. Later calls
 						// request a boat update only if DC management or DC performance loss is
 						// enabled.
-						firstTime=checkForBBQ | init.useDCPL;
+						updateServer=useDCManager | init.useDCPL;
 						checkLastCommand=true;
 					} catch (InterruptedException | GribDateException | ArrayIndexOutOfBoundsException | IOException e) {
 						e.printStackTrace();
@@ -189,9 +189,9 @@ public class DCMonitor implements Runnable {
 								twa0=false;
 								DCPassed=true;
 							}
-							if (checkForBBQ != init.useDCManager) {
+							if (useDCManager != init.useDCManager) {
 								DCPassed=true;
-								checkForBBQ=init.useDCManager;
+								useDCManager=init.useDCManager;
 							}
 							if (!DCPassed) {
 								try {
@@ -547,7 +547,6 @@ public class DCMonitor implements Runnable {
 						gRT.name="Go Round Target";
 						wplist.add(gRT);
 						printWP(gRT);
-						GlobalCoordinates go1=new GlobalCoordinates(gRT.lat,gRT.lon);
 						// Going round is kept only if the leg from the side point to its post-DC
 						// target clears every polygon.
 						gc=pm.getPolyIntersections(polyIDs,gR,gRT,true);
@@ -688,18 +687,18 @@ public class DCMonitor implements Runnable {
 
 	}
 	/**
-	 * Makes the server match DCset. DCs are matched on time + command + values, so both DCHashMaps
-	 * must be current. Server DCs missing from DCset are deleted, and new ones are set one by one.
+	 * Makes the server match wantedSet. DCs are matched on time + command + values, so both DCHashMaps
+	 * must be current. Server DCs missing from wantedSet are deleted, and new ones are set one by one.
 	 */
-	private DCSet setDCwithPL(DCSet ServerSet, DCSet DCset,currentBoatInfo boat,boolean useDCPL) throws InterruptedException, ArrayIndexOutOfBoundsException, GribDateException {
+	private DCSet setDCwithPL(DCSet ServerSet, DCSet wantedSet,currentBoatInfo boat,boolean useDCPL) throws InterruptedException, ArrayIndexOutOfBoundsException, GribDateException {
 		if (!useDCPL) {
 			// get PL and DCS
-			convertDC2WP.convert(init,st.raceInfo,st,boat, st.gf, st.BP,DCset,true,false,true,true,window,false);
-			DCset.DClist.clear();
+			convertDC2WP.convert(init,st.raceInfo,st,boat, st.gf, st.BP,wantedSet,true,false,true,true,window,false);
+			wantedSet.DClist.clear();
 			// Without DC PL, the converted commands from window.plDCSet replace the caller's set
 			// contents.
-			DCset.DClist.addAll(window.plDCSet.DClist);
-			DCset.makeHashMap();
+			wantedSet.DClist.addAll(window.plDCSet.DClist);
+			wantedSet.makeHashMap();
 		}
 		DCSet deleteSet=new DCSet();
 		DCSet finalSet=new DCSet();
@@ -707,15 +706,15 @@ public class DCMonitor implements Runnable {
 		// first remove DC's that are no longer required
 		for (int i=0;i<ServerSet.DClist.size();i++){
 			DCFactory dc=ServerSet.DClist.get(i);
-			String hmDC=DCset.DCHashMap.get(dc.time+dc.command+dc.values);
+			String hmDC=wantedSet.DCHashMap.get(dc.time+dc.command+dc.values);
 			if (hmDC == null) {
 				deleteSet.DClist.add(dc);
 			}
 		}
 		
 		// now add new DC's that are not on the server
-		for (int i=0;i<DCset.DClist.size();i++){
-			DCFactory dc=DCset.DClist.get(i);
+		for (int i=0;i<wantedSet.DClist.size();i++){
+			DCFactory dc=wantedSet.DClist.get(i);
 			String hmDC=ServerSet.DCHashMap.get(dc.time+dc.command+dc.values);
 			if (hmDC ==null) {
 				finalSet.DClist.add(dc);
@@ -764,13 +763,13 @@ public class DCMonitor implements Runnable {
 
 		// Returns the list reloaded from the server and flags DCchange so the run loop picks it
 		// up.
-		DCset=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
+		wantedSet=DCFactory.loadDCArray(st, init.token, init.recoveryTime+1.0, true, window);
 		window.DCchange =true;
 
 		now=Calendar.getInstance().getTime();
 		window.lastDCUpdate=now.getTime();
 		window.addOutputLine(now.toString()+" Setting DC's complete.");
-		return DCset;
+		return wantedSet;
 	
 	
 	}
@@ -799,12 +798,12 @@ public class DCMonitor implements Runnable {
 		PLCommands PL2;
 		long timeStamp=0;
 		for (int i=0;i<PL.numCommands;i++){
-			timeStamp=(long) (dc1.timeStamp+((double) i)*init.recoveryTime*1000d-Calendar.getInstance().getTimeInMillis());
+			timeStamp=(long) (dc1.timeStamp+i*init.recoveryTime*1000d-Calendar.getInstance().getTimeInMillis());
 			PL2=new PLCommands(1);	
 			PL2.command[0]=PL.command[i];
 			PL2.value[0]=PL.value[i];
 			PL2.DCsleepTime[0]=0;
-			PL2.delay[0]=((double) timeStamp)/3600000d;
+			PL2.delay[0]=timeStamp/3600000d;
 			DCFactory.setDCList(init,PL2.command,PL2.value,PL2.delay,PL2.numCommands,PL2.DCsleepTime,window);
 			
 		}
@@ -822,7 +821,7 @@ public class DCMonitor implements Runnable {
 		window.addOutputLine(" Date before GV "+DCDate.toString());
 		GribValues gv=st.gf.getGribValuesLatLon(DCDate, wp.lat, wp.lon);
 		double newBearing=0;
-		boolean steerCC=true;;
+		boolean steerCC=true;
 
 		if (dc1.command.matches("cc")){
 			newBearing=dc1.value;
