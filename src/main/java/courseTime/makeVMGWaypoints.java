@@ -3284,7 +3284,7 @@ public static currentBoatInfo setBoatData(BoatPolar BP, GribValues gv, currentBo
 
 }
 
-public static currentBoatInfo setBoatFomWaypoint(currentBoatInfo boat, waypoints wp) {
+public static currentBoatInfo setBoatFromWaypoint(currentBoatInfo boat, waypoints wp) {
 
 	boat.lat = wp.lat;
 	boat.lon = wp.lon;
