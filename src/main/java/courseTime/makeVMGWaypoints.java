@@ -1275,7 +1275,7 @@ public class makeVMGWaypoints {
 		
 		double distA = 1 * step;
 		double distB = (numPoints - 1) * step;
-		double distM = (int)(numPoints / 2) * step;
+		double distM = (numPoints / 2) * step;
 		
 		waypoints wpA = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distA, reference);
 		wpA.wpType = 3;
@@ -1426,7 +1426,7 @@ public class makeVMGWaypoints {
 				M.wplist = genDirectWPList(init, gf, BP, wpfrom, wpM, M.wplist, false, writeWP, useVMG, addIntermediateWaypoints, window);
 			}
 
-			wp = (waypoints) M.wplist.get(M.wplist.size() - 1);
+			wp = M.wplist.get(M.wplist.size() - 1);
 
 			wp.name = String.format(" Finish %04.0f ", distM);
 			
