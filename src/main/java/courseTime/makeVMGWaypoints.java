@@ -693,8 +693,6 @@ public class makeVMGWaypoints {
 					
 				}
 
-			int k = 1;
-
 		}
 
 		// ****************************************************************************
@@ -1376,8 +1374,6 @@ public class makeVMGWaypoints {
 
 		boolean finished = false;
 		
-		int cnt = 0;
-		
 		finish fin = new finish();
 		fin.wplist = new ArrayList<waypoints>();
 
@@ -1386,8 +1382,6 @@ public class makeVMGWaypoints {
 		// end, not M.
 		while(!finished) {
 
-			cnt++;
-			
 			waypoints wpM = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distM, reference);
 			wpM.wpType = 3;
 			wpM.name = String.format(" Finish %04.0f ", distM);
@@ -1676,8 +1670,6 @@ public class makeVMGWaypoints {
 			
 		}
 		
-		boolean ret = true;
-		
 		long bestTime = startList.get(startList.size() - 1).arrivalTime;
 		long nextTime = 0;
 		int split = 2;
@@ -1822,8 +1814,6 @@ public class makeVMGWaypoints {
 			e.printStackTrace();
 			VMGError = true; 
 		}
-		
-		boolean ret = true;
 		
 		VMGPortError = VMGError;
 		VMGError = false;
@@ -2530,10 +2520,6 @@ public class makeVMGWaypoints {
 		timeStep = init.checkDCTime * 1000;
 		double layPointPerformanceLoss = boat.eff;
 
-		long[] DCsleepTime = new long[2];
-
-		DCsleepTime[0] = (long) (init.recoveryTime * 1000);
-		DCsleepTime[1] = 0;
 		boolean twaCommand = true;
 
 		newTWA = Math.toRadians(BP.getMaxVMG(boat.tws, direction));
@@ -2592,7 +2578,6 @@ public class makeVMGWaypoints {
 			boat = setBoatData(BP, gv, boat);
 
 			if(usePL) {
-				waypoints wptemp = waypoints.cloneWPStatic(wplist.get(wplist.size() - 1));
 				wplist = setPerformanceLoss(boat, wpfrom, newBearing, wplist, bw, PLAP);
 			}
 
@@ -2688,7 +2673,6 @@ public class makeVMGWaypoints {
 
 					tempList = genDirectWPList(init,gf,  BP, tempFrom, tempPnt, tempList, true, false, useVMG, false, window);
 
-					double endPointDist = distance.distFrom(p4.getLatitude(), p4.getLongitude(), wp.lat, wp.lon);				
 					wp = tempList.get(tempList.size() - 1);
 
 					wp.lat = p4.getLatitude();
