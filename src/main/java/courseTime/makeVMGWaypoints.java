@@ -160,12 +160,6 @@ public class makeVMGWaypoints {
 		GribValues gv = new GribValues();
 		currentBoatInfo boat = this.origBoat.clone(this.origBoat);
 		
-		waypoints wptmp = new waypoints();
-
-		wptmp.name = "BOAT";
-		wptmp.lat = boat.lat;
-		wptmp.lon = boat.lon;
-		
 		// An AP start date overrides init.startTime only while its sleep is not over.
 		if(wpto.hasAPDate & !wpto.APSleepOver) {
 
@@ -630,8 +624,6 @@ public class makeVMGWaypoints {
 						setStartValue(Math.toRadians(distance.rhumBearing(wpfrom.lat, wpfrom.lon, wpto.lat, 
 								wpto.lon, true, Ellipsoid.Sphere)));
 					}
-					
-					Date tempNow = new Date(wpfrom.arrivalTime);
 					
 					if(wpto.hopping) {
 
