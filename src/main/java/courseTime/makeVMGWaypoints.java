@@ -1692,14 +1692,14 @@ public class makeVMGWaypoints {
 				
 				double targetDist = (dist/split) * cnt;
 				
-				waypoints wpTemp = distance.geoFromDistWaypoints(wpfrom.lat, wpfrom.lon, bearing, targetDist, Ellipsoid.Sphere);
+				waypoints wpSplit = distance.geoFromDistWaypoints(wpfrom.lat, wpfrom.lon, bearing, targetDist, Ellipsoid.Sphere);
 				
 				wpTarget.name = wpto.name + " : Split " + cnt;
 				
 				if(Feedback) window.addOutputLine(" Going to SPLIT WP : " + wpTarget.name + " of split " + split);
 				
-				wpTarget.lat = wpTemp.lat;
-				wpTarget.lon = wpTemp.lon;
+				wpTarget.lat = wpSplit.lat;
+				wpTarget.lon = wpSplit.lon;
 				
 				// Only the first segment of a split may switch sides.
 				if(switchVMG & i == 0) {
@@ -2184,25 +2184,25 @@ public class makeVMGWaypoints {
 
 		// Found an intersection
 
-		waypoints wpTemp = wpto.cloneWP(wpto);
+		waypoints wpIntersection = wpto.cloneWP(wpto);
 
-		wpTemp.lat = points[0];
-		wpTemp.lon = points[1];
+		wpIntersection.lat = points[0];
+		wpIntersection.lon = points[1];
 
-		hopping = genDirectWPList(init,gf,  BP,  wpfrom, wpTemp, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+		hopping = genDirectWPList(init,gf,  BP,  wpfrom, wpIntersection, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
 
-		waypoints wpTemp2 = hopping.get(hopping.size() - 1);
+		waypoints wpTurn = hopping.get(hopping.size() - 1);
 
 		currentBoatInfo boat = new currentBoatInfo(init.username);
 
-		boat.cog = wpTemp2.bearing;
-		boat.lat = wpTemp2.lat;
-		boat.lon = wpTemp2.lon;
-		boat.serverTimeStamp = wpTemp2.arrivalTime;
-		boat.eff = wpTemp2.performanceLoss;
+		boat.cog = wpTurn.bearing;
+		boat.lat = wpTurn.lat;
+		boat.lon = wpTurn.lon;
+		boat.serverTimeStamp = wpTurn.arrivalTime;
+		boat.eff = wpTurn.performanceLoss;
 
 		Date now = new Date();
-		now.setTime(wpTemp2.arrivalTime);
+		now.setTime(wpTurn.arrivalTime);
 
 		GribValues gv = gf.getGribValues(now, boat.lon, boat.lat);
 
@@ -2211,14 +2211,14 @@ public class makeVMGWaypoints {
 		double newBearing = Math.toRadians(distance.rhumBearing(boat.lat, boat.lon, wpto.lat, wpto.lon, true, Ellipsoid.Sphere));
 
 		if(usePL) {
-			hopping = setPerformanceLoss(boat, wpTemp2, newBearing, hopping, bw, PLAP);
+			hopping = setPerformanceLoss(boat, wpTurn, newBearing, hopping, bw, PLAP);
 		}
 
 		// Drive direct from the intersection to the target
 
-		waypoints wpTemp3 = hopping.get(hopping.size() - 1);
+		waypoints wpSecondLegStart = hopping.get(hopping.size() - 1);
 
-		hopping = genDirectWPList(init,gf,  BP,  wpTemp3, wpto, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+		hopping = genDirectWPList(init,gf,  BP,  wpSecondLegStart, wpto, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
 
 		return hopping;
 
