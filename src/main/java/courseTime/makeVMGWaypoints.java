@@ -160,12 +160,6 @@ public class makeVMGWaypoints {
 		GribValues gv = new GribValues();
 		currentBoatInfo boat = this.origBoat.clone(this.origBoat);
 		
-		waypoints wptmp = new waypoints();
-
-		wptmp.name = "BOAT";
-		wptmp.lat = boat.lat;
-		wptmp.lon = boat.lon;
-		
 		// An AP start date overrides init.startTime only while its sleep is not over.
 		if(wpto.hasAPDate & !wpto.APSleepOver) {
 
@@ -631,8 +625,6 @@ public class makeVMGWaypoints {
 								wpto.lon, true, Ellipsoid.Sphere)));
 					}
 					
-					Date tempNow = new Date(wpfrom.arrivalTime);
-					
 					if(wpto.hopping) {
 
 						try {
@@ -692,8 +684,6 @@ public class makeVMGWaypoints {
 					firstTime = false;
 					
 				}
-
-			int k = 1;
 
 		}
 
@@ -1275,7 +1265,7 @@ public class makeVMGWaypoints {
 		
 		double distA = 1 * step;
 		double distB = (numPoints - 1) * step;
-		double distM = (int)(numPoints / 2) * step;
+		double distM = (numPoints / 2) * step;
 		
 		waypoints wpA = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distA, reference);
 		wpA.wpType = 3;
@@ -1376,8 +1366,6 @@ public class makeVMGWaypoints {
 
 		boolean finished = false;
 		
-		int cnt = 0;
-		
 		finish fin = new finish();
 		fin.wplist = new ArrayList<waypoints>();
 
@@ -1386,8 +1374,6 @@ public class makeVMGWaypoints {
 		// end, not M.
 		while(!finished) {
 
-			cnt++;
-			
 			waypoints wpM = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distM, reference);
 			wpM.wpType = 3;
 			wpM.name = String.format(" Finish %04.0f ", distM);
@@ -1426,7 +1412,7 @@ public class makeVMGWaypoints {
 				M.wplist = genDirectWPList(init, gf, BP, wpfrom, wpM, M.wplist, false, writeWP, useVMG, addIntermediateWaypoints, window);
 			}
 
-			wp = (waypoints) M.wplist.get(M.wplist.size() - 1);
+			wp = M.wplist.get(M.wplist.size() - 1);
 
 			wp.name = String.format(" Finish %04.0f ", distM);
 			
@@ -1676,8 +1662,6 @@ public class makeVMGWaypoints {
 			
 		}
 		
-		boolean ret = true;
-		
 		long bestTime = startList.get(startList.size() - 1).arrivalTime;
 		long nextTime = 0;
 		int split = 2;
@@ -1708,14 +1692,14 @@ public class makeVMGWaypoints {
 				
 				double targetDist = (dist/split) * cnt;
 				
-				waypoints wpTemp = distance.geoFromDistWaypoints(wpfrom.lat, wpfrom.lon, bearing, targetDist, Ellipsoid.Sphere);
+				waypoints wpSplit = distance.geoFromDistWaypoints(wpfrom.lat, wpfrom.lon, bearing, targetDist, Ellipsoid.Sphere);
 				
 				wpTarget.name = wpto.name + " : Split " + cnt;
 				
 				if(Feedback) window.addOutputLine(" Going to SPLIT WP : " + wpTarget.name + " of split " + split);
 				
-				wpTarget.lat = wpTemp.lat;
-				wpTarget.lon = wpTemp.lon;
+				wpTarget.lat = wpSplit.lat;
+				wpTarget.lon = wpSplit.lon;
 				
 				// Only the first segment of a split may switch sides.
 				if(switchVMG & i == 0) {
@@ -1822,8 +1806,6 @@ public class makeVMGWaypoints {
 			e.printStackTrace();
 			VMGError = true; 
 		}
-		
-		boolean ret = true;
 		
 		VMGPortError = VMGError;
 		VMGError = false;
@@ -2202,25 +2184,25 @@ public class makeVMGWaypoints {
 
 		// Found an intersection
 
-		waypoints wpTemp = wpto.cloneWP(wpto);
+		waypoints wpIntersection = wpto.cloneWP(wpto);
 
-		wpTemp.lat = points[0];
-		wpTemp.lon = points[1];
+		wpIntersection.lat = points[0];
+		wpIntersection.lon = points[1];
 
-		hopping = genDirectWPList(init,gf,  BP,  wpfrom, wpTemp, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+		hopping = genDirectWPList(init,gf,  BP,  wpfrom, wpIntersection, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
 
-		waypoints wpTemp2 = hopping.get(hopping.size() - 1);
+		waypoints wpTurn = hopping.get(hopping.size() - 1);
 
 		currentBoatInfo boat = new currentBoatInfo(init.username);
 
-		boat.cog = wpTemp2.bearing;
-		boat.lat = wpTemp2.lat;
-		boat.lon = wpTemp2.lon;
-		boat.serverTimeStamp = wpTemp2.arrivalTime;
-		boat.eff = wpTemp2.performanceLoss;
+		boat.cog = wpTurn.bearing;
+		boat.lat = wpTurn.lat;
+		boat.lon = wpTurn.lon;
+		boat.serverTimeStamp = wpTurn.arrivalTime;
+		boat.eff = wpTurn.performanceLoss;
 
 		Date now = new Date();
-		now.setTime(wpTemp2.arrivalTime);
+		now.setTime(wpTurn.arrivalTime);
 
 		GribValues gv = gf.getGribValues(now, boat.lon, boat.lat);
 
@@ -2229,14 +2211,14 @@ public class makeVMGWaypoints {
 		double newBearing = Math.toRadians(distance.rhumBearing(boat.lat, boat.lon, wpto.lat, wpto.lon, true, Ellipsoid.Sphere));
 
 		if(usePL) {
-			hopping = setPerformanceLoss(boat, wpTemp2, newBearing, hopping, bw, PLAP);
+			hopping = setPerformanceLoss(boat, wpTurn, newBearing, hopping, bw, PLAP);
 		}
 
 		// Drive direct from the intersection to the target
 
-		waypoints wpTemp3 = hopping.get(hopping.size() - 1);
+		waypoints wpSecondLegStart = hopping.get(hopping.size() - 1);
 
-		hopping = genDirectWPList(init,gf,  BP,  wpTemp3, wpto, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
+		hopping = genDirectWPList(init,gf,  BP,  wpSecondLegStart, wpto, hopping, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
 
 		return hopping;
 
@@ -2530,10 +2512,6 @@ public class makeVMGWaypoints {
 		timeStep = init.checkDCTime * 1000;
 		double layPointPerformanceLoss = boat.eff;
 
-		long[] DCsleepTime = new long[2];
-
-		DCsleepTime[0] = (long) (init.recoveryTime * 1000);
-		DCsleepTime[1] = 0;
 		boolean twaCommand = true;
 
 		newTWA = Math.toRadians(BP.getMaxVMG(boat.tws, direction));
@@ -2592,7 +2570,6 @@ public class makeVMGWaypoints {
 			boat = setBoatData(BP, gv, boat);
 
 			if(usePL) {
-				waypoints wptemp = waypoints.cloneWPStatic(wplist.get(wplist.size() - 1));
 				wplist = setPerformanceLoss(boat, wpfrom, newBearing, wplist, bw, PLAP);
 			}
 
@@ -2688,7 +2665,6 @@ public class makeVMGWaypoints {
 
 					tempList = genDirectWPList(init,gf,  BP, tempFrom, tempPnt, tempList, true, false, useVMG, false, window);
 
-					double endPointDist = distance.distFrom(p4.getLatitude(), p4.getLongitude(), wp.lat, wp.lon);				
 					wp = tempList.get(tempList.size() - 1);
 
 					wp.lat = p4.getLatitude();
@@ -3284,7 +3260,7 @@ public static currentBoatInfo setBoatData(BoatPolar BP, GribValues gv, currentBo
 
 }
 
-public static currentBoatInfo setBoatFomWaypoint(currentBoatInfo boat, waypoints wp) {
+public static currentBoatInfo setBoatFromWaypoint(currentBoatInfo boat, waypoints wp) {
 
 	boat.lat = wp.lat;
 	boat.lon = wp.lon;
