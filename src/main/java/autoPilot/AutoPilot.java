@@ -1950,7 +1950,7 @@ public class AutoPilot {
 
                 makeVMGWaypoints MVp = new makeVMGWaypoints(init, wplist, gf, BP, st, true, window);
 
-                bdata = (currentBoatInfo) bdata.clone(st.boat);
+                bdata = bdata.clone(st.boat);
                 if (wplist.isEmpty() == true) {
                     window.addOutputLine("No waypoints loaded from waypoint file " + init.wayPointFile);
                 } else {
@@ -2017,7 +2017,7 @@ public class AutoPilot {
 
                 wplist = new ArrayList<waypoints>();
                 bdata = new currentBoatInfo(init.username);
-                waypoints start = (waypoints) st.courseWPlist.get(0);
+                waypoints start = st.courseWPlist.get(0);
                 bdata.lon = start.lon;
                 bdata.lat = start.lat;
 
@@ -2212,7 +2212,7 @@ public class AutoPilot {
         wplist = getWPList(init, useVMG, false, true, window);
         // Output waypoint list
         currentBoatInfo bdata = new currentBoatInfo(init.username);
-        bdata = (currentBoatInfo) bdata.clone(st.boat);
+        bdata = bdata.clone(st.boat);
 
         if (wplist.isEmpty() == true) {
             window.addOutputLine("No waypoints loaded from waypoint file " + init.wayPointFile);
@@ -2261,8 +2261,8 @@ public class AutoPilot {
                 gc = new graphicCanvas(init, graphicsDCWPList, graphicsWPList, raceInfo, bdata, Title, window);
             }
 
-            String elapsed = utils.millisectoDays(((waypoints) graphicsWPList.get(graphicsWPList.size() - 1)).arrivalTime
-                    - ((waypoints) graphicsWPList.get(0)).arrivalTime);
+            String elapsed = utils.millisectoDays(graphicsWPList.get(graphicsWPList.size() - 1).arrivalTime
+                    - graphicsWPList.get(0).arrivalTime);
 
             window.addOutputLine("");
             window.addOutputLine("=================================================");
@@ -2293,7 +2293,7 @@ public class AutoPilot {
         Color c = window.TRdisplay.getForeground();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-        waypoints startWP = (waypoints) st.courseWPlist.get(0);
+        waypoints startWP = st.courseWPlist.get(0);
 
         // For a timed race start from the course start position
         if (TimedRace) {
@@ -2906,7 +2906,7 @@ public class AutoPilot {
         }
 
         if (wplist.size() > 0) {
-            waypoints checkWP = (waypoints) wplist.get(0);
+            waypoints checkWP = wplist.get(0);
             if (checkWP.hasAPDate & !checkWP.APSleepOver) {
                 dateStart.setTime(checkWP.APstartDate);
             }
