@@ -719,8 +719,7 @@ public class AutoPilot {
             case "CG":
                 now = new Date();
                 boat = new currentBoatInfo(init.username);
-                currentBoatInfo cboat = boat.clone(st.boat);
-                boat = cboat;
+                boat = boat.clone(st.boat);
 
                 if (params.length > 2) {
                     boat.lon = Double.parseDouble(params[2]);
@@ -3181,9 +3180,7 @@ public class AutoPilot {
 
     private static FileWriter openFile(String FN) {
         try {
-            FileWriter FW = new FileWriter(FN);
-
-            return FW;
+            return new FileWriter(FN);
         } catch (IOException e) {
             System.out.println("Cannot Open File " + FN);
             e.printStackTrace();
