@@ -331,7 +331,7 @@ public class AutoPilot {
         // Initialise windows
 
         if (weatherThreadRunning) {
-            weatherThreadRunning = stopBoat(wt, "Waypoint" + Message, window);
+            weatherThreadRunning = stopThread(wt, "Waypoint" + Message, window);
         }
 
         if (init.useWeatherServer) {
@@ -698,14 +698,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 steerVMG svmg = new steerVMG(token, init, st, DCMon, gf, port, 0, BP, window);
@@ -768,14 +768,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 1, BP, window);
@@ -825,14 +825,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 0, BP, window);
@@ -882,14 +882,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 1, BP, window);
@@ -911,14 +911,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 AutoPilot.svmg = new steerVMG(token, init, st, DCMon, gf, port, 2, BP, window);
@@ -1055,13 +1055,13 @@ public class AutoPilot {
 
             case "PS":
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
                 break;
 
@@ -1324,7 +1324,7 @@ public class AutoPilot {
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 setCommand(params[1], "cc", token, window);
@@ -1337,7 +1337,7 @@ public class AutoPilot {
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
                 
                 try {
@@ -1384,14 +1384,14 @@ public class AutoPilot {
                 }
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MAxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MAxVMG" + Message, window);
                 }
 
                 setCommand(params[1], "twa", token, window);
@@ -1407,7 +1407,7 @@ public class AutoPilot {
                 }
                 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 double tpValue = 0;
@@ -1467,7 +1467,7 @@ public class AutoPilot {
                 window.addOutputLine("Preparing to stop thread processing");
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
                 }
@@ -1489,38 +1489,38 @@ public class AutoPilot {
                 window.addOutputLine("Preparing to stop boat data and weather processing");
                 // now stop boatDataThread, serverJump thread and weather
                 if (boatDataThreadRunning) {
-                    boatDataThreadRunning = stopBoat(bdt, "Boat data" + Message, window);
+                    boatDataThreadRunning = stopThread(bdt, "Boat data" + Message, window);
                 }
 
                 if (boatChooserThreadRunning) {
-                    boatChooserThreadRunning = stopBoat(bct, "Boat Chooser GUI" + Message, window);
+                    boatChooserThreadRunning = stopThread(bct, "Boat Chooser GUI" + Message, window);
                 }
 
                 if (AISBoatChooserThreadRunning) {
-                    AISBoatChooserThreadRunning = stopBoat(AISbc, "AIS Boat Chooser GUI" + Message, window);
+                    AISBoatChooserThreadRunning = stopThread(AISbc, "AIS Boat Chooser GUI" + Message, window);
                 }
 
                 if (weatherThreadRunning) {
-                    weatherThreadRunning = stopBoat(wt, "Weather " + Message, window);
+                    weatherThreadRunning = stopThread(wt, "Weather " + Message, window);
                 }
 
                 if (serverJumpThreadRunning) {
                     window.gotServerTime = false;
-                    serverJumpThreadRunning = stopBoat(serverJump, "Server synchronisation " + Message, window);
+                    serverJumpThreadRunning = stopThread(serverJump, "Server synchronisation " + Message, window);
                 }
                 
                 if (NGTRunning) {
-                    NGTRunning = stopBoat(NGt, "NOAA grib download " + Message, window);
+                    NGTRunning = stopThread(NGt, "NOAA grib download " + Message, window);
 
                 }
                 
                 if (pmRunning) {
-                    pmRunning = stopBoat(pmt, "Polygon Manager " + Message, window);
+                    pmRunning = stopThread(pmt, "Polygon Manager " + Message, window);
 
                 }
                 
                 if (DCmrunning) {
-                    DCmrunning = stopBoat(DCmt, "DC Monitor " + Message, window);
+                    DCmrunning = stopThread(DCmt, "DC Monitor " + Message, window);
 
                 }
                 
@@ -1818,11 +1818,11 @@ public class AutoPilot {
 
                 if (wpLoaded) {
                     if (steerBoatRunning) {
-                        steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                        steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     }
 
                     if (steerVMGRunning) {
-                        steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                        steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                     }
                     steerBoatThread2 sbt = new steerBoatThread2(init, st, DCMon, wplist, BP, DCset, true, window);
                     sbTV = null;
@@ -2120,32 +2120,32 @@ public class AutoPilot {
                 notDone = false;
 
                 if (steerBoatRunning) {
-                    steerBoat = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoat = stopThread(sbtr, "Waypoint" + Message, window);
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 if (renderWP) {
-                    renderWP = stopBoat(rWP, "Checker" + Message, window);
+                    renderWP = stopThread(rWP, "Checker" + Message, window);
                 }
 
                 if (boatDataThreadRunning) {
-                    boatDataThreadRunning = stopBoat(bdt, "Boat data" + Message, window);
+                    boatDataThreadRunning = stopThread(bdt, "Boat data" + Message, window);
                 }
 
                 if (serverJumpThreadRunning) {
-                    serverJumpThreadRunning = stopBoat(serverJump, "Server Jump " + Message, window);
+                    serverJumpThreadRunning = stopThread(serverJump, "Server Jump " + Message, window);
                 }
                 
                 if (NGTRunning) {
-                    NGTRunning = stopBoat(NGt, "NOAA grib download " + Message, window);
+                    NGTRunning = stopThread(NGt, "NOAA grib download " + Message, window);
 
                 }
 
                 if (weatherThreadRunning) {
-                    weatherThreadRunning = stopBoat(wt, "Weather " + Message, window);
+                    weatherThreadRunning = stopThread(wt, "Weather " + Message, window);
                 }
                 
                 break;
@@ -2402,14 +2402,14 @@ public class AutoPilot {
 
             if (wpLoaded) {
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 try {
@@ -3041,8 +3041,8 @@ public class AutoPilot {
         }
     }
 
-    private static boolean stopBoat(Thread sbtr, String Message, Gui window) {
-        sbtr.interrupt();
+    private static boolean stopThread(Thread thread, String Message, Gui window) {
+        thread.interrupt();
         window.addOutputLine(Message);
         return false;
     }
