@@ -2107,9 +2107,9 @@ public class AutoPilot {
                     }
 
                 }
-                Date temp = new Date();
-                temp.setTime((long) st.serverTime);
-                System.out.println("ST : " + temp.toString());
+                Date serverDate = new Date();
+                serverDate.setTime((long) st.serverTime);
+                System.out.println("ST : " + serverDate.toString());
                 break;
 
             case "TS":
