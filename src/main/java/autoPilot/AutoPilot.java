@@ -631,15 +631,15 @@ public class AutoPilot {
             case "GPD":
                 boat = st.boat.clone(st.boat);
                 ArrayList<polarDip> pdlist = BP.getPolarDips(boat.tws * distance.getMS_TO_KTS());
-                int ppListSize = pdlist.size();
+                int pdListSize = pdlist.size();
 
-                if (ppListSize < 1) {
+                if (pdListSize < 1) {
                     window.addOutputLine(String.format("No Polar dips found for tws %.3f.", boat.tws
                             * distance.getMS_TO_KTS()));
                 }
 
                 pd = new polarDip();
-                for (int i = 0; i < ppListSize; i++) {
+                for (int i = 0; i < pdListSize; i++) {
                     pd = pdlist.get(i);
                     window.addOutputLine("Dip : " + i
                             + String.format(" GV TWS %.3f", boat.tws * distance.getMS_TO_KTS())
@@ -668,14 +668,14 @@ public class AutoPilot {
                 pdlist = BP.getPolarDips(tws);
                 
 
-                ppListSize = pdlist.size();
+                pdListSize = pdlist.size();
 
-                if (ppListSize < 1) {
+                if (pdListSize < 1) {
                     window.addOutputLine(String.format("No Polar dips found for tws %.3f.", tws));
                 }
 
                 pd = new polarDip();
-                for (int i = 0; i < ppListSize; i++) {
+                for (int i = 0; i < pdListSize; i++) {
                     pd = pdlist.get(i);
                     window.addOutputLine("Dip : " + i
                             + String.format(" TWS %.3f", tws)
