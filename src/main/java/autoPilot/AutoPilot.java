@@ -2920,14 +2920,14 @@ public class AutoPilot {
 
         for (int i = 0; i < wplist.size(); i++) {
             String control = "";
-            String name = "";
+            String padding = "";
 
             String passed = "FALSE";
             String steerCC = "FALSE";
             String maxVMG = "FALSE";
             String usePL = "FALSE";
 
-            name = "                  ";
+            padding = "                  ";
 
             waypoints wp = new waypoints();
 
@@ -2947,7 +2947,7 @@ public class AutoPilot {
             }
 
             else {
-                wpname = name.substring(0, (15 - wp.name.length())) + wp.name;
+                wpname = padding.substring(0, (15 - wp.name.length())) + wp.name;
             }
 
             if (wp.control.length() > 2) {
