@@ -3012,7 +3012,7 @@ public class AutoPilot {
         return wplist;
     }
 
-    private static void setCommand(String params, String type, String token, Gui window) {
+    private static void setCommand(String val, String type, String token, Gui window) {
         // set up and run a single command
 
         double[] value = new double[2];
@@ -3022,9 +3022,9 @@ public class AutoPilot {
                                           // command
 
         try {
-            value[0] = Double.parseDouble(params);
+            value[0] = Double.parseDouble(val);
         } catch (NumberFormatException e) {
-            window.addOutputLine("Invalid value " + params + ". Not processed");
+            window.addOutputLine("Invalid value " + val + ". Not processed");
             return;
         }
         commands[0] = type; // cc or twa
