@@ -331,7 +331,7 @@ public class AutoPilot {
         // Initialise windows
 
         if (weatherThreadRunning) {
-            weatherThreadRunning = stopBoat(wt, "Waypoint" + Message, window);
+            weatherThreadRunning = stopThread(wt, "Waypoint" + Message, window);
         }
 
         if (init.useWeatherServer) {
@@ -631,15 +631,15 @@ public class AutoPilot {
             case "GPD":
                 boat = st.boat.clone(st.boat);
                 ArrayList<polarDip> pdlist = BP.getPolarDips(boat.tws * distance.getMS_TO_KTS());
-                int ppListSize = pdlist.size();
+                int pdListSize = pdlist.size();
 
-                if (ppListSize < 1) {
+                if (pdListSize < 1) {
                     window.addOutputLine(String.format("No Polar dips found for tws %.3f.", boat.tws
                             * distance.getMS_TO_KTS()));
                 }
 
                 pd = new polarDip();
-                for (int i = 0; i < ppListSize; i++) {
+                for (int i = 0; i < pdListSize; i++) {
                     pd = pdlist.get(i);
                     window.addOutputLine("Dip : " + i
                             + String.format(" GV TWS %.3f", boat.tws * distance.getMS_TO_KTS())
@@ -668,14 +668,14 @@ public class AutoPilot {
                 pdlist = BP.getPolarDips(tws);
                 
 
-                ppListSize = pdlist.size();
+                pdListSize = pdlist.size();
 
-                if (ppListSize < 1) {
+                if (pdListSize < 1) {
                     window.addOutputLine(String.format("No Polar dips found for tws %.3f.", tws));
                 }
 
                 pd = new polarDip();
-                for (int i = 0; i < ppListSize; i++) {
+                for (int i = 0; i < pdListSize; i++) {
                     pd = pdlist.get(i);
                     window.addOutputLine("Dip : " + i
                             + String.format(" TWS %.3f", tws)
@@ -698,14 +698,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 steerVMG svmg = new steerVMG(token, init, st, DCMon, gf, port, 0, BP, window);
@@ -719,8 +719,7 @@ public class AutoPilot {
             case "CG":
                 now = new Date();
                 boat = new currentBoatInfo(init.username);
-                currentBoatInfo cboat = boat.clone(st.boat);
-                boat = cboat;
+                boat = boat.clone(st.boat);
 
                 if (params.length > 2) {
                     boat.lon = Double.parseDouble(params[2]);
@@ -769,14 +768,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 1, BP, window);
@@ -826,14 +825,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 0, BP, window);
@@ -883,14 +882,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 svmg = new steerVMG(token, init, st, DCMon, gf, port, 1, BP, window);
@@ -912,14 +911,14 @@ public class AutoPilot {
                 // steerVMG
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 AutoPilot.svmg = new steerVMG(token, init, st, DCMon, gf, port, 2, BP, window);
@@ -1056,13 +1055,13 @@ public class AutoPilot {
 
             case "PS":
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
                 break;
 
@@ -1325,7 +1324,7 @@ public class AutoPilot {
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 setCommand(params[1], "cc", token, window);
@@ -1338,7 +1337,7 @@ public class AutoPilot {
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
                 
                 try {
@@ -1385,14 +1384,14 @@ public class AutoPilot {
                 }
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MAxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MAxVMG" + Message, window);
                 }
 
                 setCommand(params[1], "twa", token, window);
@@ -1408,7 +1407,7 @@ public class AutoPilot {
                 }
                 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 double tpValue = 0;
@@ -1468,7 +1467,7 @@ public class AutoPilot {
                 window.addOutputLine("Preparing to stop thread processing");
 
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
                 }
@@ -1490,38 +1489,38 @@ public class AutoPilot {
                 window.addOutputLine("Preparing to stop boat data and weather processing");
                 // now stop boatDataThread, serverJump thread and weather
                 if (boatDataThreadRunning) {
-                    boatDataThreadRunning = stopBoat(bdt, "Boat data" + Message, window);
+                    boatDataThreadRunning = stopThread(bdt, "Boat data" + Message, window);
                 }
 
                 if (boatChooserThreadRunning) {
-                    boatChooserThreadRunning = stopBoat(bct, "Boat Chooser GUI" + Message, window);
+                    boatChooserThreadRunning = stopThread(bct, "Boat Chooser GUI" + Message, window);
                 }
 
                 if (AISBoatChooserThreadRunning) {
-                    AISBoatChooserThreadRunning = stopBoat(AISbc, "AIS Boat Chooser GUI" + Message, window);
+                    AISBoatChooserThreadRunning = stopThread(AISbc, "AIS Boat Chooser GUI" + Message, window);
                 }
 
                 if (weatherThreadRunning) {
-                    weatherThreadRunning = stopBoat(wt, "Weather " + Message, window);
+                    weatherThreadRunning = stopThread(wt, "Weather " + Message, window);
                 }
 
                 if (serverJumpThreadRunning) {
                     window.gotServerTime = false;
-                    serverJumpThreadRunning = stopBoat(serverJump, "Server synchronisation " + Message, window);
+                    serverJumpThreadRunning = stopThread(serverJump, "Server synchronisation " + Message, window);
                 }
                 
                 if (NGTRunning) {
-                    NGTRunning = stopBoat(NGt, "NOAA grib download " + Message, window);
+                    NGTRunning = stopThread(NGt, "NOAA grib download " + Message, window);
 
                 }
                 
                 if (pmRunning) {
-                    pmRunning = stopBoat(pmt, "Polygon Manager " + Message, window);
+                    pmRunning = stopThread(pmt, "Polygon Manager " + Message, window);
 
                 }
                 
                 if (DCmrunning) {
-                    DCmrunning = stopBoat(DCmt, "DC Monitor " + Message, window);
+                    DCmrunning = stopThread(DCmt, "DC Monitor " + Message, window);
 
                 }
                 
@@ -1819,11 +1818,11 @@ public class AutoPilot {
 
                 if (wpLoaded) {
                     if (steerBoatRunning) {
-                        steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                        steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     }
 
                     if (steerVMGRunning) {
-                        steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                        steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                     }
                     steerBoatThread2 sbt = new steerBoatThread2(init, st, DCMon, wplist, BP, DCset, true, window);
                     sbTV = null;
@@ -1950,7 +1949,7 @@ public class AutoPilot {
 
                 makeVMGWaypoints MVp = new makeVMGWaypoints(init, wplist, gf, BP, st, true, window);
 
-                bdata = (currentBoatInfo) bdata.clone(st.boat);
+                bdata = bdata.clone(st.boat);
                 if (wplist.isEmpty() == true) {
                     window.addOutputLine("No waypoints loaded from waypoint file " + init.wayPointFile);
                 } else {
@@ -2017,7 +2016,7 @@ public class AutoPilot {
 
                 wplist = new ArrayList<waypoints>();
                 bdata = new currentBoatInfo(init.username);
-                waypoints start = (waypoints) st.courseWPlist.get(0);
+                waypoints start = st.courseWPlist.get(0);
                 bdata.lon = start.lon;
                 bdata.lat = start.lat;
 
@@ -2108,9 +2107,9 @@ public class AutoPilot {
                     }
 
                 }
-                Date temp = new Date();
-                temp.setTime((long) st.serverTime);
-                System.out.println("ST : " + temp.toString());
+                Date serverDate = new Date();
+                serverDate.setTime((long) st.serverTime);
+                System.out.println("ST : " + serverDate.toString());
                 break;
 
             case "TS":
@@ -2121,32 +2120,32 @@ public class AutoPilot {
                 notDone = false;
 
                 if (steerBoatRunning) {
-                    steerBoat = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoat = stopThread(sbtr, "Waypoint" + Message, window);
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 if (renderWP) {
-                    renderWP = stopBoat(rWP, "Checker" + Message, window);
+                    renderWP = stopThread(rWP, "Checker" + Message, window);
                 }
 
                 if (boatDataThreadRunning) {
-                    boatDataThreadRunning = stopBoat(bdt, "Boat data" + Message, window);
+                    boatDataThreadRunning = stopThread(bdt, "Boat data" + Message, window);
                 }
 
                 if (serverJumpThreadRunning) {
-                    serverJumpThreadRunning = stopBoat(serverJump, "Server Jump " + Message, window);
+                    serverJumpThreadRunning = stopThread(serverJump, "Server Jump " + Message, window);
                 }
                 
                 if (NGTRunning) {
-                    NGTRunning = stopBoat(NGt, "NOAA grib download " + Message, window);
+                    NGTRunning = stopThread(NGt, "NOAA grib download " + Message, window);
 
                 }
 
                 if (weatherThreadRunning) {
-                    weatherThreadRunning = stopBoat(wt, "Weather " + Message, window);
+                    weatherThreadRunning = stopThread(wt, "Weather " + Message, window);
                 }
                 
                 break;
@@ -2212,7 +2211,7 @@ public class AutoPilot {
         wplist = getWPList(init, useVMG, false, true, window);
         // Output waypoint list
         currentBoatInfo bdata = new currentBoatInfo(init.username);
-        bdata = (currentBoatInfo) bdata.clone(st.boat);
+        bdata = bdata.clone(st.boat);
 
         if (wplist.isEmpty() == true) {
             window.addOutputLine("No waypoints loaded from waypoint file " + init.wayPointFile);
@@ -2261,8 +2260,8 @@ public class AutoPilot {
                 gc = new graphicCanvas(init, graphicsDCWPList, graphicsWPList, raceInfo, bdata, Title, window);
             }
 
-            String elapsed = utils.millisectoDays(((waypoints) graphicsWPList.get(graphicsWPList.size() - 1)).arrivalTime
-                    - ((waypoints) graphicsWPList.get(0)).arrivalTime);
+            String elapsed = utils.millisectoDays(graphicsWPList.get(graphicsWPList.size() - 1).arrivalTime
+                    - graphicsWPList.get(0).arrivalTime);
 
             window.addOutputLine("");
             window.addOutputLine("=================================================");
@@ -2293,7 +2292,7 @@ public class AutoPilot {
         Color c = window.TRdisplay.getForeground();
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-        waypoints startWP = (waypoints) st.courseWPlist.get(0);
+        waypoints startWP = st.courseWPlist.get(0);
 
         // For a timed race start from the course start position
         if (TimedRace) {
@@ -2403,14 +2402,14 @@ public class AutoPilot {
 
             if (wpLoaded) {
                 if (steerBoatRunning) {
-                    steerBoatRunning = stopBoat(sbtr, "Waypoint" + Message, window);
+                    steerBoatRunning = stopThread(sbtr, "Waypoint" + Message, window);
                     window.checkVWPSailing.setEnabled(false);
                     window.checkVWPSailing1.setEnabled(false);
 
                 }
 
                 if (steerVMGRunning) {
-                    steerVMGRunning = stopBoat(sbtr, "MaxVMG" + Message, window);
+                    steerVMGRunning = stopThread(sbtr, "MaxVMG" + Message, window);
                 }
 
                 try {
@@ -2906,7 +2905,7 @@ public class AutoPilot {
         }
 
         if (wplist.size() > 0) {
-            waypoints checkWP = (waypoints) wplist.get(0);
+            waypoints checkWP = wplist.get(0);
             if (checkWP.hasAPDate & !checkWP.APSleepOver) {
                 dateStart.setTime(checkWP.APstartDate);
             }
@@ -2921,14 +2920,14 @@ public class AutoPilot {
 
         for (int i = 0; i < wplist.size(); i++) {
             String control = "";
-            String name = "";
+            String padding = "";
 
             String passed = "FALSE";
             String steerCC = "FALSE";
             String maxVMG = "FALSE";
             String usePL = "FALSE";
 
-            name = "                  ";
+            padding = "                  ";
 
             waypoints wp = new waypoints();
 
@@ -2948,7 +2947,7 @@ public class AutoPilot {
             }
 
             else {
-                wpname = name.substring(0, (15 - wp.name.length())) + wp.name;
+                wpname = padding.substring(0, (15 - wp.name.length())) + wp.name;
             }
 
             if (wp.control.length() > 2) {
@@ -3013,7 +3012,7 @@ public class AutoPilot {
         return wplist;
     }
 
-    private static void setCommand(String params, String type, String token, Gui window) {
+    private static void setCommand(String val, String type, String token, Gui window) {
         // set up and run a single command
 
         double[] value = new double[2];
@@ -3023,9 +3022,9 @@ public class AutoPilot {
                                           // command
 
         try {
-            value[0] = Double.parseDouble(params);
+            value[0] = Double.parseDouble(val);
         } catch (NumberFormatException e) {
-            window.addOutputLine("Invalid value " + params + ". Not processed");
+            window.addOutputLine("Invalid value " + val + ". Not processed");
             return;
         }
         commands[0] = type; // cc or twa
@@ -3042,8 +3041,8 @@ public class AutoPilot {
         }
     }
 
-    private static boolean stopBoat(Thread sbtr, String Message, Gui window) {
-        sbtr.interrupt();
+    private static boolean stopThread(Thread thread, String Message, Gui window) {
+        thread.interrupt();
         window.addOutputLine(Message);
         return false;
     }
@@ -3181,9 +3180,7 @@ public class AutoPilot {
 
     private static FileWriter openFile(String FN) {
         try {
-            FileWriter FW = new FileWriter(FN);
-
-            return FW;
+            return new FileWriter(FN);
         } catch (IOException e) {
             System.out.println("Cannot Open File " + FN);
             e.printStackTrace();
