@@ -54,7 +54,7 @@ public class setDC implements Runnable {
 
 		//now loop through the DCArea List and the server list of DC's, and set up a list of the DC's we need to delete
 		for (int i=0; i<ServerSet.DClist.size(); i++) {
-			DCFactory dc = (DCFactory) ServerSet.DClist.get(i);
+			DCFactory dc = ServerSet.DClist.get(i);
 			// Entries match only when time, command and values concatenate to the same key, so
 			// both sets must build it the same way.
 			String hmDC = DCSet1.DCHashMap.get(""+dc.time + dc.command + dc.values);
@@ -65,7 +65,7 @@ public class setDC implements Runnable {
 		
 		
 		for (int i=0; i<DCSet1.DClist.size(); i++) {
-			DCFactory dc = (DCFactory) DCSet1.DClist.get(i);
+			DCFactory dc = DCSet1.DClist.get(i);
 			String hmDC = ServerSet.DCHashMap.get(""+dc.time + dc.command + dc.values);
 			if (hmDC == null) {	
 				finalSet.DClist.add(dc); //the server doesn't have this DC, so add it to the server.
@@ -90,11 +90,11 @@ public class setDC implements Runnable {
 		Date now = Calendar.getInstance().getTime();
 	
 		for (int i=0; i<finalSet.DClist.size(); i++) {
-			DCFactory dc = (DCFactory) finalSet.DClist.get(i);
+			DCFactory dc = finalSet.DClist.get(i);
 			//only set entries that are DC's.
 			if (dc.isDC) {
 				//since we get an epoch date for the DC, calculate how long from now until the DC go's off, and we need to set the DC with that in hours.
-				DCdelay[0] = (double) (dc.timeStamp - Calendar.getInstance().getTimeInMillis()) / (60 * 60 * 1000);
+				DCdelay[0] = (dc.timeStamp - Calendar.getInstance().getTimeInMillis()) / (60 * 60 * 1000);
 				DCcommand[0] = dc.command;
 				DCvalue[0] = dc.value;
 				DCsleepTime[0] = 0;
@@ -133,7 +133,7 @@ public class setDC implements Runnable {
 				selectedDCSet = DCFactory.loadDCTextArea(false, false, selectedDC, false,init.recoveryTime, window);
 				//now loop through the selected DC's and the server list of DC's, and set up a list of the DC's we need to delete
 				for (int i=0; i<selectedDCSet.DClist.size(); i++) {
-					DCFactory dc = (DCFactory) selectedDCSet.DClist.get(i);
+					DCFactory dc = selectedDCSet.DClist.get(i);
 
 					//now we have to get the ID of this DC, so get the hashMap from the DCSet1 and match the values.
 					//dc.time, dc.command and dc.values
