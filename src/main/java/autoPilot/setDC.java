@@ -119,11 +119,11 @@ public class setDC implements Runnable {
     }
     
     private void deleteDC() {
-    	DCSet DCSet1 = DCFactory.getDCListFromServer(st, init.token, init.recoveryTime + 1, false, window);
+    	DCSet serverSet = DCFactory.getDCListFromServer(st, init.token, init.recoveryTime + 1, false, window);
 		DCSet selectedDCSet = new DCSet();
 
 
-		if (DCSet1.DClist.size() > 0) {
+		if (serverSet.DClist.size() > 0) {
 			//go through the selectedTextArea
 
 			//create a new DC Set which has a count of the DC we want to delete, and their IDs, and say how many we are going to delete.
@@ -135,9 +135,9 @@ public class setDC implements Runnable {
 				for (int i=0; i<selectedDCSet.DClist.size(); i++) {
 					DCFactory dc = selectedDCSet.DClist.get(i);
 
-					//now we have to get the ID of this DC, so get the hashMap from the DCSet1 and match the values.
+					//now we have to get the ID of this DC, so get the hashMap from the serverSet and match the values.
 					//dc.time, dc.command and dc.values
-					String hmDC = DCSet1.DCHashMap.get(""+dc.time + dc.command + dc.values);
+					String hmDC = serverSet.DCHashMap.get(""+dc.time + dc.command + dc.values);
 					if (hmDC != null) {	
 						// The server's ids are copied onto the selected entry so the delete can
 						// address it.
@@ -146,17 +146,17 @@ public class setDC implements Runnable {
 					}
 				}
 			} else {
-				finalDCSet = DCSet1;  //no selected text, delete all of the DC's.
+				finalDCSet = serverSet;  //no selected text, delete all of the DC's.
 			}
 		
 
 			//now ask the user if they want to delete all of the DC's if there are any
-			int i = 1;
+			int answer = 1;
 			if (finalDCSet.DClist.size() > 0) {
-				i = JOptionPane.showConfirmDialog(window, "OK to delete "+finalDCSet.DClist.size()+" DC's?","Delete DC's",JOptionPane.YES_NO_OPTION);
-				if (i == JOptionPane.YES_OPTION) {
+				answer = JOptionPane.showConfirmDialog(window, "OK to delete "+finalDCSet.DClist.size()+" DC's?","Delete DC's",JOptionPane.YES_NO_OPTION);
+				if (answer == JOptionPane.YES_OPTION) {
 					try {
-						DCSet1 = DCFactory.deleteDClist(st, init.token, finalDCSet, true, init.recoveryTime + 1, true, window);
+						serverSet = DCFactory.deleteDClist(st, init.token, finalDCSet, true, init.recoveryTime + 1, true, window);
 					} catch (Exception e) {
 						window.addOutputLine(e.getMessage());
 						return;
@@ -169,9 +169,9 @@ public class setDC implements Runnable {
 		} else {
 			window.addOutputLine(Calendar.getInstance().getTime().toString()+" No DC's to delete.");
 		}
-		// If nothing was deleted, DCSet1 is still the server list fetched above, and that is what
+		// If nothing was deleted, serverSet is still the server list fetched above, and that is what
 		// gets shown.
-		DCFactory.writeDCArrayToWindow(DCSet1, window);	
+		DCFactory.writeDCArrayToWindow(serverSet, window);	
 		window.DCchange = true;
     }
 }
