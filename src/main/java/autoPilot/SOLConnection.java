@@ -22,7 +22,6 @@ import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -89,7 +88,7 @@ public class SOLConnection  {
 			if (!gribDir.exists()){	
 				if (!utils.makeDir(dir)){
 					window.addOutputLine("Unable to create directory " + gribDir.getAbsolutePath());					
-					return doc=null;					
+					return null;					
 				}else{
 					window.addOutputLine("Created directory " + gribDir.getAbsolutePath());
 				}				
@@ -101,7 +100,7 @@ public class SOLConnection  {
 			window.addOutputLine("Using URL: " + URLString);
 			if (!f.exists()|window.newFiles){
 				if (!utils.urlToFile(URLString, inFileName, 15000, window)){
-					return doc=null;
+					return null;
 				}
 			} else {
 				window.addOutputLine(inFileName +" already exists. Using that file.");
@@ -129,7 +128,7 @@ public class SOLConnection  {
 			}else{
 				f.renameTo(ferror);
 			}				
-			return doc = null;			
+			return null;			
 		}		
 		return doc;		
 	}
@@ -221,7 +220,6 @@ public class SOLConnection  {
 	    for (int i=0; i < xml.getLength(); i++){
 	    	Node n = xml.item(i);
 	    	if (n.getNodeType()==Node.ELEMENT_NODE){
-	    		Element e = (Element)n;
 	    		NodeList nodes = n.getChildNodes();
 	    		for (int j=0; j < nodes.getLength(); j++){   			
 	    			if (node.equals((nodes.item(j).getNodeName()))){
@@ -239,7 +237,6 @@ public class SOLConnection  {
 	    for (int i=0; i < xml.getLength(); i++){
 	    	Node n = xml.item(i);
 	    	if (n.getNodeType()==Node.ELEMENT_NODE){
-	    		Element e = (Element)n;
 	    		NodeList nodes = n.getChildNodes();
 	    		for (int j=0; j < nodes.getLength(); j++){   			
 	    			if (node.equals((nodes.item(j).getNodeName()))){
