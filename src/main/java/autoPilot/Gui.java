@@ -141,7 +141,7 @@ public class Gui extends JFrame {
 	JTextField extraDelay;
 	private JPanel paramPanel4;
 	private JPanel paramPanel6;
-	JTextField twa0WapointName;
+	JTextField twa0WaypointName;
 	JRadioButton chooseFile;
 	public JRadioButton useRaceStart;
 	public JRadioButton useBoatForWPCheck;
@@ -1301,10 +1301,10 @@ public class Gui extends JFrame {
 
 		// row 4
 		paramPanel4 = new JPanel();
-		twa0WapointName = new JTextField(5);
-		final JLabel twa0WapointNameL = new JLabel("TWA 0 Last WP Name");
-		paramPanel4.add(twa0WapointNameL, BorderLayout.EAST);
-		paramPanel4.add(twa0WapointName, BorderLayout.EAST);
+		twa0WaypointName = new JTextField(5);
+		final JLabel twa0WaypointNameL = new JLabel("TWA 0 Last WP Name");
+		paramPanel4.add(twa0WaypointNameL, BorderLayout.EAST);
+		paramPanel4.add(twa0WaypointName, BorderLayout.EAST);
 
 		// Use a file for the waypoints ?
 		chooseFile = new JRadioButton();

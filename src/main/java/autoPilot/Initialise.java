@@ -25,7 +25,7 @@ public class Initialise {
 	public String wayPointFile = " ";
 	public String iniFileName = new String();
 	public String startTime = "";
-	public String twa0WapointName = " ";
+	public String twa0WaypointName = " ";
 	public String race_name = " ";
 	public String GribFileName;
 	public String boatDataCSV = "currentBoatInfo.csv";
@@ -144,7 +144,7 @@ public class Initialise {
 		// "92.500".
 		window.performanceLossThreshold.setText(String.format("%.3f",performanceLossThreshold*100));
 		window.extraSpeed.setText(String.format("%f",extraSpeed));
-		window.twa0WapointName.setText(twa0WapointName);
+		window.twa0WaypointName.setText(twa0WaypointName);
 		window.boatData.setSelected(boatData);
 		window.boatDataCSV.setText(boatDataCSV);
 		window.NMEAPort.setText(NMEAPort);
@@ -249,8 +249,8 @@ public class Initialise {
 					window.race_id.setText(race_id);
 					break;
 				case "twa0WapointName":
-					twa0WapointName = new String(line[1]);
-					window.twa0WapointName.setText(twa0WapointName);
+					twa0WaypointName = new String(line[1]);
+					window.twa0WaypointName.setText(twa0WaypointName);
 					break;
 				case "wayPointFile":
 					// Paths are stored with '/' in the file and converted to the local separator
@@ -578,7 +578,7 @@ public class Initialise {
 				bw.write(lineContent+"\r\n\r\n");
 				lineContent = "# Wapoint name that will cause boat to be set TWA 0. Must be the last WP";
 				bw.write(lineContent+"\r\n");
-				lineContent = "twa0WapointName="+twa0WapointName;
+				lineContent = "twa0WapointName="+twa0WaypointName;
 				bw.write(lineContent+"\r\n\r\n");
 				lineContent = "# Timed race increment in minutes";
 				bw.write(lineContent+"\r\n");
@@ -809,7 +809,7 @@ public class Initialise {
 			window.addOutputLine(lineContent);
 			lineContent = "NOAADays="+NOAADays;
 			window.addOutputLine(lineContent);
-			lineContent = "twa0WapointName="+twa0WapointName;
+			lineContent = "twa0WapointName="+twa0WaypointName;
 			window.addOutputLine(lineContent);
 			lineContent = "TRIncrement="+TRIncrement;
 			window.addOutputLine(lineContent);

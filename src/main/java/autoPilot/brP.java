@@ -46,7 +46,7 @@ public class brP {
 		init.startTime = window.startTime.getText();
 		init.maydayBoatList = window.maydayBoatList.getText();
 		init.AISBoatList = window.AISBoatList.getText();
-		init.twa0WapointName = window.twa0WapointName.getText();
+		init.twa0WaypointName = window.twa0WaypointName.getText();
 		init.wayPointFile = window.wayPointFile.getText();
 		init.courseWPFile = window.courseWPFile.getText();
 		init.tileLibrary = window.tileLibrary.getText();
