@@ -76,7 +76,7 @@ public class Gui extends JFrame {
 	private JPanel DCMainPanel;
 	private JPanel bottomPanel;
 	private JPanel DCPanel;
-	JTextField inPutArea;
+	JTextField inputArea;
 	JTextField DCstartPos;
 	public boolean buttonPressed;
 	public boolean DCbuttonPressed;
@@ -889,18 +889,18 @@ public class Gui extends JFrame {
 
 		bottomPanel = new JPanel();
 		bottomPanel.setBorder(new TitledBorder( new EtchedBorder(), "Command Input"));
-		inPutArea = new JTextField(90); // the input area 
-		inPutArea.setEditable(true);
-		inPutArea.setFont(font);
+		inputArea = new JTextField(90); // the input area 
+		inputArea.setEditable(true);
+		inputArea.setFont(font);
 		// arrow keys step through the command history
-		inPutArea.addKeyListener(new KeyAdapter() {
+		inputArea.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent ke) {
 				boolean downArrow = (ke.getKeyCode() == KeyEvent.VK_DOWN | ke.getKeyCode() == KeyEvent.VK_KP_DOWN);
 				if (downArrow) {
 					int stack = commands.size();
 					if (stack>0) {
 						command_index = Math.min(command_index+1, stack-1);
-						inPutArea.setText(commands.get(command_index));
+						inputArea.setText(commands.get(command_index));
 					}
 				}
 				boolean upArrow = (ke.getKeyCode() == KeyEvent.VK_UP | ke.getKeyCode() == KeyEvent.VK_KP_UP);
@@ -908,12 +908,12 @@ public class Gui extends JFrame {
 					int stack = commands.size();
 					if (stack>0) {
 						command_index = Math.max(command_index-1, 0);
-						inPutArea.setText(commands.get(command_index));
+						inputArea.setText(commands.get(command_index));
 					}
 				}
 			}
 		});
-		bottomPanel.add(inPutArea);
+		bottomPanel.add(inputArea);
 		button = new JButton("OK");
 		button.setEnabled(false);
 		button.addActionListener(new ButtonListener());
@@ -1147,7 +1147,7 @@ public class Gui extends JFrame {
 
 		mainPanel.add(DCPanel);
 		mainPanel.add(topPanel);
-		// Without AP, inPutArea and the OK button still exist but are not placed in any visible
+		// Without AP, inputArea and the OK button still exist but are not placed in any visible
 		// panel.
 		if(AP) {
 			mainPanel.add(middlePanel);
@@ -1863,8 +1863,8 @@ public class Gui extends JFrame {
 
 	public void clearInputArea()
 	{
-		inPutArea.setText("");
-		inPutArea.setCaretPosition(0);
+		inputArea.setText("");
+		inputArea.setCaretPosition(0);
 	}
 	private class ButtonListener implements ActionListener {
 

@@ -122,7 +122,7 @@ public class brP {
 	 */
 	static String getCommand(Initialise init, Gui window) {
 		if (window.buttonPressed) {
-			String command = window.inPutArea.getText().trim();
+			String command = window.inputArea.getText().trim();
 			window.commands.add(command);
 			window.command_index = window.commands.size();
 			window.clearInputArea();

@@ -82,7 +82,7 @@ public class LogOnTest {
 		brP.resetGUIBoolean(window);
 		assertFalse(window.checkCourseTimedRaceVMCPressed | window.guiAction);
 
-		window.inPutArea.setText("PD 10 ");
+		window.inputArea.setText("PD 10 ");
 		window.buttonPressed = true;
 		window.guiAction = true;
 		assertEquals("PD 10", brP.pauseGUI(init, window));

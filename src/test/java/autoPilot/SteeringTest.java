@@ -209,7 +209,7 @@ public class SteeringTest {
 
 	// types a command and presses OK, waits until the loop has done it
 	static void type(String command) throws InterruptedException {
-		window.inPutArea.setText(command);
+		window.inputArea.setText(command);
 		window.buttonPressed = true;
 		window.guiAction = true;
 		for (int i = 0; i < 100 & window.guiAction; i++) Thread.sleep(50);
