@@ -81,7 +81,7 @@ public class Gui extends JFrame {
 	public boolean buttonPressed;
 	public boolean DCbuttonPressed;
 	public boolean paramOKPressed;
-	public boolean paramCancelPressed;
+	public boolean paramRefreshPressed;
 	public boolean guiAction;
 	public boolean sleepRequired;
 	public boolean confirmWP;
@@ -155,7 +155,7 @@ public class Gui extends JFrame {
 	public JRadioButton startNMEA;
 	private JPanel paramPanel5;
 	private JButton paramButtonOK;
-	private JButton paramButtonCancel;
+	private JButton paramButtonRefresh;
 	JTabbedPane tabs = new JTabbedPane();
 	JComboBox racelist, gribSize;
 	String[] racenames;
@@ -510,7 +510,7 @@ public class Gui extends JFrame {
 	}
 	private class paramButtonCancelListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			paramCancelPressed = true;
+			paramRefreshPressed = true;
 			guiAction = true;
 		}
 
@@ -1527,10 +1527,10 @@ public class Gui extends JFrame {
 		paramButtonOK = new JButton("Apply");
 		paramButtonOK.setToolTipText("Will apply changes and restart applicable servers");
 		paramButtonOK.addActionListener(new paramButtonOKListener());
-		// The button labelled "Refresh" reports through paramCancelPressed.
-		paramButtonCancel = new JButton("Refresh");
-		paramButtonCancel.addActionListener(new paramButtonCancelListener());
-		paramButtonCancel.setToolTipText("Will reload the ini information from the ini file");
+		// The button labelled "Refresh" reports through paramRefreshPressed.
+		paramButtonRefresh = new JButton("Refresh");
+		paramButtonRefresh.addActionListener(new paramButtonCancelListener());
+		paramButtonRefresh.setToolTipText("Will reload the ini information from the ini file");
 		paramButtonSave = new JButton("Save");
 		paramButtonSave.setToolTipText("Will update and save changes with NO restart applicable servers");
 		paramButtonSave.addActionListener(new paramButtonSaveListener());
@@ -1538,7 +1538,7 @@ public class Gui extends JFrame {
 		paramButtonNew = new JButton("New");
 		paramButtonNew.setToolTipText("Will apply changes, refresh race files from server and start applicable servers");
 		paramButtonNew.addActionListener(new paramButtonNewListener());
-		paramPanel10.add(paramButtonCancel, BorderLayout.CENTER);
+		paramPanel10.add(paramButtonRefresh, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonSave, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonNew, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonOK, BorderLayout.CENTER);

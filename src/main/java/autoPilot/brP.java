@@ -19,8 +19,8 @@ public class brP {
 	public static void pauseGUIparam(Initialise init, Collection<Race> races, Gui window) {
 		window.addOutputLine("Set the parameters then press Apply or New");
 		while (!window.paramOKPressed & !window.exitApplication) {
-			if (window.paramCancelPressed) {
-				window.paramCancelPressed = false;
+			if (window.paramRefreshPressed) {
+				window.paramRefreshPressed = false;
 				init.readValues(init.iniFileName, window);
 			}
 			sleep();
@@ -155,7 +155,7 @@ public class brP {
 		if (window.courseWPPressed) return "SF";
 		if (window.paramOKPressed) return "NP2";
 		if (window.paramSavedButtonPressed) return "NS";
-		if (window.paramCancelPressed) {
+		if (window.paramRefreshPressed) {
 			// Refresh: re-read the ini file, then take its values
 			init.readValues(init.iniFileName, window);
 			return "RP";
@@ -196,7 +196,7 @@ public class brP {
 		window.courseWPPressed = false;
 		window.paramOKPressed = false;
 		window.paramSavedButtonPressed = false;
-		window.paramCancelPressed = false;
+		window.paramRefreshPressed = false;
 	}
 
 	// a number field; decimal comma accepted as in Initialise.readValues; an empty or bad field keeps the value
