@@ -23,7 +23,7 @@ public class Initialise {
 	public String token;
 	public String delay = " ";
 	public String wayPointFile = " ";
-	public String iniFileName = new String();
+	public String iniFileName = "";
 	public String startTime = "";
 	public String twa0WaypointName = " ";
 	public String race_name = " ";
@@ -96,7 +96,7 @@ public class Initialise {
 	 */
 	public Initialise(String[] args, Gui window, boolean readValues, boolean AP) {
 		this.AP = AP;
-		String fileName = new String("");
+		String fileName = "";
 		if (args.length > 0) {
 			fileName = args[0];
 		}
@@ -224,44 +224,44 @@ public class Initialise {
 				// later line wins.
 				switch(line[0]) {
 				case "username":
-					username = new String(line[1]);
+					username = line[1];
 					window.username.setText(username);
 					break;
 				case "password":
-					password = new String(line[1]);
+					password = line[1];
 					window.password.setText(password);
 					break;
 				case "startTime":
-					startTime = new String(line[1]);
+					startTime = line[1];
 					window.startTime.setText(startTime);
 					window.startTime1.setText(startTime);
 					break;
 				case "maydayBoatList":
-					maydayBoatList = new String(line[1]);
+					maydayBoatList = line[1];
 					window.maydayBoatList.setText(maydayBoatList);
 					break;
 				case "AISBoatList":
-					AISBoatList = new String(line[1]);
+					AISBoatList = line[1];
 					window.AISBoatList.setText(AISBoatList);
 				    break;
 				case "race_id":
-					race_id = new String(line[1]);
+					race_id = line[1];
 					window.race_id.setText(race_id);
 					break;
 				case "twa0WapointName":
-					twa0WaypointName = new String(line[1]);
+					twa0WaypointName = line[1];
 					window.twa0WaypointName.setText(twa0WaypointName);
 					break;
 				case "wayPointFile":
 					// Paths are stored with '/' in the file and converted to the local separator
 					// on reading. On Windows, "wp/race.csv" becomes "wp\race.csv". writeValues
 					// converts them back, so the same file works on every platform.
-					wayPointFile = new String(line[1]).replace("/", System.getProperty("file.separator"));
+					wayPointFile = line[1].replace("/", System.getProperty("file.separator"));
 					window.wayPointFile.setText(wayPointFile);
 					window.wayPointFile1.setText(wayPointFile);
 					break;
 				case "courseWPFile":
-					courseWPFile = new String(line[1]).replace("/", System.getProperty("file.separator"));
+					courseWPFile = line[1].replace("/", System.getProperty("file.separator"));
 					window.courseWPFile.setText(courseWPFile);
 					break;
 				case "extraDelay":
@@ -277,11 +277,11 @@ public class Initialise {
 					window.NOAADays.setText(line[1]);
 					break;
 				case "bestTRStartTime":
-					bestTRStartTime = new String(line[1]);
+					bestTRStartTime = line[1];
 					window.bestTRStartTime.setText(bestTRStartTime);
 					break;
 				case "bestTRElapsedTime":
-					bestTRElapsedTime = new String(line[1]);
+					bestTRElapsedTime = line[1];
 					window.bestTRElapsedTime.setText(bestTRElapsedTime);
 					break;
 				case "numTRIncrements":
@@ -301,11 +301,11 @@ public class Initialise {
 					window.DCDeleteLookAhead.setText(line[1]);
 					break;
 				case "WxStart":
-					WxStart = new String(line[1]);
+					WxStart = line[1];
 					window.WxStart.setText(WxStart);
 					break;
 				case "tileLibrary":
-					tileLibrary = new String(line[1]).replace("/", System.getProperty("file.separator"));
+					tileLibrary = line[1].replace("/", System.getProperty("file.separator"));
 					window.tileLibrary.setText(tileLibrary);
 					break;
 			case "logging":
@@ -368,12 +368,12 @@ public class Initialise {
             	window.extraSpeed.setText(line[1]);
             	break;
             case "NMEAPort":
-            	NMEAPort = new String(line[1]);
+            	NMEAPort = line[1];
             	window.NMEAPort.setText(line[1]);
             	break;
             // delay is only stored. It has no widget here, and writeValues never writes it back.
             case "delay":
-            	delay = new String(line[1]);
+            	delay = line[1];
             	break;
             case "boatData":
             	boatData = Boolean.valueOf(line[1]);
@@ -404,7 +404,7 @@ public class Initialise {
             	window.checkDuplicateDC.setSelected(checkDuplicateDC);
             	break;
             case "boatDataCSV":
-            	boatDataCSV = new String(line[1]);
+            	boatDataCSV = line[1];
             	window.boatDataCSV.setText(line[1]);
             	break;
             case "wakeupDC":
