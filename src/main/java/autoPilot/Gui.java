@@ -5,6 +5,7 @@ import graphics.ZoomAndPanCanvas;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -690,7 +691,7 @@ public class Gui extends JFrame {
 		TRButtonPanel = new JToolBar ();
 		TRButtonPanel.setRollover(true);
 		TRButtonPanel.setFloatable(false);
-		TRButtonPanel.setAlignmentY(0f);
+		TRButtonPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		// Create a button for waypoint HTL converter 
 		checkWP1 = new JButton(CheckWP);
 		checkWP1.addActionListener(new checkWPListener());
@@ -819,7 +820,7 @@ public class Gui extends JFrame {
 	public Gui(String title, Collection<Race> races, boolean AP, Initialise init) {
 		// If Consolas is not installed, Java substitutes a default font. This one Font object is
 		// shared by all text areas and supplies the family name in addTRLine.
-		font = new Font("Consolas", 0, 14);
+		font = new Font("Consolas", Font.PLAIN, 14);
 		this.AP = AP;
 		this.init = init;
 		// The blank entry at index 0 keeps commands non-empty and gives the arrow keys an empty
@@ -927,12 +928,12 @@ public class Gui extends JFrame {
 		DCButtonPanel = new JToolBar ();
 		DCButtonPanel.setRollover(true);
 		DCButtonPanel.setFloatable(false);
-		DCButtonPanel.setAlignmentY(0f);
+		DCButtonPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		// Create a toolbar
 		DCButtonPanel2 = new JToolBar ();
 		DCButtonPanel2.setRollover(true);
 		DCButtonPanel2.setFloatable(false);
-		DCButtonPanel2.setAlignmentY(0f);
+		DCButtonPanel2.setAlignmentY(Component.TOP_ALIGNMENT);
 		// A Swing component can have only one parent, so this toolbar gets its own clock rather
 		// than sharing the one in the timed race toolbar.
 		SimpleDigitalClock.DigitalClock myClock = new SimpleDigitalClock.DigitalClock();
