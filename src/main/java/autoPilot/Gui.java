@@ -5,6 +5,7 @@ import graphics.ZoomAndPanCanvas;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -76,12 +77,12 @@ public class Gui extends JFrame {
 	private JPanel DCMainPanel;
 	private JPanel bottomPanel;
 	private JPanel DCPanel;
-	JTextField inPutArea;
+	JTextField inputArea;
 	JTextField DCstartPos;
 	public boolean buttonPressed;
 	public boolean DCbuttonPressed;
 	public boolean paramOKPressed;
-	public boolean paramCancelPressed;
+	public boolean paramRefreshPressed;
 	public boolean guiAction;
 	public boolean sleepRequired;
 	public boolean confirmWP;
@@ -141,7 +142,7 @@ public class Gui extends JFrame {
 	JTextField extraDelay;
 	private JPanel paramPanel4;
 	private JPanel paramPanel6;
-	JTextField twa0WapointName;
+	JTextField twa0WaypointName;
 	JRadioButton chooseFile;
 	public JRadioButton useRaceStart;
 	public JRadioButton useBoatForWPCheck;
@@ -155,7 +156,7 @@ public class Gui extends JFrame {
 	public JRadioButton startNMEA;
 	private JPanel paramPanel5;
 	private JButton paramButtonOK;
-	private JButton paramButtonCancel;
+	private JButton paramButtonRefresh;
 	JTabbedPane tabs = new JTabbedPane();
 	JComboBox racelist, gribSize;
 	String[] racenames;
@@ -510,7 +511,7 @@ public class Gui extends JFrame {
 	}
 	private class paramButtonCancelListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
-			paramCancelPressed = true;
+			paramRefreshPressed = true;
 			guiAction = true;
 		}
 
@@ -690,7 +691,7 @@ public class Gui extends JFrame {
 		TRButtonPanel = new JToolBar ();
 		TRButtonPanel.setRollover(true);
 		TRButtonPanel.setFloatable(false);
-		TRButtonPanel.setAlignmentY(0f);
+		TRButtonPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		// Create a button for waypoint HTL converter 
 		checkWP1 = new JButton(CheckWP);
 		checkWP1.addActionListener(new checkWPListener());
@@ -819,7 +820,7 @@ public class Gui extends JFrame {
 	public Gui(String title, Collection<Race> races, boolean AP, Initialise init) {
 		// If Consolas is not installed, Java substitutes a default font. This one Font object is
 		// shared by all text areas and supplies the family name in addTRLine.
-		font = new Font("Consolas", 0, 14);
+		font = new Font("Consolas", Font.PLAIN, 14);
 		this.AP = AP;
 		this.init = init;
 		// The blank entry at index 0 keeps commands non-empty and gives the arrow keys an empty
@@ -889,18 +890,18 @@ public class Gui extends JFrame {
 
 		bottomPanel = new JPanel();
 		bottomPanel.setBorder(new TitledBorder( new EtchedBorder(), "Command Input"));
-		inPutArea = new JTextField(90); // the input area 
-		inPutArea.setEditable(true);
-		inPutArea.setFont(font);
+		inputArea = new JTextField(90); // the input area 
+		inputArea.setEditable(true);
+		inputArea.setFont(font);
 		// arrow keys step through the command history
-		inPutArea.addKeyListener(new KeyAdapter() {
+		inputArea.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent ke) {
 				boolean downArrow = (ke.getKeyCode() == KeyEvent.VK_DOWN | ke.getKeyCode() == KeyEvent.VK_KP_DOWN);
 				if (downArrow) {
 					int stack = commands.size();
 					if (stack>0) {
 						command_index = Math.min(command_index+1, stack-1);
-						inPutArea.setText(commands.get(command_index));
+						inputArea.setText(commands.get(command_index));
 					}
 				}
 				boolean upArrow = (ke.getKeyCode() == KeyEvent.VK_UP | ke.getKeyCode() == KeyEvent.VK_KP_UP);
@@ -908,12 +909,12 @@ public class Gui extends JFrame {
 					int stack = commands.size();
 					if (stack>0) {
 						command_index = Math.max(command_index-1, 0);
-						inPutArea.setText(commands.get(command_index));
+						inputArea.setText(commands.get(command_index));
 					}
 				}
 			}
 		});
-		bottomPanel.add(inPutArea);
+		bottomPanel.add(inputArea);
 		button = new JButton("OK");
 		button.setEnabled(false);
 		button.addActionListener(new ButtonListener());
@@ -927,12 +928,12 @@ public class Gui extends JFrame {
 		DCButtonPanel = new JToolBar ();
 		DCButtonPanel.setRollover(true);
 		DCButtonPanel.setFloatable(false);
-		DCButtonPanel.setAlignmentY(0f);
+		DCButtonPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		// Create a toolbar
 		DCButtonPanel2 = new JToolBar ();
 		DCButtonPanel2.setRollover(true);
 		DCButtonPanel2.setFloatable(false);
-		DCButtonPanel2.setAlignmentY(0f);
+		DCButtonPanel2.setAlignmentY(Component.TOP_ALIGNMENT);
 		// A Swing component can have only one parent, so this toolbar gets its own clock rather
 		// than sharing the one in the timed race toolbar.
 		SimpleDigitalClock.DigitalClock myClock = new SimpleDigitalClock.DigitalClock();
@@ -1147,7 +1148,7 @@ public class Gui extends JFrame {
 
 		mainPanel.add(DCPanel);
 		mainPanel.add(topPanel);
-		// Without AP, inPutArea and the OK button still exist but are not placed in any visible
+		// Without AP, inputArea and the OK button still exist but are not placed in any visible
 		// panel.
 		if(AP) {
 			mainPanel.add(middlePanel);
@@ -1301,10 +1302,10 @@ public class Gui extends JFrame {
 
 		// row 4
 		paramPanel4 = new JPanel();
-		twa0WapointName = new JTextField(5);
-		final JLabel twa0WapointNameL = new JLabel("TWA 0 Last WP Name");
-		paramPanel4.add(twa0WapointNameL, BorderLayout.EAST);
-		paramPanel4.add(twa0WapointName, BorderLayout.EAST);
+		twa0WaypointName = new JTextField(5);
+		final JLabel twa0WaypointNameL = new JLabel("TWA 0 Last WP Name");
+		paramPanel4.add(twa0WaypointNameL, BorderLayout.EAST);
+		paramPanel4.add(twa0WaypointName, BorderLayout.EAST);
 
 		// Use a file for the waypoints ?
 		chooseFile = new JRadioButton();
@@ -1527,10 +1528,10 @@ public class Gui extends JFrame {
 		paramButtonOK = new JButton("Apply");
 		paramButtonOK.setToolTipText("Will apply changes and restart applicable servers");
 		paramButtonOK.addActionListener(new paramButtonOKListener());
-		// The button labelled "Refresh" reports through paramCancelPressed.
-		paramButtonCancel = new JButton("Refresh");
-		paramButtonCancel.addActionListener(new paramButtonCancelListener());
-		paramButtonCancel.setToolTipText("Will reload the ini information from the ini file");
+		// The button labelled "Refresh" reports through paramRefreshPressed.
+		paramButtonRefresh = new JButton("Refresh");
+		paramButtonRefresh.addActionListener(new paramButtonCancelListener());
+		paramButtonRefresh.setToolTipText("Will reload the ini information from the ini file");
 		paramButtonSave = new JButton("Save");
 		paramButtonSave.setToolTipText("Will update and save changes with NO restart applicable servers");
 		paramButtonSave.addActionListener(new paramButtonSaveListener());
@@ -1538,7 +1539,7 @@ public class Gui extends JFrame {
 		paramButtonNew = new JButton("New");
 		paramButtonNew.setToolTipText("Will apply changes, refresh race files from server and start applicable servers");
 		paramButtonNew.addActionListener(new paramButtonNewListener());
-		paramPanel10.add(paramButtonCancel, BorderLayout.CENTER);
+		paramPanel10.add(paramButtonRefresh, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonSave, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonNew, BorderLayout.CENTER);
 		paramPanel10.add(paramButtonOK, BorderLayout.CENTER);
@@ -1863,8 +1864,8 @@ public class Gui extends JFrame {
 
 	public void clearInputArea()
 	{
-		inPutArea.setText("");
-		inPutArea.setCaretPosition(0);
+		inputArea.setText("");
+		inputArea.setCaretPosition(0);
 	}
 	private class ButtonListener implements ActionListener {
 

@@ -19,8 +19,8 @@ public class brP {
 	public static void pauseGUIparam(Initialise init, Collection<Race> races, Gui window) {
 		window.addOutputLine("Set the parameters then press Apply or New");
 		while (!window.paramOKPressed & !window.exitApplication) {
-			if (window.paramCancelPressed) {
-				window.paramCancelPressed = false;
+			if (window.paramRefreshPressed) {
+				window.paramRefreshPressed = false;
 				init.readValues(init.iniFileName, window);
 			}
 			sleep();
@@ -46,7 +46,7 @@ public class brP {
 		init.startTime = window.startTime.getText();
 		init.maydayBoatList = window.maydayBoatList.getText();
 		init.AISBoatList = window.AISBoatList.getText();
-		init.twa0WapointName = window.twa0WapointName.getText();
+		init.twa0WaypointName = window.twa0WaypointName.getText();
 		init.wayPointFile = window.wayPointFile.getText();
 		init.courseWPFile = window.courseWPFile.getText();
 		init.tileLibrary = window.tileLibrary.getText();
@@ -122,7 +122,7 @@ public class brP {
 	 */
 	static String getCommand(Initialise init, Gui window) {
 		if (window.buttonPressed) {
-			String command = window.inPutArea.getText().trim();
+			String command = window.inputArea.getText().trim();
 			window.commands.add(command);
 			window.command_index = window.commands.size();
 			window.clearInputArea();
@@ -155,7 +155,7 @@ public class brP {
 		if (window.courseWPPressed) return "SF";
 		if (window.paramOKPressed) return "NP2";
 		if (window.paramSavedButtonPressed) return "NS";
-		if (window.paramCancelPressed) {
+		if (window.paramRefreshPressed) {
 			// Refresh: re-read the ini file, then take its values
 			init.readValues(init.iniFileName, window);
 			return "RP";
@@ -196,7 +196,7 @@ public class brP {
 		window.courseWPPressed = false;
 		window.paramOKPressed = false;
 		window.paramSavedButtonPressed = false;
-		window.paramCancelPressed = false;
+		window.paramRefreshPressed = false;
 	}
 
 	// a number field; decimal comma accepted as in Initialise.readValues; an empty or bad field keeps the value
