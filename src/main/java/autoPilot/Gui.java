@@ -509,7 +509,7 @@ public class Gui extends JFrame {
 			guiAction = true;
 		}
 	}
-	private class paramButtonCancelListener implements ActionListener {
+	private class paramButtonRefreshListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			paramRefreshPressed = true;
 			guiAction = true;
@@ -1528,9 +1528,8 @@ public class Gui extends JFrame {
 		paramButtonOK = new JButton("Apply");
 		paramButtonOK.setToolTipText("Will apply changes and restart applicable servers");
 		paramButtonOK.addActionListener(new paramButtonOKListener());
-		// The button labelled "Refresh" reports through paramRefreshPressed.
 		paramButtonRefresh = new JButton("Refresh");
-		paramButtonRefresh.addActionListener(new paramButtonCancelListener());
+		paramButtonRefresh.addActionListener(new paramButtonRefreshListener());
 		paramButtonRefresh.setToolTipText("Will reload the ini information from the ini file");
 		paramButtonSave = new JButton("Save");
 		paramButtonSave.setToolTipText("Will update and save changes with NO restart applicable servers");
