@@ -56,7 +56,7 @@ public class waypoints {
 	 */
 	public short wpType=3,hopType=3;
 
-	public final short DC=0,PORT_WP=1,STARTBOARD_WP=2,WP=3,COURSE=4,DP=5;
+	public final short DC=0,PORT_WP=1,STARBOARD_WP=2,WP=3,COURSE=4,DP=5;
 	
 	// hopType
 	public final short 	H=1,
@@ -499,7 +499,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 				}
 				wp.steerCC=false;
 				break;
@@ -523,7 +523,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = false;
 					wp.useDirect = false;
 					wp.honourWP = false;
@@ -535,7 +535,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = false;
 					wp.useDirect = true;
 					wp.honourWP = false;
@@ -546,7 +546,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = true;
 					wp.useDirect = true;
 					wp.honourWP = false;
@@ -567,7 +567,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.switchVMG = true;
 					wp.multiPath = true;
 					// Only this code combines max VMG with hop type N. The type is set only when
