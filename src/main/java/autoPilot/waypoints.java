@@ -941,7 +941,7 @@ public class waypoints {
 		
 		
 		// Load additional waypoints from the course waypoint file
-		int numAdditionaWP = 0;
+		int numAdditionalWP = 0;
 		if (loadAdditionalWaypoints) {
 			if (!(init.courseWPFile.matches(""))) {
 				// With no VMC, duplicate or date checks, this can still rewrite the additional
@@ -956,13 +956,13 @@ public class waypoints {
 						courseWPlist.add(coursewp);
 					}
 
-					numAdditionaWP = AdditionalCourseWPlist.size();
+					numAdditionalWP = AdditionalCourseWPlist.size();
 				}
 			}
 		}
 
 		window.addOutputLine("Loaded " + numWaypoints
-				+ " course waypoints and " + numAdditionaWP
+				+ " course waypoints and " + numAdditionalWP
 				+ " additional waypoints.");
 		return courseWPlist;
 
