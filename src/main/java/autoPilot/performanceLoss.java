@@ -1073,7 +1073,7 @@ public class performanceLoss {
 		if(Feedback) window.addOutputLine("Performance Loss Solutions under consideration");
 		for(int i =0;i<PLList.size();i++){
 			
-			PLCommands PL = (PLCommands) PLList.get(i);
+			PLCommands PL = PLList.get(i);
 
 			if(Feedback) window.addOutputLine("Solution " + i +
 										" Strategy : " + PL.Strategy +
@@ -1091,7 +1091,7 @@ public class performanceLoss {
 			}
 		}
 				
-		PLCommands PL = (PLCommands) PLList.get(index);
+		PLCommands PL = PLList.get(index);
 		if(Feedback) window.addOutputLine(df.format(Calendar.getInstance().getTime()) + " Using Solution " + index +
 									" Strategy : " + PL.Strategy +
 			" Elapsed Time : " + (double)PL.elapsedTime/1000 +

@@ -212,7 +212,7 @@ public class waypoints {
 						// The map holds the 1-based line number, counting the header and invalid
 						// lines, so the message reports a file line rather than a list index.
 						if (hm.get(wp.name) != null & checkDuplicate == true) {
-							int j = (int) hm.get(wp.name);
+							int j = hm.get(wp.name);
 							window.addOutputLine("\nWaypoint " + wp.name
 									+ " has identical name to number " + j
 									+ ". Aborted\n");
@@ -753,7 +753,7 @@ public class waypoints {
 			// that exact name. The object is changed in place and the same list is returned.
 			if (tempHM.get(wp.targetName)!=null)
 			{
-				int j=(int) tempHM.get(wp.targetName);
+				int j=tempHM.get(wp.targetName);
 
 				waypoints checkWP = wplist.get(j);
 				checkWP.passed=true;
