@@ -120,7 +120,6 @@ public class convertDC2WP {
 			if (addPLDC) {
 				perfLoss = new performanceLoss( init,  st,  gf,  BP, window);
 
-				new PLCommands(10);
 				PLDCSet = new DCSet();
 				if (boat.twa == 0) {
 					// With TWA 0 the first DC is the starting command, so the generated set starts
@@ -148,7 +147,6 @@ public class convertDC2WP {
 		}
 
 
-		double timeStamp = 0;
 		double timeLeft = 0;
 
 		// Seconds are converted to ms. For example, 600 s gives 600000.
@@ -319,7 +317,6 @@ public class convertDC2WP {
 		window.addOutputLine("Start Index : "+ StartIndex );
 		boolean calcDangerPoint = false;
 
-		boolean updateDCArea=false;
 		
 		// The size is taken before the loop. Loss waypoints go into wplist, not dcSet.
 		final int size = dcSet.DClist.size();
@@ -354,7 +351,6 @@ public class convertDC2WP {
 
 				for (j = 0; j < wpcnt; j++) {
 
-					wp = new waypoints();
 					
 					wp = getWPCoords(gf, BP,  boat,  currentTime, timeStep, calcStep, cmdDC.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 					// An arrivalTime of 0 marks a grib failure, and the waypoints computed so far
@@ -632,7 +628,6 @@ public class convertDC2WP {
 
 
 
-		wp = new waypoints();
 
 		currentTime = cmdDC.timeStamp;  // cmdDC is the last current command..
 		if(  cmdDC.command.matches("twa")) {
@@ -709,8 +704,6 @@ public class convertDC2WP {
 		double oldTWA = boat.twa;
 		double performanceLoss = 0;
 
-		Date check = new Date();
-		check.setTime((long) (endTime));
 
 		SimpleDateFormat df = new SimpleDateFormat ("HH:mm:ss");
 		wp.previousTWA = boat.twa;
@@ -963,7 +956,6 @@ public class convertDC2WP {
 		// A nonzero arrival time tells callers the step succeeded.
 		wp.arrivalTime = (long)endTime;
 
-		check.setTime(wp.arrivalTime);
 
 		wp.performanceLoss = boat.eff;
 		wp.sog = boat.sog;

@@ -429,7 +429,7 @@ public class performanceLoss {
 		double div = 5;
 		// Candidate TWAs on the opposite side in 0.2 degree steps, (nTWA-1)*5 of them.
 		int twacnt  = (int) ((BP.nTWA-1)*div);
-		double sog=0,oldsog=0;
+		double sog=0;
 			boolean greater = true;
 			boolean less = false;
 
@@ -480,7 +480,6 @@ public class performanceLoss {
 					boat = boat.clone(origBoat);
 				}
 		
-			oldsog=sog;
 
 		}
 

@@ -678,7 +678,6 @@ public class waypoints {
 		ArrayList<waypoints> tmpList = new ArrayList<waypoints>();
 		ArrayList<waypoints> retList = new ArrayList<waypoints>();
 		waypoints wp =new waypoints();
-		waypoints wp2 =new waypoints();
 
 		HashMap<String, Integer> tempHM = new HashMap<String, Integer>();
 
