@@ -139,7 +139,7 @@ public class convertDC2WP {
 					wp.lon = firstDC.lon;
 					wp.passed = false;
 					wp.maxVMG = false;
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 				}
 			}
@@ -358,7 +358,7 @@ public class convertDC2WP {
 					if(wp.arrivalTime == 0) {
 						return wplist;
 					}
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 					
 					boat.lat 				= wp.lat;
@@ -399,7 +399,7 @@ public class convertDC2WP {
 					if (wp.arrivalTime == 0) {
 						return wplist;
 					}
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 					
 					boat.lat 					= wp.lat;
@@ -410,7 +410,7 @@ public class convertDC2WP {
 					if (wplist.size() > 0) {
 					
 					wp = wplist.get(wplist.size()-1);
-					wp.wpType = 5;
+					wp.wpType = wp.DP;
 					wp.writeWP = false;
 					wp.name = "";
 					wplist.set(wplist.size()-1, wp);
@@ -420,7 +420,7 @@ public class convertDC2WP {
 						if (wp.arrivalTime == 0) {
 						return wplist;
 						}
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 					
 					boat.lat 					= wp.lat;
@@ -438,7 +438,7 @@ public class convertDC2WP {
 					// The waypoint before the held-back step is kept as type 5, is not written,
 					// and is unnamed. Only the waypoint at the DC time is shown.
 					wp = wplist.get(wplist.size()-1);
-					wp.wpType = 5;
+					wp.wpType = wp.DP;
 					wp.writeWP = false;
 					wp.name = "";
 					wplist.set(wplist.size()-1, wp);
@@ -448,7 +448,7 @@ public class convertDC2WP {
 						return wplist;
 					}
 					
-					wp.wpType = 0;
+					wp.wpType = wp.DC;
 					wplist.add(wp);
 					
 					boat.lat 					= wp.lat;
@@ -638,7 +638,7 @@ public class convertDC2WP {
 
 		wp = getWPCoords(gf, BP,  boat,  currentTime, timeStep, calcStep, cmdDC.value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 		wp.name = "END "+wp.name;
-		wp.wpType = 0;
+		wp.wpType = wp.DC;
 		wplist.add(wp);
 		
 		if (writeData)	{
