@@ -575,28 +575,28 @@ public class AutoPilot {
                 double bearing = distance.Bearing(wp.lat, wp.lon, wp1.lat, wp1.lon);
                 System.out.println("STD:" + bearing);
                 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.ANS);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.ANS);
                 System.out.println("ANS: " + bearing);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Clarke1858);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Clarke1858);
                 System.out.println("CLARK1858: " + bearing);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Clarke1880);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Clarke1880);
                 System.out.println("CLARK1880: " + bearing);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.GRS67);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.GRS67);
                 System.out.println("GRS67: " + bearing);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.GRS80);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.GRS80);
                 System.out.println("GR80: " + bearing);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Sphere);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Sphere);
                 System.out.println("Sphere: " + bearing);
                 
                 dist = distance.distFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, Ellipsoid.Sphere) * distance.M_TO_NM;
                 System.out.println("DIST Sphere:" + dist);
 
-                bearing = distance.azimuthFromGeoSphere(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.WGS72);
+                bearing = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.WGS72);
                 System.out.println("WGS72: " + bearing);
 
                 dist = distance.rhumDistance(wp.lat, wp.lon, wp1.lat, wp1.lon) * distance.M_TO_NM;

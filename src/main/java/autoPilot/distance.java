@@ -55,12 +55,12 @@ public class distance {
 		return reverse ? c.getReverseAzimuth() : c.getAzimuth();
 	}
 
-	public static double azimuthFromGeoSphere(double lat1, double lon1, double lat2, double lon2, boolean reverse, Ellipsoid reference) {
+	public static double azimuthFromGeo(double lat1, double lon1, double lat2, double lon2, boolean reverse, Ellipsoid reference) {
 		return azimuthFromGeo(new GlobalCoordinates(lat1, lon1), new GlobalCoordinates(lat2, lon2), reverse, reference);
 	}
 
 	public static double azimuthFromGeo1(double lat1, double lon1, double lat2, double lon2, boolean reverse, Ellipsoid reference) {
-		return azimuthFromGeoSphere(lat1, lon1, lat2, lon2, reverse, reference);
+		return azimuthFromGeo(lat1, lon1, lat2, lon2, reverse, reference);
 	}
 
 	// Point at distance (metres) along the geodesic from start at bearing (degrees)
