@@ -88,10 +88,6 @@ public class performanceLoss {
     	double originalBearing = newBearing;
     	double originalTWA = newTWA;
     	
-    	// -1 when the new TWA is smaller than the current TWA
-    	int leeward=1;
-    	if(Math.abs(boat.twa)>Math.abs(newTWA))  leeward=-1;
-    	
     	// exit boatspeed after turning to a new TWA
         double turnExitBS = utils.Interpolate(BP.twa, BP.tws_ms,BP.sPD, Math.abs(Math.toDegrees(newTWA)), boat.tws);
         
