@@ -18,7 +18,7 @@ import polar.BoatPolar;
 
 /**
  * Runnable that refreshes the display, rewrites the boat data CSV and appends to the optional boat
- * and AIS logs once per pass, then waits until the Gui raises newServerTimeData.
+ * and AIS logs once per pass, then waits until serverTime raises newServerTimeData.
  */
 public class boatData implements Runnable  {
 	
@@ -243,7 +243,7 @@ public class boatData implements Runnable  {
 				window.addOutputLine("Could not close " + init.boatDataCSV );
 			}
 		}
-		// Polls every 500 ms until the Gui sets the flag again. An interrupt ends the thread
+		// Polls every 500 ms until serverTime sets the flag again. An interrupt ends the thread
 		// after the boat and AIS logs are flushed and closed.
 		while(window.newServerTimeData == false) {
 			try {

@@ -31,7 +31,7 @@ import polar.BoatPolar;
 
 /**
  * Runnable that keeps the boat status from the server: fetches it into boat every
- * boatDataFrequency seconds (at once when the Gui raises timeServerUpdateNeeded), completes it
+ * boatDataFrequency seconds (at once when timeServerUpdateNeeded is raised), completes it
  * from the polar, refreshes the race's boats for AIS, then raises gotServerTime and
  * newServerTimeData. Holds the race data and the autopilot flags the other threads share.
  */
