@@ -88,10 +88,6 @@ public class performanceLoss {
     	double originalBearing = newBearing;
     	double originalTWA = newTWA;
     	
-    	// -1 when the new TWA is smaller than the current TWA
-    	int leeward=1;
-    	if(Math.abs(boat.twa)>Math.abs(newTWA))  leeward=-1;
-    	
     	// exit boatspeed after turning to a new TWA
         double turnExitBS = utils.Interpolate(BP.twa, BP.tws_ms,BP.sPD, Math.abs(Math.toDegrees(newTWA)), boat.tws);
         
@@ -429,7 +425,7 @@ public class performanceLoss {
 		double div = 5;
 		// Candidate TWAs on the opposite side in 0.2 degree steps, (nTWA-1)*5 of them.
 		int twacnt  = (int) ((BP.nTWA-1)*div);
-		double sog=0,oldsog=0;
+		double sog=0;
 			boolean greater = true;
 			boolean less = false;
 
@@ -480,7 +476,6 @@ public class performanceLoss {
 					boat = boat.clone(origBoat);
 				}
 		
-			oldsog=sog;
 
 		}
 
@@ -1073,7 +1068,7 @@ public class performanceLoss {
 		if(Feedback) window.addOutputLine("Performance Loss Solutions under consideration");
 		for(int i =0;i<PLList.size();i++){
 			
-			PLCommands PL = (PLCommands) PLList.get(i);
+			PLCommands PL = PLList.get(i);
 
 			if(Feedback) window.addOutputLine("Solution " + i +
 										" Strategy : " + PL.Strategy +
@@ -1091,7 +1086,7 @@ public class performanceLoss {
 			}
 		}
 				
-		PLCommands PL = (PLCommands) PLList.get(index);
+		PLCommands PL = PLList.get(index);
 		if(Feedback) window.addOutputLine(df.format(Calendar.getInstance().getTime()) + " Using Solution " + index +
 									" Strategy : " + PL.Strategy +
 			" Elapsed Time : " + (double)PL.elapsedTime/1000 +

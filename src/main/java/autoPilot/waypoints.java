@@ -56,7 +56,7 @@ public class waypoints {
 	 */
 	public short wpType=3,hopType=3;
 
-	public final short DC=0,PORT_WP=1,STARTBOARD_WP=2,WP=3,COURSE=4,DP=5;
+	public final short DC=0,PORT_WP=1,STARBOARD_WP=2,WP=3,COURSE=4,DP=5;
 	
 	// hopType
 	public final short 	H=1,
@@ -212,7 +212,7 @@ public class waypoints {
 						// The map holds the 1-based line number, counting the header and invalid
 						// lines, so the message reports a file line rather than a list index.
 						if (hm.get(wp.name) != null & checkDuplicate == true) {
-							int j = (int) hm.get(wp.name);
+							int j = hm.get(wp.name);
 							window.addOutputLine("\nWaypoint " + wp.name
 									+ " has identical name to number " + j
 									+ ". Aborted\n");
@@ -499,7 +499,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 				}
 				wp.steerCC=false;
 				break;
@@ -523,7 +523,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = false;
 					wp.useDirect = false;
 					wp.honourWP = false;
@@ -535,7 +535,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = false;
 					wp.useDirect = true;
 					wp.honourWP = false;
@@ -546,7 +546,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.tackGybe = true;
 					wp.useDirect = true;
 					wp.honourWP = false;
@@ -567,7 +567,7 @@ public class waypoints {
 				if (useVMG) {
 					wp.maxVMG = true;
 					wp.twaSign = 1;
-					wp.wpType=wp.STARTBOARD_WP;
+					wp.wpType=wp.STARBOARD_WP;
 					wp.switchVMG = true;
 					wp.multiPath = true;
 					// Only this code combines max VMG with hop type N. The type is set only when
@@ -678,7 +678,6 @@ public class waypoints {
 		ArrayList<waypoints> tmpList = new ArrayList<waypoints>();
 		ArrayList<waypoints> retList = new ArrayList<waypoints>();
 		waypoints wp =new waypoints();
-		waypoints wp2 =new waypoints();
 
 		HashMap<String, Integer> tempHM = new HashMap<String, Integer>();
 
@@ -753,7 +752,7 @@ public class waypoints {
 			// that exact name. The object is changed in place and the same list is returned.
 			if (tempHM.get(wp.targetName)!=null)
 			{
-				int j=(int) tempHM.get(wp.targetName);
+				int j=tempHM.get(wp.targetName);
 
 				waypoints checkWP = wplist.get(j);
 				checkWP.passed=true;
@@ -941,7 +940,7 @@ public class waypoints {
 		
 		
 		// Load additional waypoints from the course waypoint file
-		int numAdditionaWP = 0;
+		int numAdditionalWP = 0;
 		if (loadAdditionalWaypoints) {
 			if (!(init.courseWPFile.matches(""))) {
 				// With no VMC, duplicate or date checks, this can still rewrite the additional
@@ -956,13 +955,13 @@ public class waypoints {
 						courseWPlist.add(coursewp);
 					}
 
-					numAdditionaWP = AdditionalCourseWPlist.size();
+					numAdditionalWP = AdditionalCourseWPlist.size();
 				}
 			}
 		}
 
 		window.addOutputLine("Loaded " + numWaypoints
-				+ " course waypoints and " + numAdditionaWP
+				+ " course waypoints and " + numAdditionalWP
 				+ " additional waypoints.");
 		return courseWPlist;
 
