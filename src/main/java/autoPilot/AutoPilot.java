@@ -1218,7 +1218,7 @@ public class AutoPilot {
                 }
 
                 wpfrom.name = "START";
-                wpfrom.wpType = 3;
+                wpfrom.wpType = wpfrom.WP;
 
                 try {
                     ArrayList<waypoints> graphicsWPList = whichEnd.Finish(init, gf, BP, st, wpfrom, true, true, true,
@@ -2030,7 +2030,7 @@ public class AutoPilot {
                     for (int i = 0; i < wplist.size(); i++) {
                         wp = wplist.get(i);
 
-                        wp.wpType = 3;
+                        wp.wpType = wp.WP;
                         wplist.set(i, wp);
 
                     }

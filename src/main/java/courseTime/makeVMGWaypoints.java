@@ -668,7 +668,7 @@ public class makeVMGWaypoints {
 					wpfrom = wplist.get(wplist.size() - 1);
 					// Target points are type 3 and marked targetWP, which protects them from
 					// pruning.
-					wpfrom.wpType = 3;
+					wpfrom.wpType = wpfrom.WP;
 					wpfrom.targetName = wpto.name;										
 					wpfrom.targetWP = true;
 					wpfrom.passed = false;
@@ -1117,7 +1117,7 @@ public class makeVMGWaypoints {
 			wp.passed = false;
 			wp.addDelay = false;
 			wp.useMaxVMG = true;						
-			wp.wpType = 3;
+			wp.wpType = wp.WP;
 			wp.steerCC = true;
 
 			if(!between) {
@@ -1130,12 +1130,12 @@ public class makeVMGWaypoints {
 				// points.
 				if(sign < 0) {
 
-					wp.wpType = 1;
+					wp.wpType = wp.PORT_WP;
 					wp.twaSign = -1;
 
 				} else {
 
-					wp.wpType = 2;
+					wp.wpType = wp.STARBOARD_WP;
 					wp.twaSign = 1;
 
 				}
@@ -1268,11 +1268,11 @@ public class makeVMGWaypoints {
 		double distM = (numPoints / 2) * step;
 		
 		waypoints wpA = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distA, reference);
-		wpA.wpType = 3;
+		wpA.wpType = wpA.WP;
 		wpA.name = String.format(" Finish %04.0f ", distA);
 
 		waypoints wpB = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distB, reference);
-		wpB.wpType = 3;
+		wpB.wpType = wpB.WP;
 		wpB.name = String.format(" Finish %04.0f ", distB);
 
 		if(addWPFrom) {
@@ -1287,7 +1287,7 @@ public class makeVMGWaypoints {
 				if(useVMG) {
 					wpT.maxVMG = true;
 					wpT.twaSign = wpto.c1.matches("X") ? 1 :  -1;
-					wpT.wpType = (short) (wpto.c1.matches("X") ? 2 : 1);
+					wpT.wpType = wpto.c1.matches("X") ? wpT.STARBOARD_WP : wpT.PORT_WP;
 					wpT.switchVMG = wpto.c1.matches("E");
 				}
 				
@@ -1331,7 +1331,7 @@ public class makeVMGWaypoints {
 			if(useVMG) {
 				
 				wpT.twaSign = wpto.c1.matches("X") ? 1 :  -1;
-				wpT.wpType = (short) (wpto.c1.matches("X") ? 2 : 1);
+				wpT.wpType = wpto.c1.matches("X") ? wpT.STARBOARD_WP : wpT.PORT_WP;
 				wpT.switchVMG = wpto.c1.matches("E");
 
 			}
@@ -1375,7 +1375,7 @@ public class makeVMGWaypoints {
 		while(!finished) {
 
 			waypoints wpM = distance.geoFromDistWaypoints(finishA.lat, finishA.lon, finishBearing, distM, reference);
-			wpM.wpType = 3;
+			wpM.wpType = wpM.WP;
 			wpM.name = String.format(" Finish %04.0f ", distM);
 
 			finish M = new finish();
@@ -1392,7 +1392,7 @@ public class makeVMGWaypoints {
 				if(useVMG) {
 					
 					wpT.twaSign = wpto.c1.matches("X") ? 1 :  -1;
-					wpT.wpType = (short) (wpto.c1.matches("X") ? 2 : 1);
+					wpT.wpType = wpto.c1.matches("X") ? wpT.STARBOARD_WP : wpT.PORT_WP;
 					wpT.switchVMG = wpto.c1.matches("E");
 
 				}
@@ -1518,7 +1518,7 @@ public class makeVMGWaypoints {
 						
 			// Direct finishes are marked as type 3 (course-steered); VMG finishes keep their port
 			// or starboard types.
-			if(!VMGType) wp.wpType = 3;
+			if(!VMGType) wp.wpType = wp.WP;
 			wp.passed = false;
 			
 			finF.set(i, wp);
@@ -1644,7 +1644,7 @@ public class makeVMGWaypoints {
 		boolean switchVMG = wpto.switchVMG;
 		// Side switching is honoured only for hopType 3; the flag is restored after each run.
 		if(switchVMG) {
-			if(wpto.hopType != 3) {
+			if(wpto.hopType != wpto.W) {
 				wpto.switchVMG = false;
 			}
 		}
@@ -1705,7 +1705,7 @@ public class makeVMGWaypoints {
 				if(switchVMG & i == 0) {
 					
 					wpTarget.hopType = wpto.hopType;
-					if(wpTarget.hopType != 3) {
+					if(wpTarget.hopType != wpTarget.W) {
 						wpTarget.switchVMG = false;
 					}
 					
@@ -1797,7 +1797,7 @@ public class makeVMGWaypoints {
 		try {
 			
 			// The message reads wpType, not the side actually being sailed.
-			if(Feedback) window.addOutputLine("Making " + (wpto.wpType == 1 ? " port" : " startboard") + " waypoints");
+			if(Feedback) window.addOutputLine("Making " + (wpto.wpType == wpto.PORT_WP ? " port" : " startboard") + " waypoints");
 			
 			VMGPort.addAll(wplist);
 			VMGPort = makeVMGpoints(wpfrom, wpto, VMGPort, firstTime, PLAP);
@@ -1813,7 +1813,7 @@ public class makeVMGWaypoints {
 		if(wpto.switchVMG) {
 
 			wpto.twaSign = 1;
-			wpto.wpType = 2;
+			wpto.wpType = wpto.STARBOARD_WP;
 			
 			try {
 								
@@ -2037,7 +2037,7 @@ public class makeVMGWaypoints {
 
 		// hopType 1 tries both peak orders and keeps the faster. Other types use one fixed order:
 		// hopType 3 uses the wide peak first.
-		if(wpto.hopType == 1) {
+		if(wpto.hopType == wpto.H) {
 
 			try {
 
@@ -2100,7 +2100,7 @@ public class makeVMGWaypoints {
 
 			String legType = " Wide peak";
 
-			if(wpto.hopType == 3) {
+			if(wpto.hopType == wpto.W) {
 
 				P1 = pp1.peakType == 3 ? pp1 : pp2;
 				P2 = pp1.peakType == 3 ? pp2 : pp1;
@@ -2367,7 +2367,7 @@ public class makeVMGWaypoints {
 					wp = convertDC2WP.getWPCoords(gf, BP, boat, boat.serverTimeStamp, timeStep, calcStep, value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 
 					wp.writeWP = false;
-					wp.wpType = 2;
+					wp.wpType = wp.STARBOARD_WP;
 					wp.useMaxVMG = true;
 					wp.usePL = wpto.usePL;
 					wp.steerCC = false;
@@ -2375,7 +2375,7 @@ public class makeVMGWaypoints {
 					wp.addDelay = false;
 
 					if(wp.previousTWA < 0) {
-						wp.wpType = 1;
+						wp.wpType = wp.PORT_WP;
 					}
 
 					boat.serverTimeStamp = wp.arrivalTime;
@@ -2529,7 +2529,7 @@ public class makeVMGWaypoints {
 
 		newBearing = utils.twa2Bearing(boat.twd, finalTWA); 
 
-		wpfrom.wpType = 2;
+		wpfrom.wpType = wpfrom.STARBOARD_WP;
 		wpfrom.useMaxVMG = true; 
 		wpfrom.steerCC = false;
 
@@ -2539,7 +2539,7 @@ public class makeVMGWaypoints {
 
 		if(wpfrom.previousTWA < 0) {
 
-			wpfrom.wpType = 1;
+			wpfrom.wpType = wpfrom.PORT_WP;
 
 		}
 
@@ -2621,7 +2621,7 @@ public class makeVMGWaypoints {
 					
 				}
 				
-				wp.wpType = 2;
+				wp.wpType = wp.STARBOARD_WP;
 				wp.useMaxVMG = true; 
 				wp.steerCC = false;
 				wp.passed = false;
@@ -2629,7 +2629,7 @@ public class makeVMGWaypoints {
 				wp.usePL = wpto.usePL;
 
 				if(wp.previousTWA < 0) {
-					wp.wpType = 1;
+					wp.wpType = wp.PORT_WP;
 				}
 
 				wp.twaSign = utils.sign(boat.twa);
@@ -3022,7 +3022,7 @@ public static ArrayList<waypoints> genDirectWPList(Initialise init,  GribFactory
 			wp.APWP = false;
 			wp.usePL = wpto.usePL;
 			boat.eff = wp.performanceLoss;
-			wp.wpType = 3;
+			wp.wpType = wp.WP;
 			wp.endWaypoint = endWaypoint;
 
 			if(endWaypoint) {
@@ -3153,7 +3153,7 @@ public static ArrayList<waypoints> genDirectWPList(Initialise init,  GribFactory
 
 			wp = convertDC2WP.getWPCoords(gf, BP, boat, boat.serverTimeStamp, timeStep, calcStep, value, twaCommand, window.dateLine, init.usePerformanceLoss, useVMG, bw);
 
-			wp.wpType = 2;
+			wp.wpType = wp.STARBOARD_WP;
 			wp.useMaxVMG = true; 
 			wp.steerCC = false;
 			// Points on the TWA stretch are flagged passed, so makeRouteFromWaypoints drops them
@@ -3163,7 +3163,7 @@ public static ArrayList<waypoints> genDirectWPList(Initialise init,  GribFactory
 			wp.usePL = wpto.usePL;
 
 			if(wp.previousTWA < 0) {
-				wp.wpType = 1;
+				wp.wpType = wp.PORT_WP;
 			}
 
 			wp.twaSign = utils.sign(boat.twa);
