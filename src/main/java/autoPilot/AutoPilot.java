@@ -568,7 +568,7 @@ public class AutoPilot {
                 wp1.lat = Double.parseDouble(params[3]);
                 wp1.lon = Double.parseDouble(params[4]);
                 double dist = distance.distFrom(wp.lat, wp.lon, wp1.lat, wp1.lon) * distance.M_TO_NM;
-                double bearingOld = distance.azimuthFromGeo1(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Sphere);
+                double bearingOld = distance.azimuthFromGeo(wp.lat, wp.lon, wp1.lat, wp1.lon, false, Ellipsoid.Sphere);
 
                 System.out.println("DIST : " + dist + " BEAR WG :" + bearingOld);
                 

@@ -59,10 +59,6 @@ public class distance {
 		return azimuthFromGeo(new GlobalCoordinates(lat1, lon1), new GlobalCoordinates(lat2, lon2), reverse, reference);
 	}
 
-	public static double azimuthFromGeo1(double lat1, double lon1, double lat2, double lon2, boolean reverse, Ellipsoid reference) {
-		return azimuthFromGeo(lat1, lon1, lat2, lon2, reverse, reference);
-	}
-
 	// Point at distance (metres) along the geodesic from start at bearing (degrees)
 	public static GlobalCoordinates geoFromDist(double lat, double lon, double bearing, double dist, Ellipsoid reference) {
 		return new GeodeticCalculator().calculateEndingGlobalCoordinates(reference, new GlobalCoordinates(lat, lon), bearing, dist);
