@@ -2524,7 +2524,7 @@ public class AutoPilot {
         int nTWS = SOL.getNumElements(raceInfo, "tws_splined");
         String polarName;
 
-        String[] polarNames = SOL.getElementListD(raceInfo, "boat", "type");
+        String[] polarNames = SOLConnection.getElementList(raceInfo, "boat", "type");
 
         polarName = polarNames[0];
         window.boatPolar.setText(polarName);

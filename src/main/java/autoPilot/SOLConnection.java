@@ -209,10 +209,6 @@ public class SOLConnection  {
 	}
 	
 	
-	public  String[] getElementListD(Document doc, String tag, String node) {
-		return getElementList(doc, tag, node);
-	}
-	
 	
 	public static String[] getElementList(Document doc, String tag, String node){
 	    NodeList xml = doc.getDocumentElement().getElementsByTagName(tag);
