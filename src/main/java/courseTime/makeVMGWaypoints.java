@@ -1956,9 +1956,9 @@ public class makeVMGWaypoints {
 		// Wind speed is converted to knots for the dip lookup.
 		ArrayList<polarDip> pdlist = BP.getPolarDips(gv.tws * distance.getMS_TO_KTS());
 
-		int ppListSize = pdlist.size();
+		int pdListSize = pdlist.size();
 
-		if(ppListSize < 1) {
+		if(pdListSize < 1) {
 
 			if(Feedback) window.addOutputLine(String.format("No Polar dips found for tws %.3f. Driving direct", gv.tws * distance.getMS_TO_KTS()));
 			return genDirectWPList(init,gf,  BP,  wpfrom, wpto, wplist, checktwa, writeWP, useVMG, addIntermediateWaypoints, window);
@@ -1969,7 +1969,7 @@ public class makeVMGWaypoints {
 
 		polarDip pd = new polarDip(); 
 
-		for(int i = 0; i < ppListSize; i++) {
+		for(int i = 0; i < pdListSize; i++) {
 
 			pd = pdlist.get(i);
 
